@@ -1,0 +1,95 @@
+package com.cyleto.dogsaddlebag.client;
+
+import com.cyleto.dogsaddlebag.DogSaddlebagMod;
+import com.cyleto.dogsaddlebag.client.hud.WolfHoverHeartsHud;
+import com.cyleto.dogsaddlebag.client.screen.DogSaddlebagScreen;
+import com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandlers;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.resources.Identifier;
+
+public final class DogSaddlebagClient implements ClientModInitializer {
+	@Override
+	public void onInitializeClient() {
+		DogSaddlebagMod.LOGGER.info("DogSaddlebag client setup started");
+
+		// Register health HUD
+		try {
+			// A failure here is only logged, so screen registration below still runs.
+			HudElementRegistry.attachElementBefore(
+					VanillaHudElements.CHAT,
+					Identifier.fromNamespaceAndPath("dogsaddlebag", "wolf_hover_hearts"),
+					WolfHoverHeartsHud::render);
+			DogSaddlebagMod.LOGGER.info("WolfHoverHeartsHud HUD element registered successfully.");
+		} catch (Exception e) {
+			DogSaddlebagMod.LOGGER.error("Failed to register WolfHoverHeartsHud!", e);
+		}
+
+		// Without the menu type there is nothing to bind a screen to, so screen setup stops here.
+		if (DogSaddlebagScreenHandlers.DOG_SADDLEBAG == null) {
+			DogSaddlebagMod.LOGGER.error("DOG_SADDLEBAG MenuType is null! Screen will not be registered.");
+			return;
+		}
+
+		try {
+			MenuScreens.register(DogSaddlebagScreenHandlers.DOG_SADDLEBAG, DogSaddlebagScreen::new);
+			DogSaddlebagMod.LOGGER.info("DogSaddlebagScreen registered directly.");
+		} catch (Exception e) {
+			// If the direct call throws, the same registration is retried through reflection.
+			DogSaddlebagMod.LOGGER.warn("Direct register failed, trying reflection: {}", e.getMessage());
+			
+			try {
+				// Find the nested interface
+				Class<?> screenConstructorClass = null;
+				// Takes the first interface nested in MenuScreens as the screen constructor type.
+				for (Class<?> inner : MenuScreens.class.getDeclaredClasses()) {
+					if (inner.isInterface()) {
+						screenConstructorClass = inner;
+						break;
+					}
+				}
+				
+				if (screenConstructorClass != null) {
+					Object proxy = java.lang.reflect.Proxy.newProxyInstance(
+							screenConstructorClass.getClassLoader(),
+							new Class<?>[]{screenConstructorClass},
+							(proxyObj, method, args2) -> {
+								String name = method.getName();
+								// Any of these method names builds the screen from (menu,
+								// inventory, title); calls under any other name return null.
+								if (name.equals("create") || name.equals("apply") || name.equals("get")) {
+									return new DogSaddlebagScreen(
+											(com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandler) args2[0],
+											(net.minecraft.world.entity.player.Inventory) args2[1],
+											(net.minecraft.network.chat.Component) args2[2]);
+								}
+								return null;
+							});
+					
+					java.lang.reflect.Method registerMethod = null;
+					for (java.lang.reflect.Method m : MenuScreens.class.getDeclaredMethods()) {
+						// Picks the first two-argument register method whose first parameter is a
+						// MenuType.
+						if (m.getName().equals("register") && m.getParameterCount() == 2 &&
+							m.getParameterTypes()[0] == net.minecraft.world.inventory.MenuType.class) {
+							registerMethod = m;
+							break;
+						}
+					}
+					
+					// If no such method is found, nothing is registered and nothing is logged.
+					if (registerMethod != null) {
+						registerMethod.setAccessible(true);
+						registerMethod.invoke(null, DogSaddlebagScreenHandlers.DOG_SADDLEBAG, proxy);
+						DogSaddlebagMod.LOGGER.info("DogSaddlebagScreen registered via reflection proxy.");
+					}
+				}
+			} catch (Exception ex) {
+				DogSaddlebagMod.LOGGER.error("Failed to register screen via reflection!", ex);
+			}
+		}
+	}
+}
