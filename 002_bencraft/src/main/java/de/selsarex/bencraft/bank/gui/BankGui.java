@@ -584,10 +584,10 @@ public class BankGui {
             container.setItem(43, finalOServer2);
             container.setItem(44, gp);
         } else {
-            // Outside the vault tab the whole row 36-44 is filled with black panes, including slot
-            // 37.
+            // Outside the vault tab the row 36-44 is filled with black panes; slot 37 is the
+            // player's own input slot and stays as it is.
             for (int i = 36; i <= 44; i++) {
-                container.setItem(i, gp);
+                if (i != 37) container.setItem(i, gp);
             }
         }
     }

@@ -57,10 +57,11 @@ public class BankGuiSlotLogic {
             // In Vault tab, slots 40 and 43 are the Deposit area
             if (slot == 40 || slot == 43) {
                 // This check comes before the price controls, so in the vault tab slots 39, 41 and
-                // 45-53 do nothing, and slots 40 and 43 both deposit the item in slot 37.
+                // 46-52 do nothing, and slots 40 and 43 both deposit the item in slot 37.
                 handleVaultDepositClick(gui, player);
             }
-            return;
+            // The page arrows (45, 53) page the vault list below.
+            if (slot != 45 && slot != 53) return;
         }
 
         // Price Adjust Minus (Slot 39)

@@ -27,7 +27,7 @@ import net.minecraft.world.item.Items;
  * {
  *   "t": 123,
  *   "owner": "...",
- *   "vault": { "slots": n, "total": 54, "kinds": n, "items": n, "truncated": false },
+ *   "vault": { "slots": n, "total": 54, "kinds": n, "items": n, "truncated": 0|1 },
  *   "vitems": [ { "id", "n", "c", "cmp"? } ],
  *   "inv":    [ { "id", "n", "c" } ],
  *   "msg": "...", "msgKind": "ok"
@@ -91,7 +91,7 @@ public final class BankUiState {
         }
         // Compares against all entries, so skipped empty entries also make this true even below
         // 300 rows.
-        vaultInfo.addProperty("truncated", vault.size() > shown);
+        vaultInfo.addProperty("truncated", vault.size() > shown ? 1 : 0);
 
         // --- Inventar (inv) ---
         JsonArray inventory = new JsonArray();

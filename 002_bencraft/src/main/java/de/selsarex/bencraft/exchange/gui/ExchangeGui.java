@@ -294,9 +294,9 @@ public class ExchangeGui {
         // A backend quote takes precedence. Otherwise the fallback is shown, which in the catalog
         // is unit price times quantity.
         if (quoted != null) {
-            return ExchangeDataService.formatCredits(quoted) + " BC";
+            return ExchangeDataService.formatCredits(quoted);
         }
-        return ExchangeDataService.formatCredits(fallback) + " BC";
+        return ExchangeDataService.formatCredits(fallback);
     }
 
     /** Eigene aktive Spieler-Inserate (zum Zurueckziehen) */
@@ -1021,9 +1021,9 @@ public class ExchangeGui {
                 quotaLore.add(Component.literal("§6§lVerdienstgrenze"));
                 quotaLore.add(Component.literal("§7Heute verdient: §e"
                         + ExchangeDataService.formatCredits(used) + " §8/ §7"
-                        + ExchangeDataService.formatCredits(lim) + " BC"));
+                        + ExchangeDataService.formatCredits(lim)));
                 quotaLore.add(Component.literal("§7Noch offen: §a"
-                        + ExchangeDataService.formatCredits(rem) + " BC"));
+                        + ExchangeDataService.formatCredits(rem)));
                 quotaLore.add(Component.literal("§8BC sind bewusst hart verdient –"));
                 quotaLore.add(Component.literal("§8die Grenze schützt die Wirtschaft."));
             }

@@ -1924,10 +1924,8 @@ public class ExchangeDataService {
 
         JsonObject allWallets = new JsonObject();
         for (var en : wallets.entrySet()) allWallets.add(en.getKey(), en.getValue());
-        // Wallets are written into state and not at the top level, so loadCache's
-        // root.has("wallets") branch never sees them and restores the wallets through applyState
-        // and the single wallet field.
-        stand.add("wallets", allWallets);
+        // Wallets are written at the top level, where loadCache restores every one of them.
+        root.add("wallets", allWallets);
         JsonObject mine = walletOf(cachedPlayer);
         stand.add("wallet", mine == null ? new JsonObject() : mine);
         JsonObject quotaRoot = new JsonObject();

@@ -129,7 +129,7 @@ public final class DogManager {
     public static final boolean PROBEBETRIEB = false;
     private static int pruefStufen = 0;
     private static final int BUDDY_PLATZ_WEITE = 3;
-    public static final double TELEPORT_MAX = 96.0d;
+    public static final double TELEPORT_MAX = 256.0d;
 
     /** A flute note that is played a few ticks later. */
     private record Ton(Level level, double x, double y, double z, long faellig, float lautstaerke, float tonhoehe) {
@@ -1876,9 +1876,6 @@ public final class DogManager {
         if (fehler != null) {
             msg(player, "§c" + fehler);
             DogsNet.push(player);
-        } else {
-            msg(player, "§a" + e.displayName() + " ist wieder da – 20 Erfahrungsstufen bezahlt.");
-            DogsNet.push(player);
         }
     }
 
@@ -2845,8 +2842,8 @@ public final class DogManager {
         }
         LivingEntity lent = (LivingEntity) ent;
         ServerLevel world = (ServerLevel) lent.level();
-        // Only the horizontal distance counts toward TELEPORT_MAX (96 blocks). Height differences
-        // are not limited.
+        // Only the horizontal distance counts toward TELEPORT_MAX (256 blocks, above the goals' far
+        // limits of 96 and 110). Height differences are not limited.
         if (Math.hypot(lent.getX() - tx, lent.getZ() - tz) > TELEPORT_MAX) {
             return false;
         }

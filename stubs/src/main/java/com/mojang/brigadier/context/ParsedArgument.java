@@ -1,0 +1,27 @@
+// Stand-in for the host's com.mojang.brigadier.context.ParsedArgument: holds only what this project calls.
+package com.mojang.brigadier.context;
+
+/** A parsed argument value with the input range it came from. */
+public class ParsedArgument<S, T> {
+    private final int start;
+    private final int end;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.start = start;
+        this.end = end;
+        this.result = result;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

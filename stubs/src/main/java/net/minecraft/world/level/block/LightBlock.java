@@ -1,0 +1,32 @@
+// Stand-in for the host's net.minecraft.world.level.block.LightBlock: holds only what this project calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** The invisible light block: emits its LEVEL, has no shape, can be replaced. */
+public class LightBlock extends Block {
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
+
+    public LightBlock(BlockBehaviour.Properties properties) {
+        super(properties.noCollision().replaceable().lightLevel(state -> state.getValue(LEVEL)));
+        registerDefaultState(stateDefinition.any().setValue(LEVEL, 15));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(LEVEL);
+    }
+
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return Shapes.empty();
+    }
+}
