@@ -2,6 +2,7 @@
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /** A kind of item data; saved with item stacks when it has a codec. */
 public final class DataComponentType<T> {
@@ -14,5 +15,10 @@ public final class DataComponentType<T> {
     /** The codec used when saving a stack, or null for data that is not saved. */
     public Codec<T> codec() {
         return this.codec;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this));
     }
 }

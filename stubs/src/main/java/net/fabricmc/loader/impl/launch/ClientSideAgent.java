@@ -10,6 +10,7 @@ import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.util.IConsumer;
 
+@SuppressWarnings("deprecation")
 public class ClientSideAgent implements IMixinPlatformServiceAgent {
     @Override
     public AcceptResult accept(MixinPlatformManager manager, IContainerHandle handle) {
