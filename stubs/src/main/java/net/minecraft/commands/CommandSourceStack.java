@@ -44,6 +44,14 @@ public class CommandSourceStack {
         return silent ? this : new CommandSourceStack(server, level, position, entity, permissionLevel, textName, true);
     }
 
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(server, level, position, entity, permissionLevel, entity.getScoreboardName(), silent);
+    }
+
+    public CommandSourceStack withPosition(Vec3 position) {
+        return new CommandSourceStack(server, level, position, entity, permissionLevel, textName, silent);
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

@@ -8,12 +8,24 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.FunctionCommand;
+import net.minecraft.server.commands.ScoreboardCommand;
+import net.minecraft.server.commands.SummonCommand;
 
-/** The server's command dispatcher (no vanilla commands: only what the parts register). */
+/** The server's command dispatcher: what the parts register, and the vanilla commands their function needs. */
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** Registers the few vanilla commands the parts' datapack function needs. */
+    public Commands() {
+        ExecuteCommand.register(dispatcher);
+        FunctionCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        ScoreboardCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;

@@ -142,6 +142,14 @@ public final class Main {
         backend.stop();
     }
 
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** {@code --player NAME} (default Dev), {@code --op}; runs standard input line by line, 20 ticks after each. */
     public static void main(String[] args) throws IOException {
         String name = "Dev";
@@ -173,7 +181,11 @@ public final class Main {
                     System.err.println("The line failed: " + e);
                     e.printStackTrace();
                 }
-                tick(20);
+                // 20 ticks at the host's pace of 20 a second, so replies from the backend can arrive.
+                for (int t = 0; t < 20; t++) {
+                    tick(1);
+                    sleep(50);
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
