@@ -398,7 +398,7 @@ public class BankDataService {
             JsonElement parsed = JsonParser.parseString(resp.body());
             return parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
         } catch (Exception e) {
-            System.err.println("[BencraftBank] " + path + " fehlgeschlagen: " + e.getMessage());
+            System.err.println("[BencraftBank] " + path + " fehlgeschlagen: " + e);
             return null;
         }
     }
