@@ -18,13 +18,16 @@ public class CreativeModeTab {
     private final Row row;
     private final int column;
     private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
     private List<ItemStack> displayItems = new ArrayList<>();
 
-    private CreativeModeTab(Component displayName, Row row, int column, Supplier<ItemStack> iconGenerator) {
+    private CreativeModeTab(Component displayName, Row row, int column, Supplier<ItemStack> iconGenerator,
+            DisplayItemsGenerator displayItemsGenerator) {
         this.displayName = displayName;
         this.row = row;
         this.column = column;
         this.iconGenerator = iconGenerator;
+        this.displayItemsGenerator = displayItemsGenerator;
     }
 
     public static Builder builder(Row row, int column) {
@@ -47,12 +50,14 @@ public class CreativeModeTab {
         return this.iconGenerator.get();
     }
 
-    /** Fills the tab's contents: the entries the Fabric output listeners of this tab add. */
+    /** Fills the tab's contents: the tab's own entries, then those the Fabric output listeners of this tab add. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
+        FabricCreativeModeTabOutput output = new FabricCreativeModeTabOutput(items);
+        this.displayItemsGenerator.accept(parameters, output);
         ResourceKey<CreativeModeTab> key = BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).orElse(null);
         if (key != null) {
-            CreativeModeTabEvents.modifyOutputEvent(key).invoker().modifyOutput(new FabricCreativeModeTabOutput(items));
+            CreativeModeTabEvents.modifyOutputEvent(key).invoker().modifyOutput(output);
         }
         this.displayItems = items;
     }
@@ -66,6 +71,12 @@ public class CreativeModeTab {
         BOTTOM
     }
 
+    /** Puts the tab's own entries into its output. */
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, FabricCreativeModeTabOutput output);
+    }
+
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
     }
 
@@ -74,6 +85,7 @@ public class CreativeModeTab {
         private final int column;
         private Component displayName = Component.literal("");
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
         private Builder(Row row, int column) {
             this.row = row;
@@ -90,8 +102,13 @@ public class CreativeModeTab {
             return this;
         }
 
+        public Builder displayItems(DisplayItemsGenerator displayItemsGenerator) {
+            this.displayItemsGenerator = displayItemsGenerator;
+            return this;
+        }
+
         public CreativeModeTab build() {
-            return new CreativeModeTab(this.displayName, this.row, this.column, this.iconGenerator);
+            return new CreativeModeTab(this.displayName, this.row, this.column, this.iconGenerator, this.displayItemsGenerator);
         }
     }
 }

@@ -20,6 +20,7 @@ public final class Items {
     public static final Item BARRIER = registerBlock("barrier", Blocks.BARRIER);
     public static final Item VAULT = registerBlock("vault", Blocks.VAULT);
     public static final Item EMERALD_BLOCK = registerBlock("emerald_block", Blocks.EMERALD_BLOCK);
+    public static final Item GLOWSTONE = registerBlock("glowstone", Blocks.GLOWSTONE);
 
     // items that are blocks in the game; placed blocks are not needed here
     public static final Item STRUCTURE_VOID = register("structure_void", new Item.Properties());
@@ -54,6 +55,7 @@ public final class Items {
     public static final Item SPYGLASS = register("spyglass", new Item.Properties().stacksTo(1));
     public static final Item ELYTRA = register("elytra", new Item.Properties().stacksTo(1).rarity(Rarity.EPIC));
     public static final Item SADDLE = register("saddle", new Item.Properties().stacksTo(1));
+    public static final Item MINECART = register("minecart", new Item.Properties().stacksTo(1));
     public static final Item BREAD = register("bread", new Item.Properties().component(DataComponents.FOOD, 5));
 
     public static final ColorSet STAINED_GLASS_PANE = new ColorSet("stained_glass_pane");
