@@ -16,6 +16,7 @@ import de.selsarex.bencraft.exchange.client.ExchangeScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,6 +59,8 @@ class OpenBankTest {
         ServerPlayer vanilla = Scene.join("T4OpenVanilla", false, false);
         Main.line(vanilla, "/bank");
         BankScreenHandler menu = assertInstanceOf(BankScreenHandler.class, vanilla.containerMenu);
+        assertTrue(vanilla.connection.sentPackets.stream().anyMatch(p -> p instanceof ClientboundOpenScreenPacket open
+                && open.title().getString().contains("BANK & HANDEL")));
         assertEquals(BankGui.Tab.VAULT, menu.getGui().getCurrentTab());
         assertTrue(menu.getSlot(2).getItem().getHoverName().getString().contains("Cloud-Tresor §a[Aktiv]"));
     }
