@@ -290,7 +290,12 @@ public class Entity implements ScoreHolder {
         if (level == null) return false;
         BlockPos eye = BlockPos.containing(x, getEyeY(), z);
         BlockState state = level.getBlockState(eye);
-        return !state.isAir() && !state.getCollisionShape(level, eye).isEmpty();
+        if (state.isAir()) return false;
+        // Only a collision that reaches the eyes counts (a low block under the eyes does not).
+        for (AABB part : state.getCollisionShape(level, eye).toAabbs()) {
+            if (part.move(eye).contains(x, getEyeY(), z)) return true;
+        }
+        return false;
     }
 
     public boolean isPassenger() {

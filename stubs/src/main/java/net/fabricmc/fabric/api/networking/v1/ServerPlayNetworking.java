@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,12 +28,16 @@ public final class ServerPlayNetworking {
     }
 
     /**
-     * Encodes the payload with its registered clientbound codec and hands the decoded copy to the client's
-     * receiver. A player without the client (a vanilla client) or without a receiver gets nothing.
+     * Encodes the payload with its registered clientbound codec, sends it on the player's connection and hands the
+     * decoded copy to the client's receiver; a vanilla client (no client joined) or a client without a receiver ignores it.
      */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload decoded = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.clientboundPlay(), payload);
-        if (player == null || !player.hasClient) {
+        if (player == null) {
+            return;
+        }
+        player.connection.send(new ClientboundCustomPayloadPacket(decoded));
+        if (!player.hasClient) {
             return;
         }
         ClientPlayNetworking.receive(decoded);

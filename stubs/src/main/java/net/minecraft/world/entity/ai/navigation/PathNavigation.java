@@ -4,11 +4,13 @@ package net.minecraft.world.entity.ai.navigation;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
 
 /** Straight-line navigation: each tick the mob moves toward the next node at (movement speed x speed modifier). */
@@ -113,7 +115,10 @@ public class PathNavigation {
         while (step > 0.0 && !path.isDone()) {
             Node next = path.getNextNode();
             double tx = next.x + 0.5;
-            double ty = next.y;
+            // The mob stands on whatever low collision the node's block has (a carpet, a basket).
+            BlockPos nodePos = new BlockPos(next.x, next.y, next.z);
+            VoxelShape underfoot = level.getBlockState(nodePos).getCollisionShape(level, nodePos);
+            double ty = next.y + (underfoot.isEmpty() ? 0.0 : underfoot.max(Direction.Axis.Y));
             double tz = next.z + 0.5;
             double dx = tx - mob.getX();
             double dy = ty - mob.getY();
