@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -24,6 +25,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -36,6 +38,13 @@ final class Scene {
 
     static ServerLevel level() {
         return Main.start().overworld();
+    }
+
+    /** The nether, made on first use (the start has only the overworld). */
+    static ServerLevel nether() {
+        MinecraftServer server = Main.start();
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        return nether != null ? nether : new ServerLevel(server, Level.NETHER);
     }
 
     /** A stone floor whose top is at {@code y} (the blocks lie at y - 1). */
@@ -138,6 +147,14 @@ final class Scene {
             });
         }
         return out;
+    }
+
+    /** Ticks until the next periodic UI push reached the player, so the next 39 ticks bring none. */
+    static void afterPeriodicPush(ServerPlayer p) {
+        int n = ui(p).size();
+        for (int i = 0; i < 50 && ui(p).size() == n; i++) {
+            Main.tick(1);
+        }
     }
 
     static String configFile(String name) throws IOException {
