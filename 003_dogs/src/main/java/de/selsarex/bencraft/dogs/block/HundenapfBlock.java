@@ -197,7 +197,7 @@ public class HundenapfBlock extends Block {
 			final ItemStack inDieHand = portionAus(kennung);
 			// Creative players receive no item, only the message.
 			if (!inDieHand.isEmpty() && !wer.isCreative()) {
-				if (!wer.getInventory().add(inDieHand)) {
+				if (!wer.getInventory().add(inDieHand.copy())) {
 					wer.drop(inDieHand, false); // Inventar voll → fallen lassen
 				}
 			}
