@@ -238,7 +238,6 @@ class DogPageTest {
         assertTrue(neu.isTame() && neu.isOwnedBy(p));
         assertEquals(2203.5, neu.getX(), 0.01);
         assertEquals(1, Scene.count(Scene.chat(p), dog.name + " ist wieder da"));
-        // The revive pushes its state once; the page pushes once more after every action.
-        assertEquals(vorher + 2, Scene.ui(p).size());
+        assertEquals(vorher + 1, Scene.ui(p).size());
     }
 }

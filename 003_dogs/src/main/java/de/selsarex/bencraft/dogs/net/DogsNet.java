@@ -282,14 +282,18 @@ public final class DogsNet {
             case "zeigen" -> DogManager.zeigePunkte(player, dog, 60_000L);
             case "contain" -> DogManager.toggleContainAll(player, dog);
             case "unregister" -> DogManager.unregister(player, dog);
-            case "wiederbeleben" -> DogManager.wiederbeleben(player, dog);
+            case "wiederbeleben" -> {
+                // The revive sends its message and state push itself.
+                DogManager.wiederbeleben(player, dog);
+                return;
+            }
             // Toggles based on the current value on the server, not on a value sent by the client.
             case "buddy" -> DogManager.setBuddy(player, dog, !dog.buddy);
             default -> DogsMod.LOG.warn("[Hundewache] unbekannte Fensteraktion '{}' von {} – ignoriert (hilft, Klicks ohne Wirkung im Log zu finden)",
                     action, player.getScoreboardName());
         }
-        // Sent after every dog action, including unknown ones, so the overlay always shows the new
-        // state.
+        // Sent after every other dog action, including unknown ones, so the overlay always shows
+        // the new state.
         push(player);
     }
 
