@@ -1167,6 +1167,7 @@ public class ExchangeDataService {
      */
     private JsonObject fetchPage(ListQuery q) {
         StringBuilder p = new StringBuilder("/api/exchange/list?cat=").append(enc(q.cat()))
+                .append("&sub=").append(enc(q.sub()))
                 .append("&q=").append(enc(q.q()))
                 .append("&only=").append(enc(q.only()))
                 .append("&page=").append(q.page())
@@ -1465,9 +1466,8 @@ public class ExchangeDataService {
         if (mcName == null || mcName.isBlank() || count <= 0) return;
         JsonObject body = new JsonObject();
         body.addProperty("mcName",   mcName);
-        // itemIdOf has already dropped the minecraft: prefix, so it is added back here. For IDs of
-        // other namespaces this produces a doubled namespace.
-        body.addProperty("itemId",   "minecraft:" + itemId);
+        // Bare ids (itemIdOf drops the minecraft: prefix) get it back; ids with a namespace stay.
+        body.addProperty("itemId",   fullId(itemId));
         body.addProperty("itemName", itemId);
         body.addProperty("count",    count);
         JsonObject r = httpPost("/api/bank/vault/deposit", body);
