@@ -69,7 +69,9 @@ class ExchangeChestGuiTest {
         click(menu, p, 9, 0, ContainerInput.PICKUP);
         assertEquals(20, menu.getSlot(37).getItem().getCount());
         assertEquals(0, count(p, Items.COPPER_INGOT));
-        for (String line : lore(menu, 39)) assertFalse(line.contains("BC BC"), line);
+        List<String> limits = lore(menu, 39);
+        assertTrue(limits.stream().anyMatch(l -> l.startsWith("Noch offen: ") && l.endsWith(" BC")), limits.toString());
+        for (String line : limits) assertFalse(line.contains("BC BC"), line);
 
         click(menu, p, 43, 0, ContainerInput.PICKUP);
         assertTrue(menu.getSlot(37).getItem().isEmpty());

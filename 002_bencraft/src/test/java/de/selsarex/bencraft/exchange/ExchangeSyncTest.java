@@ -71,12 +71,13 @@ class ExchangeSyncTest {
         double balanceB = ExchangeScene.balance("ExSyncB");
         assertTrue(balanceB < 500.0);
 
-        // The 20-second job.
-        long since = System.currentTimeMillis() - 1;
+        // The 20-second job writes the cache anew.
+        ExchangeScene.settle(300);
+        Files.deleteIfExists(CACHE.toPath());
         svc.refreshAsync();
         assertTrue(await(() -> {
             JsonElement root = read(CACHE);
-            if (CACHE.lastModified() < since || root == null || !root.getAsJsonObject().has("wallets")) return false;
+            if (root == null || !root.getAsJsonObject().has("wallets")) return false;
             JsonObject wallets = root.getAsJsonObject().getAsJsonObject("wallets");
             return walletBalance(wallets, "exsynca") == 500.0 && walletBalance(wallets, "exsyncb") == balanceB;
         }), "state-cache.json holds every wallet");
@@ -92,7 +93,8 @@ class ExchangeSyncTest {
         assertEquals(balanceB, restarted.balanceOf("ExSyncB"));
         assertEquals(11, restarted.getCatalog().size());
         assertNotNull(restarted.getPrice("minecraft:diamond"));
-        assertFalse(restarted.isBackendOnline(), "cached data does not unlock trading before a real sync");
+        assertEquals("offline", restarted.submitBuy(b, "minecraft:cobblestone", 1),
+                "cached data does not unlock trading before a real sync");
     }
 
     private static JsonObject order(String requestId, String kind, ServerPlayer p, String itemId, String itemName,
