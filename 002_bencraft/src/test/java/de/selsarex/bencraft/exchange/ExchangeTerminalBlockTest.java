@@ -153,6 +153,7 @@ class ExchangeTerminalBlockTest {
     private static void assertDismantled(ServerPlayer by, BlockPos pos, Entity terminal) {
         assertTrue(by.serverLevel().getBlockState(pos).isAir(), by.getScoreboardName());
         assertTrue(terminal.isRemoved());
+        assertTrue(tagged(by.serverLevel(), pos, 1, "bencraft_exchange_marker").isEmpty(), "no marker is left");
         assertEquals(1, terminalItems(by), "the item comes back");
         assertTrue(chat(by).contains("Börsen-Terminal abgebaut"));
         assertTrue(actionBar(by).contains("Börsen-Terminal abgebaut!"));
