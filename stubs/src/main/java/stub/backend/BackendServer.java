@@ -448,17 +448,7 @@ public class BackendServer {
         JsonArray items = new JsonArray();
         for (int i = (page - 1) * size; i < hits.size() && i < page * size; i++) {
             Good g = hits.get(i);
-            JsonObject row = new JsonObject();
-            row.addProperty("id", g.id);
-            row.addProperty("name", g.name);
-            row.addProperty("cat", g.cat);
-            row.addProperty("sub", g.sub);
-            row.addProperty("tier", g.tier);
-            row.addProperty("sl", g.sellable);
-            row.addProperty("bl", g.buyable);
-            row.addProperty("stock", g.stock);
-            row.addProperty("sell", round2(sellUnit(g, g.stock)));
-            row.addProperty("buy", round2(buyUnit(g, g.stock)));
+            JsonObject row = row(g);
             row.addProperty("chg", change24h(g.history, now));
             items.add(row);
         }
@@ -471,20 +461,26 @@ public class BackendServer {
         return root;
     }
 
+    /** The fields a list row and the item detail share. */
+    private JsonObject row(Good g) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", g.id);
+        row.addProperty("name", g.name);
+        row.addProperty("cat", g.cat);
+        row.addProperty("sub", g.sub);
+        row.addProperty("tier", g.tier);
+        row.addProperty("sl", g.sellable);
+        row.addProperty("bl", g.buyable);
+        row.addProperty("stock", g.stock);
+        row.addProperty("sell", round2(sellUnit(g, g.stock)));
+        row.addProperty("buy", round2(buyUnit(g, g.stock)));
+        return row;
+    }
+
     private JsonObject item(String rawId) {
         Good g = goods.get(fullId(rawId));
         if (g == null) throw new Failure(404, "Unbekannter Gegenstand: " + rawId);
-        JsonObject it = new JsonObject();
-        it.addProperty("id", g.id);
-        it.addProperty("name", g.name);
-        it.addProperty("cat", g.cat);
-        it.addProperty("sub", g.sub);
-        it.addProperty("tier", g.tier);
-        it.addProperty("stock", g.stock);
-        it.addProperty("sl", g.sellable);
-        it.addProperty("bl", g.buyable);
-        it.addProperty("sell", round2(sellUnit(g, g.stock)));
-        it.addProperty("buy", round2(buyUnit(g, g.stock)));
+        JsonObject it = row(g);
         it.addProperty("refStock", g.refStock);
         it.addProperty("maxStock", g.maxStock);
         it.addProperty("full", g.stock >= g.maxStock);
