@@ -48,7 +48,11 @@ class OpenInventoryTest {
         for (int i = 14; i < 50; i++) {
             assertSame(owner.getInventory(), menu.slots.get(i).container);
         }
-        owner.closeContainer();
+        // walked 30 blocks off: the next tick closes the menu and lets the wolf go
+        owner.setPos(X + 30, 64, 0);
+        Main.tick(1);
+        assertSame(owner.inventoryMenu, owner.containerMenu, "closed out of reach");
+        assertFalse(wolf.isOrderedToSit());
         wolf.discard();
     }
 

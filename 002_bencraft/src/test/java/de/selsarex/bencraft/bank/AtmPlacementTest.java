@@ -59,6 +59,9 @@ class AtmPlacementTest {
         placeAtmOn(player, placed.below());
         assertTrue(level.getBlockState(placed).is(Blocks.VAULT), "placed");
         assertEquals(0, Scene.count(player, Items.VAULT));
+        // A second click on the taken spot places nothing but schedules a second check for the same tick.
+        placeAtmOn(player, placed.below());
+        assertEquals(1, Scene.count(player, Items.VAULT));
         // The ATM's own entities go up with it; the player owns an older one further away.
         Scene.atm(level, placed, 4402);
         BlockPos older = new BlockPos(340, 64, 300);
@@ -68,7 +71,7 @@ class AtmPlacementTest {
         Main.tick(1);
         assertTrue(level.getBlockState(placed).isAir(), "the nearest (newest) one is taken down");
         assertTrue(level.getBlockState(older).is(Blocks.VAULT));
-        assertEquals(1, Scene.count(player, Items.VAULT), "item back");
+        assertEquals(2, Scene.count(player, Items.VAULT), "one item back for the one ATM taken down");
         assertTrue(Scene.chat(player).contains("Jeder Spieler darf nur einen Bankautomaten besitzen"));
 
         olderMarker.discard();

@@ -20,7 +20,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,9 +157,9 @@ public class Level implements BlockGetter {
         return entity != null && entities.remove(entity.getId(), entity);
     }
 
-    /** A snapshot of every entity, in the order they were added. */
+    /** A snapshot of every entity still in the level (a removed one leaves at once), in the order they were added. */
     public Iterable<Entity> getAllEntities() {
-        return Collections.unmodifiableList(new ArrayList<>(entities.values()));
+        return entities.values().stream().filter(e -> !e.isRemoved()).toList();
     }
 
     public Entity getEntity(int id) {

@@ -129,6 +129,15 @@ public class Player extends LivingEntity {
         experienceLevel = Math.max(0, experienceLevel + levels);
     }
 
+    /** As the game does each player tick: a server-side menu that is no longer valid is closed. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level() != null && !level().isClientSide() && hasContainerOpen() && !containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+    }
+
     public void closeContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
