@@ -75,6 +75,8 @@ class WhistleTest {
         assertTrue(Scene.chat(p).contains("ist neben dir gelandet (aus einer anderen Welt)."), Scene.chat(p));
         assertSame(level, anderer.level());
         assertTrue(anderer.distanceTo(p) < 3.5);
+        recall();
+        assertTrue(Scene.chat(p).contains("Buddy " + zweiter.name + " §7kommt zu Fuß zu dir"), Scene.chat(p));
     }
 
     @Test

@@ -2425,6 +2425,7 @@ public final class DogManager {
         } else {
             wolf.teleportTo(platz.x, platz.y, platz.z);
         }
+        e.dim = dimOf(level);
         if (e.uuid != null) {
             SICHERER_STAND.put(e.uuid, wolf.position());
             SICHERER_DIM.put(e.uuid, dimOf(wolf.level()));
