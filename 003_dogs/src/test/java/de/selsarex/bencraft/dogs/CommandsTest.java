@@ -196,5 +196,10 @@ class CommandsTest {
         Main.line(p, "hunde leeren CmdPate");
         wild.discard();
         has(run(p, "/hunde adopt CmdPate 3"), "Kein Wolf im Umkreis von 3 Blöcken.");
+        ServerPlayer halter = Scene.player("CmdHalter", false, 2802.5, 64, 82.5);
+        Wolf fremd = Scene.wolf(halter, 2802.5, 64, 81.5);
+        Scene.register(halter, fremd);
+        has(run(p, "/hunde adopt CmdPate"), "Aufnahme nicht möglich.");
+        assertEquals(halter.getUUID(), fremd.getOwnerReference().getUUID());
     }
 }

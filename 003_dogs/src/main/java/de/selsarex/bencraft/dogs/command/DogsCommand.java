@@ -1255,12 +1255,6 @@ public final class DogsCommand {
         }
 
         java.util.UUID ownerUuid = uuidOf(server, spielerName);
-        // The wolf is tamed, given the owner and made persistent before aufnehmen, so it is
-        // registered already owned and is not despawned.
-        wolf.setTame(true, true);
-        wolf.setOwnerReference(
-            net.minecraft.world.entity.EntityReference.of(ownerUuid));
-        wolf.setPersistenceRequired();
 
         DogManager.Aufnahme aufnahme = DogManager.aufnehmen(
             null, ownerUuid, spielerName, wolf);
@@ -1269,6 +1263,12 @@ public final class DogsCommand {
                 "§cAufnahme nicht möglich."), false);
             return 0;
         }
+        // The wolf is tamed, given the owner and made persistent only once aufnehmen took it, so
+        // a refused adopt leaves it as it was.
+        wolf.setTame(true, true);
+        wolf.setOwnerReference(
+            net.minecraft.world.entity.EntityReference.of(ownerUuid));
+        wolf.setPersistenceRequired();
         de.selsarex.bencraft.dogs.model.DogEntry entry = aufnahme.entry;
         String name = entry.displayName();
         String wesen = entry.wesen().farbig() + " §7(" + entry.wesen().wirkung() + ")";
