@@ -18,7 +18,9 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -45,6 +47,9 @@ class StartTest {
         }
         assertEquals(16, DogsRegistry.KOERBCHEN_FARBEN.length);
         assertTrue(DogManager.rezepte(server).endsWith("(5/5 geladen)"), DogManager.rezepte(server));
+        String napf = server.getRecipeManager().byKey(ResourceKey.create(Registries.RECIPE,
+                Identifier.fromNamespaceAndPath("bencraft_dogs", "hundenapf"))).orElseThrow().value().toString();
+        assertFalse(napf.contains("[\"P P\",\"PPP\"]"), "the oak boat's pattern: " + napf);
 
         Set<Item> imTab = new HashSet<>();
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValueOrThrow(DogsRegistry.TAB_KEY);
