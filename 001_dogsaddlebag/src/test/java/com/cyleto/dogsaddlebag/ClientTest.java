@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.cyleto.dogsaddlebag.client.render.WolfSaddlebagWearModel;
 import com.cyleto.dogsaddlebag.client.screen.DogSaddlebagScreen;
 import com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandler;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
@@ -42,6 +47,14 @@ class ClientTest {
         DogSaddlebagScreenHandler clientMenu = screen.getMenu();
         assertNotSame(serverMenu, clientMenu, "the client builds its own menu through the type's supplier");
         assertEquals(wolf.getId(), clientMenu.getWolfEntityId(), "the screen finds the wolf it shows");
+        Map<String, Integer> labels = new LinkedHashMap<>();
+        screen.extractRenderState(new GuiGraphicsExtractor(400, 300) {
+            @Override
+            public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+                labels.put(text.getString(), color);
+            }
+        }, 0, 0, 0.0F);
+        assertTrue(labels.values().stream().allMatch(c -> c >>> 24 != 0), "the game draws no text of alpha 0: " + labels);
         player.closeContainer();
         Main.tick(1);
         assertNull(Minecraft.getInstance().screen);

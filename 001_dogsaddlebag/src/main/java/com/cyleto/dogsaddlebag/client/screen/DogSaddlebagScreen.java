@@ -78,8 +78,8 @@ public final class DogSaddlebagScreen extends AbstractContainerScreen<DogSaddleb
     }
 
     protected void extractLabels(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.text(this.font, Component.translatable("screen.dogsaddlebag.storage"), 84, 8, 0x404040, false);
-        context.text(this.font, Component.translatable("screen.dogsaddlebag.saddlebag"), 140, 8, 0x404040, false);
+        context.text(this.font, Component.translatable("screen.dogsaddlebag.storage"), 84, 8, 0xFF404040, false);
+        context.text(this.font, Component.translatable("screen.dogsaddlebag.saddlebag"), 140, 8, 0xFF404040, false);
     }
 
     @Nullable
