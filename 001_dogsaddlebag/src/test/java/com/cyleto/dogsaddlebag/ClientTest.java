@@ -55,6 +55,7 @@ class ClientTest {
             }
         }, 0, 0, 0.0F);
         assertTrue(labels.values().stream().allMatch(c -> c >>> 24 != 0), "the game draws no text of alpha 0: " + labels);
+        assertEquals(List.of("Storage", "Saddlebag"), List.copyOf(labels.keySet()));
         player.closeContainer();
         Main.tick(1);
         assertNull(Minecraft.getInstance().screen);

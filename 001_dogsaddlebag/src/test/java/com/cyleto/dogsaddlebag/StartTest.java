@@ -39,6 +39,7 @@ class StartTest {
         assertTrue(DogSaddlebagWolfAccess.class.isAssignableFrom(Wolf.class));
         assertSame(DogSaddlebagItems.DOG_SADDLEBAG, BuiltInRegistries.ITEM.getValue(ID));
         assertEquals(1, new ItemStack(DogSaddlebagItems.DOG_SADDLEBAG).getMaxStackSize());
+        assertEquals("Dog Saddlebag", DogSaddlebagItems.DOG_SADDLEBAG.getName().getString());
         // Made through MenuType$MenuSupplier and the (supplier, FeatureFlags.REGISTRY.allFlags()) constructor.
         assertNotNull(DogSaddlebagScreenHandlers.DOG_SADDLEBAG);
         assertSame(DogSaddlebagScreenHandlers.DOG_SADDLEBAG, BuiltInRegistries.MENU.getValue(ID));

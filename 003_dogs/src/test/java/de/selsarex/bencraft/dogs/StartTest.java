@@ -59,6 +59,9 @@ class StartTest {
                 DogsRegistry.HUNDESTAND_ITEM, DogsRegistry.HUNDENAPF_ITEM));
         assertEquals(21, eigene.size());
         assertTrue(imTab.containsAll(eigene));
+        assertEquals("Hundewache", tab.getDisplayName().getString());
+        eigene.forEach(i -> assertFalse(i.getName().getString().startsWith("item."), i.getName().getString()));
+        assertEquals("Hundenapf", DogsRegistry.HUNDENAPF.getName().getString());
 
         ServerPlayer op = Scene.player("StartOp", false, 1000, 64, 0);
         Main.line(op, "/hunde rezepte");

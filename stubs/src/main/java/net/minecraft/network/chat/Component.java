@@ -9,7 +9,7 @@ public interface Component {
         return new MutableComponent(text, null);
     }
 
-    /** No language files are loaded: the text of a translatable component is its key. */
+    /** The text of a translatable component is the key's entry in its namespace's en_us.json, else the key. */
     static MutableComponent translatable(String key) {
         return new MutableComponent(null, key);
     }
