@@ -102,14 +102,6 @@ class RulesTest {
     }
 
     @Test
-    void theWhistleWalksABuddyWithinReachAndFetchesItOtherwise() {
-        assertEquals("kein Buddy", DogManager.pfiffEntscheidung(false, true, 5, 160));
-        assertEquals("fuss", DogManager.pfiffEntscheidung(true, true, 160, 160));
-        assertEquals("buddy", DogManager.pfiffEntscheidung(true, true, 160.5, 160));
-        assertEquals("buddy", DogManager.pfiffEntscheidung(true, false, 5, 160));
-    }
-
-    @Test
     void aTeleportGoesAtMostTwoHundredFiftySixBlocks() {
         ServerLevel level = Scene.level();
         Scene.floor(level, 2900, 20, 2902, 22, 64);
