@@ -142,6 +142,19 @@ class ExchangeScreenTest {
     }
 
     @Test
+    void theCategoryLaneTakesTheClicksOnItsChipsAndArrows() {
+        openFor("ExLaner");
+        click(265, 66, 0); // lane arrow >
+        assertEquals(36, (int) state("chipScroll"));
+        click(85, 66, 0); // "Erze & Barren", the lane then shows its subs
+        assertTrue(await(() -> pageShows("cat", "erze")));
+        click(200, 66, 0); // sub chip "Edelsteine"
+        assertTrue(await(() -> page() != null && page().get("k").getAsString().contains("edelsteine") && rowIds().equals(pageIds())));
+        assertEquals(List.of("minecraft:diamond", "minecraft:emerald", "minecraft:lapis_lazuli"),
+                pageIds().stream().sorted().toList());
+    }
+
+    @Test
     void buyingARowPutsTheGoodsInTheInventoryAndLowersTheWallet() {
         ServerPlayer p = openFor("ExBuyer");
         listRow(rowIds().indexOf("minecraft:iron_ingot"));

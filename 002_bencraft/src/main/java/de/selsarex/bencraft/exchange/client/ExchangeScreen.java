@@ -2008,12 +2008,6 @@ public class ExchangeScreen extends Screen {
         }
     }
 
-    /** Shared hover/pressed/active state for the lane filter chips. */
-    private int chipState(int mouseX, int mouseY, int chipX, int w, boolean active, int pressedCode) {
-        if (pressed == pressedCode || active) return 2;
-        return inRect(mouseX, mouseY, x0 + chipX, y0 + LANE_Y, w, LANE_H) ? 1 : 0;
-    }
-
     private void drawDetail(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         // Chart panel at the top of the detail column
         drawChartPanel(g, mouseX, mouseY);
@@ -2562,17 +2556,9 @@ public class ExchangeScreen extends Screen {
         return opt != null && opt.has("count") && !opt.get("count").isJsonNull() ? String.valueOf(opt.get("count").getAsInt()) : "";
     }
 
-    /** The KAT/SUB lane: two offer filter chips, then the scrollable category chips.*/
+    /** The KAT/SUB lane: the scrollable category chips.*/
     private void drawChipLane(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         ListFilter f = lf();
-        // Angebotsfilter: KAUFBAR/ANKAUFBAR + NUR MEINE.
-        boolean modeOn = dir == DIR_BUY ? f.onlyKauf : f.onlyAnkauf;
-        GuiArt.chip(g, chipState(mouseX, mouseY, CHIP_F1_X, CHIP_F1_W, modeOn, 31), x0 + CHIP_F1_X, y0 + LANE_Y, CHIP_F1_W, LANE_H);
-        GuiArt.textCenter(g, font, dir == DIR_BUY ? "NUR KAUFBAR" : "NUR ANKAUFBAR",
-                x0 + CHIP_F1_X + CHIP_F1_W / 2, y0 + LANE_Y + 2, modeOn ? -5720 : -3418684);
-        GuiArt.chip(g, chipState(mouseX, mouseY, CHIP_F2_X, CHIP_F2_W, f.have, 32), x0 + CHIP_F2_X, y0 + LANE_Y, CHIP_F2_W, LANE_H);
-        GuiArt.textCenter(g, font, "NUR MEINE", x0 + CHIP_F2_X + CHIP_F2_W / 2, y0 + LANE_Y + 2, f.have ? -5720 : -3418684);
-
         // Scrollable Kat/Sub chips inside the lane bounds -- only fully
         // visible chips are drawn.
         laneWalk((c, cx, cy, cw) -> {
@@ -2603,18 +2589,10 @@ public class ExchangeScreen extends Screen {
         GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? -919827 : -7429497);
     }
 
-    /** Lane click routing: filters, arrows, then the visible category chips.*/
+    /** Lane click routing: arrows, then the visible category chips.*/
     private boolean clickLaneChips(double mx, double my) {
         ListFilter f = lf();
         int py = y0 + LANE_Y;
-        if (inRect(mx, my, x0 + CHIP_F1_X, py, CHIP_F1_W, LANE_H)) {
-            pressed = 31; searchFocused = false;
-            if (dir == DIR_BUY) f.onlyKauf = !f.onlyKauf; else f.onlyAnkauf = !f.onlyAnkauf;
-            f.page = 1; applyFilterChange(); return true;
-        }
-        if (inRect(mx, my, x0 + CHIP_F2_X, py, CHIP_F2_W, LANE_H)) {
-            pressed = 32; searchFocused = false; f.have = !f.have; f.page = 1; applyFilterChange(); return true;
-        }
         // Arrows scroll the lane by 36 px.
         if (laneContentW > LANE_W) {
             int maxScroll = laneContentW - LANE_W;
