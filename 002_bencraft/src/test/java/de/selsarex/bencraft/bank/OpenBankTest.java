@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -102,6 +103,10 @@ class OpenBankTest {
         assertInstanceOf(BankScreenHandler.class, player.containerMenu, "scoreboard trigger");
         var objective = Scene.server().getScoreboard().getObjective("bencraft_bank");
         assertNull(Scene.server().getScoreboard().getPlayerScoreInfo(player, objective), "score reset");
+        Scene.score(player, "bencraft_bank", 1); // again while the bank is open
+        Main.tick(1);
+        BankScreenHandler again = assertInstanceOf(BankScreenHandler.class, player.containerMenu);
+        assertSame(again.getGui(), BankGui.ACTIVE_GUIS.get(player.getUUID()), "the reopened bank is the one redrawn");
         player.closeContainer();
     }
 }

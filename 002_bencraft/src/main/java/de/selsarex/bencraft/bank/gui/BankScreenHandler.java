@@ -214,7 +214,7 @@ public class BankScreenHandler extends ChestMenu {
         super.removed(player);
         // The item in slot 37 goes back to the player's inventory when the menu closes, so it is
         // not lost.
-        BankGui.ACTIVE_GUIS.remove(player.getUUID());
+        BankGui.ACTIVE_GUIS.remove(player.getUUID(), gui);
 
         // Safe return of item in slot 37
         ItemStack input = bankContainer.getItem(37);

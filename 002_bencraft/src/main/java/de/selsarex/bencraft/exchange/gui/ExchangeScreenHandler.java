@@ -168,8 +168,8 @@ public class ExchangeScreenHandler extends ChestMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // The player is removed from the active list before the input item is handed back.
-        ExchangeGui.ACTIVE_GUIS.remove(player.getUUID());
+        // This GUI's entry (not a newer one of the player) is removed before the input item is handed back.
+        ExchangeGui.ACTIVE_GUIS.remove(player.getUUID(), gui);
         
         ItemStack holdItem = exchangeContainer.getItem(37);
         if (!holdItem.isEmpty()) {
