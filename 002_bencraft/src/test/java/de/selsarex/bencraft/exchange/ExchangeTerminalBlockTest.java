@@ -101,7 +101,8 @@ class ExchangeTerminalBlockTest {
 
         assertTrue(level.getBlockState(at).is(Blocks.EMERALD_BLOCK));
         assertTrue(p.getItemInHand(InteractionHand.MAIN_HAND).isEmpty());
-        assertFalse(tagged(level, at, 0, "bencraft_exchange").isEmpty(), "the setup function summoned the terminal");
+        assertEquals("minecraft:interaction", tagged(level, at, 0, "bencraft_exchange").get(0).getType().toString(),
+                "the setup function summoned the terminal's clickable entity");
         List<Entity> markers = tagged(level, at, 1, "bencraft_exchange_marker");
         assertEquals(7101, board().getPlayerScoreInfo(markers.get(0), board().getObjective("bencraft_owner_id")).value());
         JsonObject placed = JsonParser.parseString(Files.readString(new File("config/bencraft_blocks.json").toPath()))

@@ -13,6 +13,7 @@ public final class EntityTypes {
     public static final EntityType<Villager> VILLAGER = new EntityType<>("villager", "Villager", Villager::new, 0.6F, 1.95F);
     public static final EntityType<ItemEntity> ITEM = new EntityType<>("item", "Item", ItemEntity::new, 0.25F, 0.25F);
     public static final EntityType<Entity> MARKER = new EntityType<>("marker", "Marker", Entity::new, 0.0F, 0.0F);
+    public static final EntityType<Entity> INTERACTION = new EntityType<>("interaction", "Interaction", Entity::new, 1.0F, 1.0F);
     public static final EntityType<Player> PLAYER = new EntityType<>("player", "Player", null, 0.6F, 1.8F);
 
     private EntityTypes() {
