@@ -789,11 +789,9 @@ public class BackendServer {
         return mid(g, stock) * (1 - spread / 2);
     }
 
-    /** Cost of buying n units one by one, the stock falling with each. */
+    /** Cost of buying n units at the quoted unit price; the stock they take moves the next quote. */
     private double buyCost(Good g, int n) {
-        double sum = 0;
-        for (int k = 0; k < n; k++) sum += buyUnit(g, g.stock - k);
-        return sum;
+        return round2(buyUnit(g, g.stock)) * n;
     }
 
     /** Payout for selling n units one by one, the stock rising with each. */

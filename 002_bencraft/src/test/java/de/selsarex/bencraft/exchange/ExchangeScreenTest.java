@@ -167,6 +167,16 @@ class ExchangeScreenTest {
     }
 
     @Test
+    void buyingAllSpendsTheWalletAtTheQuotedUnitPrice() {
+        ServerPlayer p = openFor("ExAllBuyer");
+        listRow(rowIds().indexOf("minecraft:gold_ingot"));
+        amount(4); // ALLE: wallet / unit price
+        action();
+        assertTrue(await(() -> count(p, Items.GOLD_INGOT) > 0), chat(p));
+        assertTrue(ExchangeScene.balance("ExAllBuyer") < 10.0, "less than one more unit is left");
+    }
+
+    @Test
     void aBuyerWhoLeftGetsTheGoodsInTheVault() {
         ServerPlayer p = ExchangeScene.join("ExLeaver", false, true);
         ExchangeScene.send("buy", "minecraft:gold_ingot", 2);
