@@ -15,10 +15,12 @@ import de.selsarex.bencraft.bank.net.BankNet;
 import de.selsarex.bencraft.bank.service.BankDataService;
 import de.selsarex.bencraft.exchange.client.ExchangeScreen;
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
+import de.selsarex.bencraft.shared.PlayerBlocks;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -128,6 +130,16 @@ class TerminalVaultTest {
         act("deposit", "minecraft:emerald", -7);
         assertEquals(0, Scene.count(player, Items.EMERALD));
         assertTrue(Scene.msg(act("withdraw", "minecraft:emerald", -7)).startsWith("Ausgezahlt: 20x "));
+    }
+
+    @Test
+    void aWithdrawnItemGetsItsCustomDataBackWithoutThisRunsTemplate() {
+        ServerPlayer player = openTerminal("T4TermData");
+        assertTrue(BankDataService.getInstance().depositToVault("T4TermData", PlayerBlocks.exchangeItem()));
+        ((Map<?, ?>) Scene.field(BankDataService.getInstance(), "templates")).clear(); // as after a restart
+        assertTrue(Scene.msg(act("withdraw", "minecraft:emerald_block", 1)).startsWith("Ausgezahlt: 1x "));
+        assertEquals(PlayerBlocks.exchangeItem().get(DataComponents.CUSTOM_DATA),
+                player.getInventory().getItem(0).get(DataComponents.CUSTOM_DATA));
     }
 
     @Test

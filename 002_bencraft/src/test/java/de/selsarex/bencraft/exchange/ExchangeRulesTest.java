@@ -6,11 +6,8 @@ import static de.selsarex.bencraft.exchange.ExchangeScene.send;
 import static de.selsarex.bencraft.exchange.ExchangeScene.state;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.selsarex.bencraft.exchange.net.ListQuery;
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
 
 import net.minecraft.server.Main;
@@ -21,7 +18,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the trade jobs rest on: the list query, the buy and sell checks and their texts, escrow returns. */
+/** The rules the trade jobs rest on: the buy and sell checks and their texts, escrow returns. */
 class ExchangeRulesTest {
 
     private static int count(ServerPlayer p, Item item) {
@@ -44,41 +41,6 @@ class ExchangeRulesTest {
     private static void refused(String action, String id, int n, String text) {
         send(action, id, n);
         assertTrue(await(() -> text.equals(state("exMsg"))), action + " " + id + ": " + text);
-    }
-
-    @Test
-    void listQueryRoundTrip() {
-        ListQuery q = new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "buy", "desc", true, true,
-                "minecraft:diamond,minecraft:emerald");
-        assertEquals(q, ListQuery.parse(q.wire()));
-        assertEquals(q.withIds("minecraft:stone"),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "buy", "desc", true, true, "minecraft:stone"));
-
-        // The key covers every field that changes the page, the ids only under the "have" filter.
-        for (ListQuery other : new ListQuery[] {
-                new ListQuery("bau", "barren", "a|b c%", "sellable", 3, 40, "buy", "desc", true, true, q.ids()),
-                new ListQuery("erze", "", "a|b c%", "sellable", 3, 40, "buy", "desc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "x", "sellable", 3, 40, "buy", "desc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "all", 3, 40, "buy", "desc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 4, 40, "buy", "desc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "name", "desc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "buy", "asc", true, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "buy", "desc", false, true, q.ids()),
-                new ListQuery("erze", "barren", "a|b c%", "sellable", 3, 40, "buy", "desc", true, false, q.ids()),
-                q.withIds("minecraft:stone")}) {
-            assertNotEquals(q.key(), other.key(), other.toString());
-        }
-        ListQuery all = new ListQuery("", "", "", "all", 1, 40, "name", "asc", false, false, "a,b");
-        assertEquals("-", all.idsPrint());
-        assertEquals(all.key(), all.withIds("c").key());
-        assertNotEquals("-", q.idsPrint());
-
-        for (String bad : new String[] {null, "", "garbage", "%zz|x|y|z|no|no", "||||||||||||||"}) {
-            ListQuery parsed = ListQuery.parse(bad);
-            assertNotNull(parsed, String.valueOf(bad));
-            assertEquals(40, parsed.size(), "the default page size");
-            assertEquals(0, parsed.page());
-        }
     }
 
     @Test

@@ -139,6 +139,11 @@ class ExchangeScreenTest {
         assertEquals(3, page().get("pages").getAsInt());
         assertEquals(11, page().get("total").getAsInt());
         assertEquals(4, pageIds().size());
+
+        // A list request without a page asks for the first one.
+        ExchangeScene.send("list", "", 0);
+        assertTrue(await(() -> page() != null && page().get("k").getAsString()
+                .equals(new ListQuery("", "", "", "", 1, 40, "", "", false, false, "").key())));
     }
 
     @Test

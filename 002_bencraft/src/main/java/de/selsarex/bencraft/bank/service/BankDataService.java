@@ -10,6 +10,7 @@ import de.selsarex.bencraft.bank.gui.BankGui;
 import de.selsarex.bencraft.bank.model.MarketListing;
 import de.selsarex.bencraft.bank.model.VaultItem;
 import de.selsarex.bencraft.bank.net.BankUiState;
+import de.selsarex.bencraft.exchange.service.ExchangeDataService;
 
 import java.io.File;
 import java.io.FileReader;
@@ -36,6 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -56,9 +58,6 @@ import net.minecraft.world.item.component.ItemLore;
 public class BankDataService {
 
     private static final BankDataService INSTANCE = new BankDataService();
-
-    /** Registry-Zugriff des laufenden Servers, beim Serverstart übergeben. */
-    private static volatile RegistryAccess registryAccess;
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final HttpClient httpClient = HttpClient.newBuilder()
@@ -96,7 +95,6 @@ public class BankDataService {
     }
 
     public static void setRegistryAccess(RegistryAccess access) {
-        registryAccess = access;
     }
 
     public void reloadConfig() {
@@ -152,9 +150,9 @@ public class BankDataService {
 
     /** Erster Tresoreintrag mit dieser ID; plainOnly = nur Einträge ohne Komponenten. */
     public VaultItem findVaultItem(String mcName, String itemId, boolean plainOnly) {
-        String id = fullId(itemId);
+        String id = ExchangeDataService.fullId(itemId);
         for (VaultItem vi : getPlayerVault(mcName)) {
-            if (vi == null || vi.count <= 0 || !id.equalsIgnoreCase(fullId(vi.id))) continue;
+            if (vi == null || vi.count <= 0 || !id.equalsIgnoreCase(ExchangeDataService.fullId(vi.id))) continue;
             if (plainOnly && vi.components != null && !vi.components.isBlank()) continue;
             return vi;
         }
@@ -360,7 +358,7 @@ public class BankDataService {
         return c.size() == 0 ? "" : c.toString();
     }
 
-    /** Stack aus ID und Komponenten-Text, wenn keine Vorlage vorliegt (der eigene Name wird gesetzt). */
+    /** Stack aus ID und Komponenten-Text, wenn keine Vorlage vorliegt (eigener Name und Custom-Data werden gesetzt). */
     private static ItemStack stackOf(String itemId, String components) {
         Item item = BankUiState.itemOf(itemId);
         ItemStack s = new ItemStack(item == null || item == Items.AIR ? Items.BARRIER : item);
@@ -369,6 +367,9 @@ public class BankDataService {
                     : JsonParser.parseString(components).getAsJsonObject();
             if (c != null && c.has("custom_name")) {
                 s.set(DataComponents.CUSTOM_NAME, Component.literal(c.get("custom_name").getAsString()));
+            }
+            if (c != null && c.has("custom_data")) {
+                s.set(DataComponents.CUSTOM_DATA, CustomData.of(TagParser.parseCompoundFully(c.get("custom_data").getAsString())));
             }
         } catch (Exception ignored) {
             // Unlesbarer Komponenten-Text: der Stack bleibt unbearbeitet.
@@ -421,16 +422,11 @@ public class BankDataService {
     }
 
     private static String templateKey(String mcName, String id, String components) {
-        return key(mcName) + "|" + fullId(id) + "|" + (components == null ? "" : components);
+        return key(mcName) + "|" + ExchangeDataService.fullId(id) + "|" + (components == null ? "" : components);
     }
 
     private static String key(String mcName) {
         return mcName.trim().toLowerCase(Locale.ROOT);
-    }
-
-    private static String fullId(String itemId) {
-        String id = itemId == null ? "" : itemId.trim();
-        return id.isEmpty() || id.contains(":") ? id : "minecraft:" + id;
     }
 
     private static String text(JsonObject o, String field) {
