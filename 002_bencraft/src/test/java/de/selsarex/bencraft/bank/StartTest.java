@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsarex.bencraft.bank.net.BankActionPayload;
 import de.selsarex.bencraft.bank.net.BankUiPayload;
-import de.selsarex.bencraft.bank.service.BankDataService;
 import de.selsarex.bencraft.exchange.net.ExchangeActionPayload;
 import de.selsarex.bencraft.exchange.net.ExchangeUiPayload;
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
@@ -38,8 +37,10 @@ class StartTest {
         assertTrue(ServerPlayNetworking.canSend(player, BankUiPayload.TYPE));
         assertTrue(ServerPlayNetworking.canSend(player, ExchangeUiPayload.TYPE));
 
-        // The backend replacement answers the bank service (configuration written at the start).
-        assertTrue(BankDataService.getInstance().depositToVault("T4Start", new ItemStack(Items.DIAMOND, 3)));
+        // The backend replacement answers the bank service (configuration written at the start): a client deposit.
+        player.getInventory().add(new ItemStack(Items.DIAMOND, 3));
+        ClientPlayNetworking.send(new BankActionPayload("deposit", "minecraft:diamond", 3));
+        Main.tick(1);
         assertEquals(3, Scene.vault("T4Start", Items.DIAMOND));
 
         // /boerse info after the exchange state refresh the scheduler runs: online with the seeded balance.

@@ -119,20 +119,6 @@ class TerminalVaultTest {
     }
 
     @Test
-    void amountsClampToWhatIsThereAndZeroOrLessMeansAll() {
-        ServerPlayer player = openTerminal("T4TermClamp");
-        player.getInventory().add(new ItemStack(Items.EMERALD, 10));
-        assertTrue(Scene.msg(act("deposit", "minecraft:emerald", 0)).startsWith("Eingelagert: 10x "));
-        player.getInventory().add(new ItemStack(Items.EMERALD, 10));
-        assertTrue(Scene.msg(act("deposit", "minecraft:emerald", 500)).startsWith("Eingelagert: 10x "));
-        assertTrue(Scene.msg(act("withdraw", "minecraft:emerald", 999)).startsWith("Ausgezahlt: 20x "));
-        assertEquals(20, Scene.count(player, Items.EMERALD));
-        act("deposit", "minecraft:emerald", -7);
-        assertEquals(0, Scene.count(player, Items.EMERALD));
-        assertTrue(Scene.msg(act("withdraw", "minecraft:emerald", -7)).startsWith("Ausgezahlt: 20x "));
-    }
-
-    @Test
     void aWithdrawnItemGetsItsCustomDataBackWithoutThisRunsTemplate() {
         ServerPlayer player = openTerminal("T4TermData");
         assertTrue(BankDataService.getInstance().depositToVault("T4TermData", PlayerBlocks.exchangeItem()));

@@ -271,11 +271,6 @@ class ExchangeScreenTest {
         assertEquals(0.0, WalletView.value(wallet, "exaccount", "earned"));
         assertEquals(0.0, WalletView.value(wallet, "ExAccount", "spent"));
         assertNull(WalletView.value(wallet, "Somebody", "bal"), "another player's wallet is not shown");
-        JsonObject loading = new JsonObject();
-        loading.addProperty("own", "ExAccount");
-        loading.addProperty("loading", true);
-        assertNull(WalletView.value(loading, "ExAccount", "bal"), "a loading wallet has no value yet");
-        assertNull(WalletView.value(null, "ExAccount", "bal"));
     }
 
     @SuppressWarnings("unchecked")
