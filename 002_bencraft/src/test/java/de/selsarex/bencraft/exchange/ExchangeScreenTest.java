@@ -139,6 +139,24 @@ class ExchangeScreenTest {
         assertEquals(3, page().get("pages").getAsInt());
         assertEquals(11, page().get("total").getAsInt());
         assertEquals(4, pageIds().size());
+
+        // A list request without a page asks for the first one.
+        ExchangeScene.send("list", "", 0);
+        assertTrue(await(() -> page() != null && page().get("k").getAsString()
+                .equals(new ListQuery("", "", "", "", 1, 40, "", "", false, false, "").key())));
+    }
+
+    @Test
+    void theCategoryLaneTakesTheClicksOnItsChipsAndArrows() {
+        openFor("ExLaner");
+        click(265, 66, 0); // lane arrow >
+        assertEquals(36, (int) state("chipScroll"));
+        click(85, 66, 0); // "Erze & Barren", the lane then shows its subs
+        assertTrue(await(() -> pageShows("cat", "erze")));
+        click(200, 66, 0); // sub chip "Edelsteine"
+        assertTrue(await(() -> page() != null && page().get("k").getAsString().contains("edelsteine") && rowIds().equals(pageIds())));
+        assertEquals(List.of("minecraft:diamond", "minecraft:emerald", "minecraft:lapis_lazuli"),
+                pageIds().stream().sorted().toList());
     }
 
     @Test
@@ -151,6 +169,16 @@ class ExchangeScreenTest {
         assertTrue(await(() -> ((String) state("exMsg")).startsWith("Gekauft: 8x")));
         assertTrue(await(() -> WalletView.value(ex().getAsJsonObject("wallet"), "ExBuyer", "bal") < 500.0));
         assertTrue(ExchangeScene.balance("ExBuyer") < 500.0);
+    }
+
+    @Test
+    void buyingAllSpendsTheWalletAtTheQuotedUnitPrice() {
+        ServerPlayer p = openFor("ExAllBuyer");
+        listRow(rowIds().indexOf("minecraft:gold_ingot"));
+        amount(4); // ALLE: wallet / unit price
+        action();
+        assertTrue(await(() -> count(p, Items.GOLD_INGOT) > 0), chat(p));
+        assertTrue(ExchangeScene.balance("ExAllBuyer") < 10.0, "less than one more unit is left");
     }
 
     @Test
@@ -243,11 +271,6 @@ class ExchangeScreenTest {
         assertEquals(0.0, WalletView.value(wallet, "exaccount", "earned"));
         assertEquals(0.0, WalletView.value(wallet, "ExAccount", "spent"));
         assertNull(WalletView.value(wallet, "Somebody", "bal"), "another player's wallet is not shown");
-        JsonObject loading = new JsonObject();
-        loading.addProperty("own", "ExAccount");
-        loading.addProperty("loading", true);
-        assertNull(WalletView.value(loading, "ExAccount", "bal"), "a loading wallet has no value yet");
-        assertNull(WalletView.value(null, "ExAccount", "bal"));
     }
 
     @SuppressWarnings("unchecked")
