@@ -94,6 +94,7 @@ public class BankDataService {
         loadListings();
     }
 
+    /** Beim Serverstart aufgerufen; Komponenten werden hier ohne Registry-Zugriff gelesen und geschrieben. */
     public static void setRegistryAccess(RegistryAccess access) {
     }
 
