@@ -5,10 +5,10 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.lang.reflect.Field;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -16,8 +16,6 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.phys.Vec3;
 
 public final class SummonCommand {
-    private static final Pattern TAG = Pattern.compile("\"([^\"]+)\"");
-
     private SummonCommand() {
     }
 
@@ -35,10 +33,10 @@ public final class SummonCommand {
                     ExecuteCommand.coordinate(words[3], at.z));
         }
         entity.setPos(at.x, at.y, at.z);
-        if (words.length == 5 && words[4].contains("Tags:[")) {
-            Matcher tags = TAG.matcher(words[4].substring(words[4].indexOf("Tags:["), words[4].indexOf(']', words[4].indexOf("Tags:["))));
-            while (tags.find()) {
-                entity.addTag(tags.group(1));
+        if (words.length == 5) {
+            ListTag tags = TagParser.parseCompoundFully(words[4]).getListOrEmpty("Tags");
+            for (int i = 0; i < tags.size(); i++) {
+                entity.addTag(tags.getStringOr(i, ""));
             }
         }
         source.getLevel().addFreshEntity(entity);
