@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -59,6 +60,23 @@ class ClientTest {
         player.closeContainer();
         Main.tick(1);
         assertNull(Minecraft.getInstance().screen);
+        wolf.discard();
+    }
+
+    @Test
+    void screenFindsAWolfWhoseIdNeedsMoreThanSixteenBits() {
+        ServerPlayer player = Scene.player("BigIdOwner", true, X + 300);
+        Wolf wolf = EntityTypes.WOLF.create(player.serverLevel(), EntitySpawnReason.COMMAND);
+        wolf.setId(70000);
+        wolf.setPos(X + 302.5, 64, 0.5);
+        wolf.tame(player);
+        player.serverLevel().addFreshEntity(wolf);
+
+        Scene.open(player, wolf);
+        Main.tick(1);
+        DogSaddlebagScreen screen = assertInstanceOf(DogSaddlebagScreen.class, Minecraft.getInstance().screen);
+        assertEquals(70000, screen.getMenu().getWolfEntityId());
+        player.closeContainer();
         wolf.discard();
     }
 

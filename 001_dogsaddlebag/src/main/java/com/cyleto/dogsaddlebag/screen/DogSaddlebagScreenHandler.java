@@ -28,9 +28,10 @@ import org.jetbrains.annotations.Nullable;
 public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
 
     /**
-     * Index 0 is the wolf entity id, 1 is health times two, 2 is max health times two.
+     * Index 0 is the low and 3 the high 16 bits of the wolf entity id, 1 is health times two, 2 is
+     * max health times two.
      */
-    private static final int PROPERTY_COUNT = 3;
+    private static final int PROPERTY_COUNT = 4;
     private static final int MOUTH_SLOT_X = 8;
     private static final int MOUTH_SLOT_Y = 18;
     private static final int STORAGE_START_X = 71;
@@ -91,7 +92,9 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
             @Override
             public int get(int index) {
                 return switch (index) {
-                    case 0 -> wolf.getId();
+                    // Data values reach the client as shorts, so the id travels in two halves.
+                    case 0 -> wolf.getId() & 0xFFFF;
+                    case 3 -> wolf.getId() >>> 16;
                     // Health is doubled and rounded so half hearts survive the integer sync; 7.5
                     // becomes 15 and reads back as 7.5.
                     case 1 -> Math.round(wolf.getHealth() * 2.0F);
@@ -117,6 +120,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
         data.set(0, 0);
         data.set(1, 0);
         data.set(2, 0);
+        data.set(3, 0);
         return data;
     }
 
@@ -280,7 +284,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
     }
 
     public int getWolfEntityId() {
-        return this.properties.get(0);
+        return (this.properties.get(3) << 16) | (this.properties.get(0) & 0xFFFF);
     }
 
     public float getSyncedHealth() {

@@ -96,7 +96,7 @@ public abstract class AbstractContainerMenu {
         this.broadcastChanges();
     }
 
-    /** Copies slots, data values and the cursor stack to the paired client menu, if any. */
+    /** Copies slots, data values (as shorts) and the cursor stack to the paired client menu, if any. */
     public void broadcastChanges() {
         AbstractContainerMenu client = this.clientMenu;
         if (client == null || client == this) {
@@ -115,7 +115,8 @@ public abstract class AbstractContainerMenu {
             ContainerData from = this.dataSlots.get(i);
             ContainerData to = client.dataSlots.get(i);
             for (int j = 0; j < Math.min(from.getCount(), to.getCount()); j++) {
-                to.set(j, from.get(j));
+                // the host sends each data value as a short
+                to.set(j, (short) from.get(j));
             }
         }
         client.setCarried(this.carried.copy());
