@@ -13,6 +13,7 @@ import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,28 @@ class LightTest {
         player.closeContainer();
         Main.tick(1);
         assertEquals(List.of(), Scene.lights(level, head), "taking it out removes the light");
+        wolf.discard();
+    }
+
+    @Test
+    void lightTakesOnlyAirSoWaterAndPlantsStay() {
+        ServerPlayer player = Scene.player("WaterOwner", false, X + 100);
+        ServerLevel level = player.serverLevel();
+        Wolf wolf = Scene.wolf(player, level, X + 100);
+        BlockPos head = BlockPos.containing(wolf.getX(), wolf.getY() + 1.1, wolf.getZ());
+        level.setBlock(head, Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(head.below(), Blocks.SHORT_GRASS.defaultBlockState(), 3);
+
+        Scene.fit(player, wolf, new ItemStack(Items.GLOWSTONE));
+        Main.tick(1);
+        assertEquals(List.of(head.above()), Scene.lights(level, head), "the light goes to the air above the water");
+        Scene.open(player, wolf);
+        player.containerMenu.clicked(0, 0, ContainerInput.QUICK_MOVE, player);
+        player.closeContainer();
+        Main.tick(1);
+        assertEquals(List.of(), Scene.lights(level, head));
+        assertTrue(level.getBlockState(head).is(Blocks.WATER), "the water is still there");
+        assertTrue(level.getBlockState(head.below()).is(Blocks.SHORT_GRASS), "the grass is still there");
         wolf.discard();
     }
 }

@@ -532,8 +532,9 @@ public abstract class WolfEntityMixin implements DogSaddlebagWolfAccess {
 	private boolean dogsaddlebag$canHostLight(ServerLevel world, BlockPos pos) {
 		BlockState current = world.getBlockState(pos);
 		// Existing light blocks count as hosts so that a tracked light can be overwritten with a
-		// new level in place.
-		return current.isAir() || current.is(Blocks.LIGHT) || current.canBeReplaced();
+		// new level in place. Other replaceable blocks such as water or grass do not, since removing
+		// a light sets air.
+		return current.isAir() || current.is(Blocks.LIGHT);
 	}
 
 	@Unique
