@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -246,6 +247,8 @@ public final class PlayerBlocks {
         List<Entity> entities = level.getEntities((Entity) null, area(pos, 1.5),
                 e -> e.entityTags().contains(markerTag));
         if (entities.isEmpty()) return true; // kein Marker da
+        // Der Marker dieses Blocks ist der nächste zur Blockmitte, nicht der eines Nachbarblocks.
+        entities.sort(Comparator.comparingDouble(e -> pos.distToCenterSqr(e.position())));
         ReadOnlyScoreInfo owner = sb.getPlayerScoreInfo(entities.get(0), oOwner);
         if (owner == null) return true;
         return mine.value() == owner.value();

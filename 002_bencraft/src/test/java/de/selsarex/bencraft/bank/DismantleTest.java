@@ -67,6 +67,23 @@ class DismantleTest {
     }
 
     @Test
+    void neighbouringAtmsAreJudgedByTheirOwnMarker() {
+        ServerPlayer owner = Scene.join("T4NextOwner", false, false);
+        ServerPlayer neighbour = Scene.join("T4NextDoor", false, false);
+        ServerLevel level = owner.serverLevel();
+        Scene.score(owner, "bencraft_id", 4509);
+        Scene.score(neighbour, "bencraft_id", 4510);
+        BlockPos mine = new BlockPos(240, 64, 200);
+        Scene.atm(level, mine.east(), 4510);   // the neighbour's ATM, placed first
+        Entity marker = Scene.atm(level, mine, 4509);
+
+        attackBlock(neighbour, mine);
+        assertFalse(marker.isRemoved(), "neighbour took the owner's ATM down");
+        attackBlock(owner, mine);
+        assertTrue(isDown(level, mine, marker), "owner next to another ATM");
+    }
+
+    @Test
     void exchangeAnchorCannotBeBrokenByOthers() {
         ServerPlayer owner = Scene.join("T4AnchorOwner", false, false);
         ServerPlayer other = Scene.join("T4AnchorOther", false, false);
