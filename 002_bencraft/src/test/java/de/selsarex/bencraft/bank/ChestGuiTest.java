@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsarex.bencraft.bank.gui.BankGui;
 import de.selsarex.bencraft.bank.gui.BankScreenHandler;
+import de.selsarex.bencraft.bank.model.MarketListing;
 import de.selsarex.bencraft.bank.service.BankDataService;
+
+import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.ClickEvent;
@@ -150,7 +153,32 @@ class ChestGuiTest {
         menu.clicked(53, 0, ContainerInput.PICKUP, player);
         menu.clicked(9, 1, ContainerInput.PICKUP, player);
         assertTrue(Scene.chat(player).contains("§f1x #27 §aaus dem Cloud-Schließfach abgehoben!"), Scene.chat(player));
+        assertEquals("#27", player.getInventory().getItem(Scene.slotOf(player, Items.DIAMOND)).getHoverName().getString());
         assertEquals(27, BankDataService.getInstance().getPlayerVault("T4ChestPages").size());
         player.closeContainer();
+    }
+
+    @Test
+    void aMarketClickBuysTheListingThatSlotShowed() {
+        ServerPlayer seller = Scene.join("T4ChestSeller", false, false);
+        ServerPlayer buyer = Scene.join("T4ChestBuyer", false, false);
+        BankDataService service = BankDataService.getInstance();
+        service.createListing(seller, new ItemStack(Items.GOLD_INGOT, 2), Items.EMERALD, 1);
+        service.createListing(seller, new ItemStack(Items.GOLD_INGOT, 2), Items.EMERALD, 9);
+        List<MarketListing> active = service.getActiveListings();
+        int cheapSlot = 9 + active.size() - 2;
+        buyer.getInventory().add(new ItemStack(Items.EMERALD, 9));
+        BankScreenHandler menu = open(buyer);
+        menu.getGui().setTab(BankGui.Tab.MARKET);   // no button leads to this tab
+        assertEquals(Items.GOLD_INGOT, menu.getSlot(cheapSlot).getItem().getItem());
+
+        service.cancelListing(seller, active.get(active.size() - 2));   // gone before the buyer clicks
+        menu.clicked(cheapSlot, 0, ContainerInput.PICKUP, buyer);
+        assertEquals(9, Scene.count(buyer, Items.EMERALD), "paid for a listing the slot did not show");
+        assertEquals(0, Scene.count(buyer, Items.GOLD_INGOT));
+        menu.clicked(cheapSlot + 1, 0, ContainerInput.PICKUP, buyer);
+        assertEquals(0, Scene.count(buyer, Items.EMERALD));
+        assertEquals(2, Scene.count(buyer, Items.GOLD_INGOT));
+        buyer.closeContainer();
     }
 }

@@ -152,6 +152,16 @@ final class Scene {
         return total;
     }
 
+    /** First inventory slot holding this item, -1 when none. */
+    static int slotOf(ServerPlayer player, Item item) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            if (player.getInventory().getItem(i).is(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static void clearInventory(ServerPlayer player) {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             player.getInventory().setItem(i, ItemStack.EMPTY);

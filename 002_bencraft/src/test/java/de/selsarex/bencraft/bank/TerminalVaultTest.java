@@ -25,12 +25,15 @@ import java.util.Set;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemEnchantments;
+import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,6 +129,28 @@ class TerminalVaultTest {
         assertTrue(Scene.msg(act("withdraw", "minecraft:emerald_block", 1)).startsWith("Ausgezahlt: 1x "));
         assertEquals(PlayerBlocks.exchangeItem().get(DataComponents.CUSTOM_DATA),
                 player.getInventory().getItem(0).get(DataComponents.CUSTOM_DATA));
+    }
+
+    @Test
+    void depositKeepsANamedStackAndLeavesOneTheVaultCannotCarry() {
+        ServerPlayer player = Scene.join("T4TermVariant", false, true);
+        ItemStack named = new ItemStack(Items.DIAMOND, 2);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Erbstück"));
+        player.getInventory().add(named);
+        Holder<Enchantment> mending = Holder.direct(new Enchantment());
+        ItemStack elytra = new ItemStack(Items.ELYTRA);
+        elytra.enchant(mending, 1);
+        player.getInventory().add(elytra);
+        openTerminal(player);
+
+        assertTrue(Scene.msg(act("deposit", "minecraft:diamond", -1)).startsWith("Eingelagert: 2x "));
+        assertTrue(Scene.msg(act("withdraw", "minecraft:diamond", -1)).startsWith("Ausgezahlt: 2x "));
+        assertEquals("Erbstück", player.getInventory().getItem(Scene.slotOf(player, Items.DIAMOND)).getHoverName().getString());
+
+        assertTrue(Scene.msg(act("deposit", "minecraft:elytra", 1)).startsWith("Einzahlung nicht bestätigt – "));
+        assertEquals(1, player.getInventory().getItem(Scene.slotOf(player, Items.ELYTRA))
+                .getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(mending));
+        assertEquals(0, Scene.vault("T4TermVariant", Items.ELYTRA));
     }
 
     @Test

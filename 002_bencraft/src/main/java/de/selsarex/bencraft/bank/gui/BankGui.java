@@ -51,6 +51,9 @@ public class BankGui {
     private int currentPage = 0;
     private int catalogPage = 0;
 
+    /** Listings the MARKET or MY_LISTINGS tab was last drawn from; a click's list index refers to these. */
+    private List<MarketListing> shownListings = List.of();
+
     private Item selectedPriceItem = Items.DIAMOND;
     /**
      * Kept at 1 or above by adjustPriceAmount().
@@ -191,6 +194,10 @@ public class BankGui {
 
     public int getCatalogPage() {
         return catalogPage;
+    }
+
+    public List<MarketListing> getShownListings() {
+        return shownListings;
     }
 
     public Item getSelectedPriceItem() {
@@ -358,6 +365,7 @@ public class BankGui {
 
     private void renderMarketListings() {
         List<MarketListing> listings = BankDataService.getInstance().getActiveListings();
+        shownListings = listings;
         int slotsAvailable = 27;
         // 27 entries per page. Page 2 starts at index 54.
         int startIdx = currentPage * slotsAvailable;
@@ -456,6 +464,7 @@ public class BankGui {
                 myListings.add(l);
             }
         }
+        shownListings = myListings;
 
         int slotsAvailable = 27;
         int startIdx = currentPage * slotsAvailable;

@@ -218,10 +218,11 @@ public class BankGuiSlotLogic {
 
     // ─── Market Buy ───
     private static void handleMarketBuyClick(BankGui gui, ServerPlayer player, int index) {
-        // The index is matched against the current active-listing list. If that list changed order
-        // since the page was drawn, the click lands on whichever listing now has that index.
-        List<MarketListing> listings = BankDataService.getInstance().getActiveListings();
-        if (index < 0 || index >= listings.size()) {
+        // The index is matched against the listings the page was drawn from, so a list that changed
+        // since then cannot put another listing under the click; one no longer active is skipped.
+        List<MarketListing> listings = gui.getShownListings();
+        if (index < 0 || index >= listings.size()
+                || !BankDataService.getInstance().getActiveListings().contains(listings.get(index))) {
             return;
         }
 
@@ -303,10 +304,9 @@ public class BankGuiSlotLogic {
             int maxStack = stack.getMaxStackSize();
             while (amount > 0) {
                 int c = Math.min(amount, maxStack);
-                // Unlike the market path, these stacks are rebuilt from the item type alone, so
-                // any data on the stack from createStackFromVault is not carried into the
-                // handed-out items.
-                player.getInventory().placeItemBackInInventory(new ItemStack(stack.getItem(), c));
+                // Like the market path, each chunk is copied from the stack createStackFromVault
+                // built, so its data is kept.
+                player.getInventory().placeItemBackInInventory(stack.copyWithCount(c));
                 amount -= c;
             }
 
@@ -350,16 +350,18 @@ public class BankGuiSlotLogic {
 
     // ─── My Listings Cancel ───
     private static void handleMyListingCancelClick(BankGui gui, ServerPlayer player, int index) {
-        List<MarketListing> allActive = BankDataService.getInstance().getActiveListings();
+        // As for a market click, the index refers to the listings the page was drawn from.
+        List<MarketListing> shown = gui.getShownListings();
         String pName = player.getScoreboardName();
         List<MarketListing> mine = new ArrayList<>();
-        for (MarketListing l : allActive) {
+        for (MarketListing l : shown) {
             if (pName.equalsIgnoreCase(l.sellerMcName) || pName.equalsIgnoreCase(l.sellerUsername)) {
                 mine.add(l);
             }
         }
 
-        if (index < 0 || index >= mine.size()) {
+        if (index < 0 || index >= mine.size()
+                || !BankDataService.getInstance().getActiveListings().contains(mine.get(index))) {
             return;
         }
 

@@ -120,6 +120,10 @@ public class BankScreenHandler extends ChestMenu {
                     int hotbarSlotIndex = 81 + button;
                     int stateId = this.incrementStateId();
                     sp.connection.send(new ClientboundContainerSetSlotPacket(this.containerId, stateId, hotbarSlotIndex, this.getSlot(hotbarSlotIndex).getItem().copy()));
+                } else if (type == ContainerInput.SWAP && button == Inventory.SLOT_OFFHAND) {
+                    // The offhand has no slot in this menu; it is resent as slot 45 of the
+                    // player's own inventory menu.
+                    sp.connection.send(new ClientboundContainerSetSlotPacket(sp.inventoryMenu.containerId, sp.inventoryMenu.incrementStateId(), 45, sp.getOffhandItem().copy()));
                 }
 
                 // Delegate to GUI logic

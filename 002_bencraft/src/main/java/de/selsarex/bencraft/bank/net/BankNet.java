@@ -180,24 +180,28 @@ public final class BankNet {
             return;
         }
 
-        // Deposits go to the backend in chunks of one stack, e.g. 130 diamonds with max 64 become
-        // 64, 64 and 2.
-        final int maxStack = Math.max(1, new ItemStack(item).getMaxStackSize());
+        // Deposits go to the backend one inventory stack at a time, each as a copy with its own
+        // components, e.g. 130 diamonds lying as 64, 64 and 2 become three deposits.
+        Inventory inventory = player.getInventory();
+        int size = Math.min(MAIN_SLOTS, inventory.getContainerSize());
         int deposited = 0;
-        for (int remaining = wanted; remaining > 0;) {
-            int take = Math.min(remaining, maxStack);
-            ItemStack order = new ItemStack(item, take);
+        for (int i = 0, remaining = wanted; i < size && remaining > 0; i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty() || stack.getItem() != item) {
+                continue;
+            }
+            ItemStack order = stack.copyWithCount(Math.min(remaining, stack.getCount()));
             if (!BankDataService.getInstance().depositToVault(player.getScoreboardName(), order)) {
                 // Stops at the first refused chunk; earlier confirmed chunks stay counted.
                 break;
             }
-            deposited += take;
-            remaining -= take;
+            // Items leave the inventory only after, and only as many as, the backend confirmed.
+            stack.shrink(order.getCount());
+            deposited += order.getCount();
+            remaining -= order.getCount();
         }
 
         if (deposited > 0) {
-            // Items leave the inventory only after, and only as many as, the backend confirmed.
-            BankDataService.removeItemFromInventory(player, item, deposited);
             sendUiState(player, "Eingelagert: " + deposited + "x " + name, "ok");
         } else {
             // Nothing confirmed, so the local vault view is reloaded from the backend.

@@ -2,6 +2,7 @@ package de.selsarex.bencraft.bank.service;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -184,6 +185,8 @@ public class BankDataService {
         if (mcName == null || mcName.isBlank() || stack == null || stack.isEmpty()) return false;
         String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
         String components = componentsOf(stack);
+        // Was der Eintrag nicht trägt (z. B. Verzauberungen), ginge verloren: solche Stacks werden nicht eingelagert.
+        if (!ItemStack.isSameItemSameComponents(stackOf(id, components), stack)) return false;
         JsonObject body = new JsonObject();
         body.addProperty("mcName", mcName);
         body.addProperty("itemId", id);
@@ -348,18 +351,26 @@ public class BankDataService {
 
     /**
      * Komponenten eines Stacks als Text fürs Backend: "" für unbearbeitete Ware, sonst JSON mit
-     * eigenem Namen und Custom-Data.
+     * eigenem Namen, Lore, Glanz und Custom-Data.
      */
     private static String componentsOf(ItemStack stack) {
         JsonObject c = new JsonObject();
         Component name = stack.get(DataComponents.CUSTOM_NAME);
         if (name != null) c.addProperty("custom_name", name.getString());
+        ItemLore lore = stack.get(DataComponents.LORE);
+        if (lore != null) {
+            JsonArray lines = new JsonArray();
+            for (Component line : lore.lines()) lines.add(line.getString());
+            c.add("lore", lines);
+        }
+        Boolean glint = stack.get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE);
+        if (glint != null) c.addProperty("enchantment_glint_override", glint);
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         if (data != null) c.addProperty("custom_data", data.copyTag().toString());
         return c.size() == 0 ? "" : c.toString();
     }
 
-    /** Stack aus ID und Komponenten-Text, wenn keine Vorlage vorliegt (eigener Name und Custom-Data werden gesetzt). */
+    /** Stack aus ID und Komponenten-Text, wenn keine Vorlage vorliegt (eigener Name, Lore, Glanz und Custom-Data werden gesetzt). */
     private static ItemStack stackOf(String itemId, String components) {
         Item item = BankUiState.itemOf(itemId);
         ItemStack s = new ItemStack(item == null || item == Items.AIR ? Items.BARRIER : item);
@@ -368,6 +379,14 @@ public class BankDataService {
                     : JsonParser.parseString(components).getAsJsonObject();
             if (c != null && c.has("custom_name")) {
                 s.set(DataComponents.CUSTOM_NAME, Component.literal(c.get("custom_name").getAsString()));
+            }
+            if (c != null && c.has("lore")) {
+                List<Component> lines = new ArrayList<>();
+                for (JsonElement line : c.getAsJsonArray("lore")) lines.add(Component.literal(line.getAsString()));
+                s.set(DataComponents.LORE, new ItemLore(lines));
+            }
+            if (c != null && c.has("enchantment_glint_override")) {
+                s.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, c.get("enchantment_glint_override").getAsBoolean());
             }
             if (c != null && c.has("custom_data")) {
                 s.set(DataComponents.CUSTOM_DATA, CustomData.of(TagParser.parseCompoundFully(c.get("custom_data").getAsString())));
