@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.selsarex.bencraft.bank.service.BankDataService;
 import de.selsarex.bencraft.exchange.gui.ExchangeGui;
 import de.selsarex.bencraft.exchange.gui.ExchangeScreenHandler;
 
@@ -87,6 +88,23 @@ class ExchangeChestGuiTest {
         p.closeContainer();
         assertEquals(5, count(p, Items.LAPIS_LAZULI));
         assertFalse(ExchangeGui.ACTIVE_GUIS.containsKey(p.getUUID()));
+    }
+
+    @Test
+    void marktSlot43PublishesTheGoodsStagedInSlot37() {
+        ServerPlayer p = ExchangeScene.join("ExChestLister", false, false);
+        p.getInventory().placeItemBackInInventory(new ItemStack(Items.COPPER_INGOT, 12));
+        ExchangeScreenHandler menu = open(p);
+        click(menu, p, 9, 0, ContainerInput.PICKUP);
+        assertEquals(12, menu.getSlot(37).getItem().getCount());
+        menu.getGui().setTab(ExchangeGui.Tab.MARKT); // no header slot leads to this tab
+        click(menu, p, 41, 0, ContainerInput.PICKUP); // price 2
+        click(menu, p, 43, 0, ContainerInput.PICKUP);
+        assertTrue(menu.getSlot(37).getItem().isEmpty());
+        assertTrue(chat(p).contains("Angebot eingestellt: 12x"), chat(p));
+        assertTrue(BankDataService.getInstance().getActiveListings().stream().anyMatch(l ->
+                l.sellerMcName.equals("ExChestLister") && l.amount == 12 && l.priceAmount == 2));
+        p.closeContainer();
     }
 
     @Test

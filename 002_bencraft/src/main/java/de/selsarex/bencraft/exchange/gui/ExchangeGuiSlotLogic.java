@@ -27,7 +27,7 @@ public class ExchangeGuiSlotLogic {
 
 	/**
 	 * Routes a click by fixed slot: tab row 0 to 8, content grid 9 to 35, price controls 39 to 41
-	 * in the market tab only, sell button 43 in the ANKAUF tab only, then the page arrows, account
+	 * in the market tab only, button 43 (sell in ANKAUF, publish in MARKT), then the page arrows, account
 	 * button and category chips on the bottom row. Unlisted slots do nothing.
 	 */
 	public static void handleSlotClick(ExchangeGui gui, ServerPlayer player, int slot, int clickType, ContainerInput clickTypeEnum) {
@@ -71,6 +71,7 @@ public class ExchangeGuiSlotLogic {
 		if (slot == 43) {
 			switch (gui.getCurrentTab()) {
 				case ANKAUF -> handleSellSubmit(gui, player);
+				case MARKT -> handleCreateOffer(gui, player);
 				default -> {}
 			}
 			return;
