@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
@@ -82,6 +84,25 @@ class ExchangeRulesTest {
         assertEquals(6, count(p, Items.COPPER_INGOT));
         assertTrue(await(() -> chat(p).contains("Verkauft: 4x")));
         assertEquals(6, count(p, Items.COPPER_INGOT));
+    }
+
+    @Test
+    void aSaleTakesOnlyStacksLikeTheFirstAndLeavesANamedOneAlone() {
+        ServerPlayer p = openFor("ExVariantSeller");
+        p.getInventory().placeItemBackInInventory(new ItemStack(Items.COPPER_INGOT, 10));
+        ItemStack named = new ItemStack(Items.COPPER_INGOT, 1);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Erbstück"));
+        p.getInventory().placeItemBackInInventory(named);
+        send("sell", "minecraft:copper_ingot", 11);
+        assertTrue(await(() -> chat(p).contains("Verkauft: ")));
+        assertTrue(chat(p).contains("Verkauft: 10x"), chat(p));
+        assertEquals(1, count(p, Items.COPPER_INGOT));
+        boolean kept = false;
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+            Component name = p.getInventory().getItem(i).get(DataComponents.CUSTOM_NAME);
+            kept |= name != null && name.getString().equals("Erbstück");
+        }
+        assertTrue(kept, "the named ingot is still there");
     }
 
     @Test

@@ -282,7 +282,7 @@ public final class ExchangeNet {
             return;
         }
         // Example: wanting 100 while carrying 40 sells 40, but takeCopy below then limits this to
-        // one stack.
+        // the stacks like the first one, at most one stack.
         int sell = Math.min(wanted, carried);
         ItemStack stack = takeCopy(player, itemId, sell);
         if (stack.isEmpty()) {
@@ -292,7 +292,7 @@ public final class ExchangeNet {
         String result = exchange.submitSell(player, stack);
         if ("ok".equals(result)) {
             // erst nach angenommener Order entnehmen
-            removeFromInventory(player, itemId, stack.getCount());
+            removeFromInventory(player, stack, stack.getCount());
             afterTrade(player, exchange);
             sendUiState(player, "Verkauf wird gebucht: " + stack.getCount() + "x " + name + " …", "info");
         } else {
@@ -353,7 +353,7 @@ public final class ExchangeNet {
         return count;
     }
 
-    /** Kopie der Ware (hoechstens ein Stack) als Verkaufs-Exemplar (Inventar unberuehrt). */
+    /** Kopie der Ware (nur Stacks wie der erste, hoechstens ein Stack) als Verkaufs-Exemplar (Inventar unberuehrt). */
     private static ItemStack takeCopy(ServerPlayer player, String itemId, int amount) {
         Item item = ExchangeDataService.itemOf(itemId);
         if (item == null) {
@@ -364,11 +364,12 @@ public final class ExchangeNet {
         Inventory inv = player.getInventory();
         for (int i = 0; i < inv.getContainerSize() && need > 0; i++) {
             ItemStack s = inv.getItem(i);
-            if (!s.isEmpty() && s.getItem() == item) {
+            if (!s.isEmpty() && s.getItem() == item
+                    && (representative.isEmpty() || ItemStack.isSameItemSameComponents(s, representative))) {
                 if (representative.isEmpty()) {
                     representative = s.copy();
                 }
-                // need only decides when the scan stops; it does not change the result.
+                // Only stacks with the first one's components count; what they hold caps the copy.
                 need -= Math.min(need, s.getCount());
             }
         }
@@ -376,22 +377,19 @@ public final class ExchangeNet {
             return ItemStack.EMPTY;
         }
         ItemStack copy = representative.copy();
-        // The copy takes its components from the first matching stack and is capped at that item's
-        // max stack size. Example: 100 cobblestone gives 64.
-        copy.setCount(Math.min(amount, representative.getMaxStackSize()));
+        // The copy takes its components from the first matching stack and is capped at what the
+        // stacks like it hold and at that item's max stack size. Example: 100 cobblestone gives 64.
+        copy.setCount(Math.min(amount - need, representative.getMaxStackSize()));
         return copy;
     }
 
-    private static void removeFromInventory(ServerPlayer player, String itemId, int amount) {
-        Item item = ExchangeDataService.itemOf(itemId);
-        if (item == null) {
-            return;
-        }
+    private static void removeFromInventory(ServerPlayer player, ItemStack sold, int amount) {
         int need = amount;
         Inventory inv = player.getInventory();
         for (int i = 0; i < inv.getContainerSize() && need > 0; i++) {
             ItemStack s = inv.getItem(i);
-            if (!s.isEmpty() && s.getItem() == item) {
+            // Only stacks like the sold copy (same item and components) are taken.
+            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, sold)) {
                 int take = Math.min(need, s.getCount());
                 // Shrinks the live inventory stacks directly; later slots are used only once
                 // earlier ones are empty.
