@@ -103,7 +103,12 @@ public class ExchangeTerminalMod implements ModInitializer {
             net.minecraft.core.BlockPos placePos = hitResult.getBlockPos().relative(hitResult.getDirection());
             net.minecraft.server.MinecraftServer server = world.getServer();
             if (server != null) {
-                server.execute(() -> buildTerminalIfPlaced(serverPlayer, placePos));
+                // Smaragdblöcke, die schon vor dem Platzieren dastehen, werden kein Terminal.
+                java.util.Set<BlockPos> before = new java.util.HashSet<>();
+                for (BlockPos c : BlockPos.betweenClosed(placePos.offset(-1, -1, -1), placePos.offset(1, 1, 1))) {
+                    if (world.getBlockState(c).is(Blocks.EMERALD_BLOCK)) before.add(c.immutable());
+                }
+                server.execute(() -> buildTerminalIfPlaced(serverPlayer, placePos, before));
             }
             return InteractionResult.PASS; 
         });
@@ -295,15 +300,16 @@ public class ExchangeTerminalMod implements ModInitializer {
         return customData != null && customData.copyTag().toString().contains(TAG);
     }
 
-    private static void buildTerminalIfPlaced(ServerPlayer player, BlockPos pos) {
+    private static void buildTerminalIfPlaced(ServerPlayer player, BlockPos pos, java.util.Set<BlockPos> before) {
         Level world = player.level();
 
         BlockPos terminalPos = null;
-        if (world.getBlockState(pos).is(Blocks.EMERALD_BLOCK)) {
+        if (world.getBlockState(pos).is(Blocks.EMERALD_BLOCK) && !before.contains(pos)) {
             terminalPos = pos;
         } else {
             for (BlockPos candidate : BlockPos.betweenClosed(pos.offset(-1, -1, -1), pos.offset(1, 1, 1))) {
                 if (world.getBlockState(candidate).is(Blocks.EMERALD_BLOCK)
+                    && !before.contains(candidate)
                     && !hasExchangeEntityNear(world, candidate)) {
                     terminalPos = candidate.immutable();
                     break;

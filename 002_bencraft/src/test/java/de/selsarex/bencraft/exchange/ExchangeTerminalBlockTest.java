@@ -4,6 +4,7 @@ import static de.selsarex.bencraft.exchange.ExchangeScene.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -141,6 +142,23 @@ class ExchangeTerminalBlockTest {
         assertEquals(1, terminalItems(p), "and its item given back");
         assertTrue(chat(p).contains("Du besitzt bereits ein Börsen-Terminal"));
         assertTrue(actionBar(p).contains("Nur ein Börsen-Terminal pro Spieler!"));
+    }
+
+    @Test
+    void aFailedPlacementBesideAPlainEmeraldBlockBuildsNothing() {
+        ServerPlayer p = withId(ExchangeScene.join("ExMissPlacer", false, false), 7103);
+        ServerLevel level = p.serverLevel();
+        BlockPos ground = new BlockPos(640, 64, 600);
+        BlockPos plain = new BlockPos(641, 65, 600);
+        level.setBlock(ground.above(), Blocks.STONE.defaultBlockState(), 3); // the spot is taken
+        level.setBlock(plain, Blocks.EMERALD_BLOCK.defaultBlockState(), 3);
+        p.setItemInHand(InteractionHand.MAIN_HAND, PlayerBlocks.exchangeItem());
+        useOn(p, ground);
+        Main.tick(1);
+
+        assertEquals(1, terminalItems(p), "the item was not placed");
+        assertTrue(tagged(level, plain, 0, "bencraft_exchange").isEmpty(), "the plain block stays plain");
+        assertNull(PlayerBlocks.recorded(p.getUUID(), "exchange"));
     }
 
     /** A terminal of the owner at pos, as the setup function builds it. */
