@@ -31,6 +31,8 @@ import java.util.UUID;
 
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
@@ -197,6 +199,29 @@ class ExchangeScreenTest {
         assertEquals(2, bank.findVaultItem("ExLeaver", "minecraft:gold_ingot", true).count);
         assertEquals(0, count(p, Items.GOLD_INGOT));
         assertTrue(ExchangeScene.balance("ExLeaver") < 500.0);
+    }
+
+    @Test
+    void aPurchaseTheFullVaultRefusesForABuyerWhoLeftIsDeliveredWhenHeIsBack() {
+        BankDataService bank = BankDataService.getInstance();
+        for (int i = 0; i < 54; i++) { // every vault slot taken: the backend refuses the deposit
+            ItemStack note = new ItemStack(Items.PAPER);
+            note.set(DataComponents.CUSTOM_NAME, Component.literal("Zettel " + i));
+            assertTrue(bank.depositToVault("ExFullVault", note));
+        }
+        ServerPlayer p = ExchangeScene.join("ExFullVault", false, true);
+        String uuid = p.getUUID().toString();
+        ExchangeScene.send("buy", "minecraft:cobblestone", 2);
+        p.level().getServer().getPlayerList().remove(p);
+        ExchangeDataService svc = ExchangeDataService.getInstance();
+        assertTrue(await(() -> ExchangeScene.balance("ExFullVault") < 500.0), "the order was booked");
+        ExchangeScene.settle(300);
+        assertTrue(svc.hasPendingFor(uuid), "the goods are still owed");
+
+        ServerPlayer back = Main.join("ExFullVault", false, false);
+        svc.reconcilePendingAsync();
+        assertTrue(await(() -> count(back, Items.COBBLESTONE) == 2 && !svc.hasPendingFor(uuid)));
+        assertTrue(chat(back).contains("Nachträglich geliefert: 2x"));
     }
 
     @Test

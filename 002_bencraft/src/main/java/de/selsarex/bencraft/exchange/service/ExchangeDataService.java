@@ -63,6 +63,9 @@ public class ExchangeDataService {
         public String itemName    = "";
         public int    count       = 0;
         public long   createdAt   = 0L;
+        // Nur im Speicher: die Anfrage dieses Laufs ist noch unterwegs; ihr Ergebnis schließt
+        // die Order, nicht der Abgleich.
+        public transient boolean inFlight = false;
     }
 
     private final Gson   gson = new GsonBuilder().setPrettyPrinting().create();
@@ -531,7 +534,7 @@ public class ExchangeDataService {
         }, "BencraftExchange-State").start();
     }
 
-    private void applyState(String mcName, JsonObject root) {
+    private synchronized void applyState(String mcName, JsonObject root) {
         // Preise
         prices.clear();
         for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("prices").entrySet()) {
@@ -829,9 +832,8 @@ public class ExchangeDataService {
     public int getRefStock(String itemId) {
         JsonObject p = getPrice(itemId);
         if (p != null && p.has("refStock")) return p.get("refStock").getAsInt();
-        // getTier returns the tier as stored, but tierStock keys are lowercased, so a mixed-case
-        // tier finds no entry and yields 0.
-        int[] t = tierStock.get(getTier(itemId));
+        // tierStock keys are lowercased, so the tier is looked up in lower case as well.
+        int[] t = tierStock.get(getTier(itemId).toLowerCase(Locale.ROOT));
         return t == null ? 0 : t[0];
     }
 
@@ -1360,6 +1362,7 @@ public class ExchangeDataService {
         pt.itemName   = stack.getHoverName().getString();
         pt.count      = stack.getCount();
         pt.createdAt  = now;
+        pt.inFlight   = true;
 
         // Escrow = Kopie, damit wir das Item bei Fehler 1:1 zurückgeben können
         escrow.put(pt.requestId, stack.copy());
@@ -1428,7 +1431,8 @@ public class ExchangeDataService {
             // Teil-Verkauf: den nicht angenommenen Teil zurückgeben.
             if (stored != null && r.has("units") && r.get("units").getAsInt() < stored.getCount()) {
                 int leftover = stored.getCount() - r.get("units").getAsInt();
-                ItemStack back = new ItemStack(stored.getItem(), leftover);
+                ItemStack back = stored.copy();
+                back.setCount(leftover);
                 returnItems(pt, back);
             }
             refreshAsync(pt.mcName);
@@ -1453,17 +1457,24 @@ public class ExchangeDataService {
         ServerPlayer player = onlinePlayerByUuid(pt.playerUuid);
         if (player != null) {
             player.getInventory().placeItemBackInInventory(stack);
-        } else {
-            // Offline players get the items through the vault; this is a blocking HTTP call on the
-            // calling thread and only logs on failure, so the items are lost if the backend
-            // refuses.
-            depositToVault(pt.mcName, itemIdOf(stack), stack.getCount());
+        } else if (!depositToVault(pt.mcName, itemIdOf(stack), stack.getCount())) {
+            // Offline players get the items through the vault (a blocking HTTP call on the calling
+            // thread); if the backend refuses, the order keeps them in escrow for the next reconcile.
+            escrow.put(pt.requestId, stack);
+            keepPending(pt);
         }
     }
 
-    /** Legt Ware direkt im Cloud-Tresor des Spielers ab (blockierender HTTP-Aufruf). */
-    private void depositToVault(String mcName, String itemId, int count) {
-        if (mcName == null || mcName.isBlank() || count <= 0) return;
+    /** Ware nicht zugestellt: die Order bleibt offen, der nächste Abgleich stellt sie erneut zu. */
+    private void keepPending(PendingTrade pt) {
+        pt.inFlight = false;
+        pending.put(pt.requestId, pt);
+        savePending();
+    }
+
+    /** Legt Ware direkt im Cloud-Tresor des Spielers ab (blockierender HTTP-Aufruf); true, wenn sie dort liegt. */
+    private boolean depositToVault(String mcName, String itemId, int count) {
+        if (mcName == null || mcName.isBlank() || count <= 0) return count <= 0;
         JsonObject body = new JsonObject();
         body.addProperty("mcName",   mcName);
         // Bare ids (itemIdOf drops the minecraft: prefix) get it back; ids with a namespace stay.
@@ -1476,6 +1487,7 @@ public class ExchangeDataService {
                 + itemId + " für " + mcName
                 + (ok ? " im Cloud-Tresor hinterlegt."
                       : " KONNTE NICHT hinterlegt werden (Backend offline)."));
+        return ok;
     }
 
     // ── Verkauf aus dem Cloud-Tresor ─────────────────────────────────────
@@ -1513,6 +1525,7 @@ public class ExchangeDataService {
         pt.itemName   = displayItemName(itemId);
         pt.count      = want;
         pt.createdAt  = now;
+        pt.inFlight   = true;
         pending.put(pt.requestId, pt);
         savePending();
 
@@ -1631,6 +1644,7 @@ public class ExchangeDataService {
         pt.itemName   = new ItemStack(itemOf(itemId)).getHoverName().getString();
         pt.count      = count;
         pt.createdAt  = now;
+        pt.inFlight   = true;
         pending.put(pt.requestId, pt);
         savePending();
 
@@ -1673,8 +1687,9 @@ public class ExchangeDataService {
                 player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                         SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.7f, 1.4f);
             } else {
-                // Käufer offline: Ware im Cloud-Tresor ablegen.
-                depositToVault(pt.mcName, pt.itemId, units);
+                // Käufer offline: Ware im Cloud-Tresor ablegen; nimmt der Tresor sie nicht,
+                // bleibt die Order offen.
+                if (!depositToVault(pt.mcName, pt.itemId, units)) keepPending(pt);
             }
             refreshAsync(pt.mcName);
         } else {
@@ -1722,7 +1737,7 @@ public class ExchangeDataService {
         // maximum of 16 become 9×16 + 6.
         while (remaining > 0) {
             int put = Math.min(remaining, maxStack);
-            player.getInventory().placeItemBackInInventory(new ItemStack(stack.getItem(), put));
+            player.getInventory().placeItemBackInInventory(stack.copyWithCount(put));
             remaining -= put;
         }
     }
@@ -1780,6 +1795,9 @@ public class ExchangeDataService {
         final java.util.List<PendingTrade> snapshot = new java.util.ArrayList<>(pending.values());
         new Thread(() -> {
             for (PendingTrade pt : snapshot) {
+                // An order still on its way is closed by its own result; "not processed" is not final
+                // for it yet.
+                if (pt.inFlight) continue;
                 JsonObject q = httpGet("/api/exchange/order-status?requestId="
                         + URLEncoder.encode(pt.requestId, StandardCharsets.UTF_8));
                 // An unreachable backend leaves the order pending, so the next run every 300 s
@@ -1821,8 +1839,16 @@ public class ExchangeDataService {
         if ("sell".equals(pt.kind)) {
             if (processed) {
                 System.out.println("[BencraftBoerse] Order " + pt.requestId + " war bereits gebucht – Escrow wird verworfen.");
-                // The escrow copy is only discarded here: the backend has already credited the
-                // sale, so returning the items would pay the player twice.
+                // The backend has already credited the units it took, so only the rest of the order
+                // goes back; returning those units would pay the player twice.
+                JsonObject ord = q.has("order") && q.get("order").isJsonObject()
+                        ? q.getAsJsonObject("order") : new JsonObject();
+                int unsold = pt.count - (ord.has("units") ? ord.get("units").getAsInt() : pt.count);
+                if (unsold > 0) {
+                    ItemStack back = stored != null ? stored.copy() : new ItemStack(itemOf(pt.itemId));
+                    back.setCount(unsold);
+                    returnItems(pt, back);
+                }
                 if (stored != null) stored.setCount(0);
             } else {
                 // Nicht gebucht → Item zurückgeben
@@ -1854,8 +1880,9 @@ public class ExchangeDataService {
                     player.sendSystemMessage(Component.literal(
                             "§8[§6Börse§8] §aNachträglich geliefert: §f" + unitsBought + "x " + pt.itemName));
                 } else {
-                    // Käufer offline: Ware im Cloud-Tresor ablegen.
-                    depositToVault(pt.mcName, pt.itemId, unitsBought);
+                    // Käufer offline: Ware im Cloud-Tresor ablegen; nimmt der Tresor sie nicht,
+                    // bleibt die Order offen.
+                    if (!depositToVault(pt.mcName, pt.itemId, unitsBought)) keepPending(pt);
                 }
                 refreshAsync(pt.mcName);
             } else {
