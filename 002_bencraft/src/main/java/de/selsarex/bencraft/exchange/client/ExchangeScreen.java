@@ -850,7 +850,7 @@ public class ExchangeScreen extends Screen {
             ownVaultPlain.merge(k, n, Integer::sum);
         }
         // Fall back to the inventory source when the vault holds no plain stock.
-        if (sellSourceVault && ownVaultPlain.isEmpty() && !vaultRows.isEmpty())
+        if (sellSourceVault && ownVaultPlain.isEmpty())
             sellSourceVault = false;
     }
 
