@@ -11,6 +11,7 @@ import de.selsarex.bencraft.dogs.model.DogTemperament;
 import de.selsarex.bencraft.dogs.service.DogManager;
 
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
@@ -182,14 +183,56 @@ class ModesTest {
                 server.getPlayerList().remove(anderer);
             }
         }
-        Scene.register(p, Scene.wolf(p, 2702.5, 64, 140.5));
+        Wolf wolf = Scene.wolf(p, 2702.5, 64, 140.5);
+        Scene.register(p, wolf).mode = "idle";
+        Scene.register(p, Scene.wolf(p, 2700.5, 64, 141.5)).mode = "idle";
         Main.tick(20);
         ChunkPos zelle = new ChunkPos(2702 >> 4, 140 >> 4);
         assertTrue(Scene.level().getForcedChunks().contains(zelle));
         assertTrue(Scene.configFile("bencraft_dogs_zwang.json").contains("\"minecraft:overworld:168,8\""));
+        // One dog leaves the cell; the other one still needs it.
+        wolf.teleportTo(2780.5, 64, 140.5);
+        Main.tick(40);
+        assertTrue(Scene.level().getForcedChunks().contains(zelle));
         server.getPlayerList().remove(p);
         Main.tick(20);
         assertFalse(Scene.level().getForcedChunks().contains(zelle));
         assertFalse(Scene.configFile("bencraft_dogs_zwang.json").contains("168,8"));
+    }
+
+    @Test
+    void aDogsAreasFollowItIntoAnotherWorldAndAreReleasedWhenItLeavesTheRegister() {
+        MinecraftServer server = Main.start();
+        ServerLevel nether = Scene.nether();
+        Scene.floor(nether, 2696, 176, 2703, 185, 64);
+        ServerPlayer p = Scene.player("ArbeitWelten", false, 2700.5, 64, 180.5);
+        for (ServerPlayer anderer : List.copyOf(server.getPlayerList().getPlayers())) {
+            if (anderer != p) {
+                server.getPlayerList().remove(anderer);
+            }
+        }
+        Wolf wolf = Scene.wolf(p, 2702.5, 64, 180.5);
+        DogEntry dog = Scene.register(p, wolf);
+        dog.mode = "idle";
+        dog.buddy = true;
+        Main.tick(20);
+        ChunkPos zelle = new ChunkPos(168, 11);
+        assertTrue(gehalten(Scene.level(), zelle));
+        p.teleportTo(nether, 2700.5, 64, 180.5, Set.of(), 0.0F, 0.0F, false);
+        Main.line(p, "/hunde ruf");
+        assertSame(nether, wolf.level());
+        Main.tick(20);
+        assertFalse(gehalten(Scene.level(), zelle));
+        assertTrue(gehalten(nether, zelle));
+        Main.line(p, "/hunde entfernen " + Scene.q(dog));
+        Main.tick(20);
+        assertFalse(gehalten(nether, zelle));
+        assertFalse(nether.getForcedChunks().contains(zelle));
+        server.getPlayerList().remove(p);
+    }
+
+    /** Whether a main area (radius 2) is held at the cell. */
+    private static boolean gehalten(ServerLevel level, ChunkPos zelle) {
+        return level.getChunkSource().getTickets().stream().anyMatch(t -> t.pos().equals(zelle) && t.radius() == 2);
     }
 }

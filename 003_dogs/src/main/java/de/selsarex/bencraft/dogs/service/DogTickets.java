@@ -60,6 +60,9 @@ public final class DogTickets {
     private static final Map<String, List<ChunkPos>> KETTE =
             new HashMap<>();
 
+    /** Chunk-Quelle, in der die Bereiche des Hundes gesetzt sind. */
+    private static final Map<String, ServerChunkCache> QUELLE = new HashMap<>();
+
     /**
      * Counts from the most recent run of pflege; lage() reports them, and they are reset at the
      * start of each run so a failed run does not keep old numbers.
@@ -144,8 +147,8 @@ public final class DogTickets {
             return;
         }
         // Release the old cell before pinning the new one, otherwise a dog that moves would leave
-        // a trail of pinned chunks behind.
-        if (alt != null) {
+        // a trail of pinned chunks behind; a cell another dog still holds stays pinned.
+        if (alt != null && !zwangGeteilt(uuid, alt, ZWANG_WELT.get(uuid))) {
             ServerLevel altLevel = DogManager.levelByName(server, ZWANG_WELT.get(uuid));
             if (altLevel != null) {
                 altLevel.setChunkForced(alt.x(), alt.z(), false);
@@ -167,11 +170,22 @@ public final class DogTickets {
         String dim = ZWANG_WELT.remove(uuid);
         if (alt != null && dim != null) {
             ServerLevel altLevel = DogManager.levelByName(server, dim);
-            if (altLevel != null) {
+            if (altLevel != null && !zwangGeteilt(uuid, alt, dim)) {
                 altLevel.setChunkForced(alt.x(), alt.z(), false);
             }
             zwangSpeichern();
         }
+    }
+
+    /** Ob ein anderer Hund dieselbe Zelle in derselben Welt angepinnt hat. */
+    private static boolean zwangGeteilt(String uuid, ChunkPos zelle, String dim) {
+        for (Map.Entry<String, ChunkPos> e : ZWANG.entrySet()) {
+            if (!e.getKey().equals(uuid) && e.getValue().equals(zelle)
+                    && java.util.Objects.equals(dim, ZWANG_WELT.get(e.getKey()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void zwangSpeichern() {
@@ -362,6 +376,26 @@ public final class DogTickets {
             }
         }
 
+        // Bereiche eines Hundes, der die Welt gewechselt hat oder nicht mehr im Register steht,
+        // in der Welt lösen, in der sie gesetzt wurden; danach gelten sie als neu.
+        for (Iterator<Map.Entry<String, ServerChunkCache>> it =
+                QUELLE.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, ServerChunkCache> e = it.next();
+            if (e.getValue() == quelle(server, e.getKey())) {
+                continue;
+            }
+            loesen(e.getValue(), HAUPTPOS.remove(e.getKey()), RADIUS);
+            loesen(e.getValue(), ZIELPOS.remove(e.getKey()), ZIEL_RADIUS);
+            loesen(e.getValue(), BETTPOS.remove(e.getKey()), ZIEL_RADIUS);
+            List<ChunkPos> kette = KETTE.remove(e.getKey());
+            if (kette != null) {
+                for (ChunkPos z : kette) {
+                    loesen(e.getValue(), z, 0);
+                }
+            }
+            it.remove();
+        }
+
         // Unveränderte Hauptzellen, die dennoch nicht geladen sind, bekommen ihr Ticket erneut.
         for (Map.Entry<String, ChunkPos> e : gewuenscht.entrySet()) {
             ChunkPos ziel = e.getValue();
@@ -416,6 +450,7 @@ public final class DogTickets {
                 q.removeTicketWithRadius(HUND, alt, RADIUS);
             }
             HAUPTPOS.put(e.getKey(), e.getValue());
+            QUELLE.put(e.getKey(), q);
         }
 
         // Nicht mehr gewünschte Hauptbereiche samt Kette lösen.
@@ -623,6 +658,13 @@ public final class DogTickets {
             }
         }
         return kette;
+    }
+
+    /** Löst den Bereich um die Zelle, falls es eine gibt. */
+    private static void loesen(ServerChunkCache q, ChunkPos zelle, int radius) {
+        if (zelle != null) {
+            q.removeTicketWithRadius(HUND, zelle, radius);
+        }
     }
 
     /** Chunk-Quelle der Welt, in der der Hund steht, oder {@code null}. */
