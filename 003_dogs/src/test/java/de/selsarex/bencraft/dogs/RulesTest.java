@@ -89,10 +89,14 @@ class RulesTest {
         assertEquals("dort ist kein tragfähiger Boden", Wegwaechter.standFehler(level, 2900, 80, 0));
         level.setBlock(new BlockPos(2901, 64, 0), Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals("dort ist Lava", Wegwaechter.standFehler(level, 2901, 64, 0));
-        // A step up into a gap one block high.
+        // A step up with a block right above it; a low ledge over the floor is no ground.
+        level.setBlock(new BlockPos(2902, 64, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(new BlockPos(2902, 65, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        level.setBlock(new BlockPos(2902, 66, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals("dort ist kein Platz zum Stehen", Wegwaechter.standFehler(level, 2902, 64, 0));
+        level.setBlock(new BlockPos(2903, 65, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        assertNull(Wegwaechter.standFehler(level, 2903, 64, 0));
+        level.setBlock(new BlockPos(2903, 64, 0), Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
+        assertEquals("dort ist Lava", Wegwaechter.standFehler(level, 2903, 64, 0));
 
         Wolf wolf = Scene.wolf(null, 2904.5, 64, 1.5);
         assertNull(new Wegwaechter().grund(wolf, 2911.5, 64, 1.5));

@@ -198,8 +198,8 @@ public final class Wegwaechter {
 		if (welt == null) return "Welt nicht verfügbar";
 		final BlockPos zelle = BlockPos.containing(x, y, z);
 		BlockPos boden = null;
-		// Von einem Block über bis vier Blöcke unter dem Punkt nach festem Boden suchen
-		for (int anheben = 1; anheben >= -4; anheben--) {
+		// Vom Punkt bis vier Blöcke darunter nach festem Boden suchen
+		for (int anheben = 0; anheben >= -4; anheben--) {
 			final BlockPos test = zelle.offset(0, anheben, 0);
 			if (!welt.getBlockState(test).getCollisionShape(welt, test).isEmpty()) {
 				boden = test;
@@ -261,7 +261,7 @@ public final class Wegwaechter {
 
 	private static Vec3 ankerAm(Level welt, BlockPos nahmitte) {
 		BlockPos boden = null;
-		// Unlike standFehler, the search starts at the cell itself, not one above.
+		// As in standFehler, the search starts at the cell itself.
 		for (int anheben = 0; anheben >= -4; anheben--) {
 			final BlockPos test = nahmitte.offset(0, anheben, 0);
 			if (!welt.getBlockState(test).getCollisionShape(welt, test).isEmpty()) {
