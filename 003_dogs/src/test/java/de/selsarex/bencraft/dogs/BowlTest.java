@@ -57,6 +57,26 @@ class BowlTest {
     }
 
     @Test
+    void aBowlHoldsOneSortOfFoodSoPortionsComeBackAsTheyWentIn() {
+        ServerLevel level = Scene.level();
+        ServerPlayer p = Scene.player("NapfSorten", false, 2500, 64, 40);
+        BlockPos napf = bowl(level, 2502, 64, 40);
+        ItemStack brot = new ItemStack(Items.BREAD, 2);
+        Scene.useOn(p, brot, napf);
+        Scene.useOn(p, brot, napf);
+        ItemStack steak = new ItemStack(Items.COOKED_BEEF);
+        Scene.useOn(p, steak, napf);
+        assertEquals(2, fill(level, napf));
+        assertEquals(1, steak.getCount());
+        assertTrue(Scene.chat(p).contains("Im Napf liegt schon anderes Futter"), Scene.chat(p));
+        p.setShiftKeyDown(true);
+        Scene.useOn(p, ItemStack.EMPTY, napf);
+        p.setShiftKeyDown(false);
+        assertEquals(1, Scene.items(p, Items.BREAD));
+        assertEquals(0, Scene.items(p, Items.COOKED_BEEF));
+    }
+
+    @Test
     void aHurtRegisteredDogWalksToAFilledBowlAndEats() {
         ServerLevel level = Scene.level();
         Scene.floor(level, 2500, 10, 2520, 20, 64);

@@ -57,6 +57,7 @@ public final class Items {
     public static final Item SADDLE = register("saddle", new Item.Properties().stacksTo(1));
     public static final Item MINECART = register("minecart", new Item.Properties().stacksTo(1));
     public static final Item BREAD = register("bread", new Item.Properties().component(DataComponents.FOOD, 5));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item.Properties().component(DataComponents.FOOD, 8));
 
     public static final ColorSet STAINED_GLASS_PANE = new ColorSet("stained_glass_pane");
     public static final ColorSet DYE = new ColorSet("dye");

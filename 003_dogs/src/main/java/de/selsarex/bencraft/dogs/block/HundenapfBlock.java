@@ -159,11 +159,16 @@ public class HundenapfBlock extends Block {
 				return InteractionResult.SUCCESS;
 			}
 			final String kennung = futterKennung(stapel);
+			// The bowl keeps one sort for all its portions, so another sort waits until it is empty.
+			final NapfStore.Eintrag vorrat = NapfStore.getInstance().hole(ort, pos.getX(), pos.getY(), pos.getZ());
+			if (gefuellt > 0 && vorrat != null && vorrat.futter != null && !vorrat.futter.equals(kennung)) {
+				DogManager.msg(wer, "§eIm Napf liegt schon anderes Futter (" + portionAus(vorrat.futter).getHoverName().getString() + ").");
+				return InteractionResult.SUCCESS;
+			}
 			final int neu = gefuellt + 1;
 			// Block state and NapfStore are updated together; the stored filling must equal
 			// FUELLUNG.
 			welt.setBlock(pos, zustand.setValue(FUELLUNG, neu), Block.UPDATE_ALL);
-			// The sort of the last portion placed overwrites the stored sort for the whole bowl.
 			NapfStore.getInstance().setze(ort, pos.getX(), pos.getY(), pos.getZ(), neu, kennung);
 			NapfStore.getInstance().save();
 			if (!wer.isCreative()) {
