@@ -9,10 +9,13 @@ import de.selsarex.bencraft.dogs.model.DogEntry;
 import de.selsarex.bencraft.dogs.net.DogsActionPayload;
 import de.selsarex.bencraft.dogs.net.DogsUiPayload;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
@@ -58,6 +61,51 @@ class RegisterUiTest {
         int zu = Scene.ui(p).size();
         Main.tick(81);
         assertEquals(zu, Scene.ui(p).size());
+    }
+
+    @Test
+    void longTextsWrapWordByWord() {
+        ServerLevel level = Scene.level();
+        ServerPlayer p = Scene.player("UiLang", true, 2100, 64, 20);
+        BlockPos stand = new BlockPos(2100, 64, 23);
+        level.setBlock(stand, DogsRegistry.HUNDESTAND.defaultBlockState(), Block.UPDATE_ALL);
+        Scene.useOn(p, ItemStack.EMPTY, stand);
+        Main.tick(1);
+        List<String> zeilen = new ArrayList<>();
+        Minecraft.getInstance().screen.extractRenderState(new GuiGraphicsExtractor(640, 360) {
+            @Override
+            public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+                zeilen.add(text);
+            }
+        }, 0, 0, 0.0F);
+        assertTrue(String.join(" ", zeilen).contains("Noch kein Hund im Register. Rechtsklick mit der Hundepfeife oder dem"
+                + " Hunderegister auf einen eigenen, gez\u00e4hmten Wolf \u2013 danach steht er hier."), zeilen.toString());
+        Minecraft.getInstance().screen.onClose();
+        Main.tick(1);
+    }
+
+    @Test
+    void aFullRegisterWithRoutesStillReachesTheScreen() {
+        ServerPlayer p = Scene.player("UiVoll", true, 2100, 64, 40);
+        DogEntry dog = null;
+        for (int i = 0; i < 24; i++) {
+            dog = Scene.register(p, Scene.wolf(p, 2102 + i % 6, 64, 40 + i / 6));
+            for (int k = 0; k < 8; k++) {
+                dog.addRoutePoint(new DogEntry.Point("minecraft:overworld", 2100 + k, 64, 50));
+            }
+            for (int k = 0; k < 4; k++) {
+                dog.corners.add(new DogEntry.Point("minecraft:overworld", 2100 + k * 10, 64, 60 + k * 10));
+            }
+            dog.post = new DogEntry.Point("minecraft:overworld", 2110, 64, 70);
+        }
+        int vorher = Scene.ui(p).size();
+        ClientPlayNetworking.send(new DogsActionPayload("mode", dog.uuid, "sit"));
+        Main.tick(1);
+        List<DogsUiPayload> ui = Scene.ui(p);
+        assertTrue(ui.size() > vorher);
+        assertTrue(ui.get(ui.size() - 1).json().contains("\"count\":24"));
+        Minecraft.getInstance().screen.onClose();
+        Main.tick(1);
     }
 
     @Test

@@ -157,6 +157,7 @@ public class DogsScreen extends Screen {
         // open.
         if (!sel.isEmpty() && !sel.equals(selected)) {
             selected = sel;
+            routeSel = 0;
             if (!"wesen".equals(seite)) seite = "hund";
         }
         // With nothing selected the first dog is taken. If the selected dog has vanished, the
@@ -168,6 +169,10 @@ public class DogsScreen extends Screen {
         }
         // The hund page cannot be shown without a matching dog, so it falls back to the list.
         if ("hund".equals(seite) && sel() == null) seite = "liste";
+        // A chosen point beyond a shrunken route moves to the last point.
+        JsonObject gewaehlt = sel();
+        int punkte = gewaehlt != null && gewaehlt.has("route") && gewaehlt.get("route").isJsonArray() ? gewaehlt.getAsJsonArray("route").size() : 0;
+        if (routeSel >= punkte) routeSel = Math.max(0, punkte - 1);
 
         String m = str(o, "msg");
         // A message counts as new only when its text changes. The same text sent again does not
@@ -264,9 +269,9 @@ public class DogsScreen extends Screen {
         blitTeil(g, TEX_BUCH, x0, y0, 0, seiteW, KOPF_H, seiteW, H);
         int mitte = seiteH - KOPF_H - FUSS_H;
         // The middle of the book texture is stretched to the current height: the texture height
-        // given is scaled by mitte over the unscaled middle (320-28-40 = 252). At seiteH 230,
-        // mitte is 162, so texH = 320*162/252 = 205.
-        blitTeil(g, TEX_BUCH, x0, y0 + KOPF_H, KOPF_H, seiteW, mitte, seiteW, H * mitte / (H - KOPF_H - FUSS_H));
+        // and the v offset given are scaled by mitte over the unscaled middle (320-28-40 = 252).
+        // At seiteH 230, mitte is 162, so texH = 320*162/252 = 205 and v = 28*162/252 = 18.
+        blitTeil(g, TEX_BUCH, x0, y0 + KOPF_H, KOPF_H * mitte / (H - KOPF_H - FUSS_H), seiteW, mitte, seiteW, H * mitte / (H - KOPF_H - FUSS_H));
         // The footer is taken from the last FUSS_H pixels of the full-height texture (v = 280), so
         // it stays unscaled whatever seiteH is.
         blitTeil(g, TEX_BUCH, x0, y0 + seiteH - FUSS_H, H - FUSS_H, seiteW, FUSS_H, seiteW, H);
@@ -546,8 +551,7 @@ public class DogsScreen extends Screen {
                 JsonObject p = route.get(i).getAsJsonObject();
                 int py = ly + 2 + i * ZEILE_H;
                 boolean start = bool(p, "next");
-                // routeSel is 0-based and is not reset when the route shrinks. A stale index is
-                // then highlighted nowhere, but is still sent as routeSel + 1.
+                // routeSel is 0-based; apply keeps it within the route of the selected dog.
                 if (i == routeSel) g.fill(x - 2, py - 1, x + w + 2, py + 10, REIHE_AKTIV);
                 g.text(font, (start ? "> " : "  ") + str(p, "nr") + ".", x, py, start ? GRUEN : LEISE, false);
                 g.text(font, kurz(str(p, "pos"), w - 28), x + 24, py, TINTE, false);
@@ -887,8 +891,10 @@ public class DogsScreen extends Screen {
             String probe = zeile.length() == 0 ? wort : zeile + " " + wort;
             if (font.width(probe) <= breite) { zeile = new StringBuilder(probe); continue; }
             if (zeile.length() > 0) { zeilen.add(zeile.toString()); zeile = new StringBuilder(); }
-            // Ein Wort breiter als die Fläche kommt hin, so abgekürzt wie nötig.
-            zeilen.add(kurz(wort, breite));
+            // Ein Wort breiter als die Fläche kommt hin, so abgekürzt wie nötig; ein passendes
+            // beginnt die nächste Zeile.
+            if (font.width(wort) > breite) zeilen.add(kurz(wort, breite));
+            else zeile.append(wort);
             // Stops once the line limit is reached; any remaining text is dropped without a
             // marker.
             if (zeilen.size() >= gruen) break;

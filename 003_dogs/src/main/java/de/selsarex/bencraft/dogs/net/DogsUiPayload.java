@@ -15,15 +15,21 @@ public record DogsUiPayload(String json, boolean open) implements CustomPacketPa
             new Type<>(Identifier.fromNamespaceAndPath("bencraft_dogs", "dogs_ui"));
 
     /**
+     * Höchstlänge des JSON: 24 Hunde mit Route und Bereich gehen über die üblichen 32767 Zeichen;
+     * dreimal so viele Bytes bleiben unter der Grenze von 1 MiB für ein Paket.
+     */
+    private static final int MAX_JSON = 262144;
+
+    /**
      * Unlike the action payload, json is written without a null check, so callers must always pass
      * a non-null string.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, DogsUiPayload> CODEC = StreamCodec.of(
             (buf, p) -> {
-                buf.writeUtf(p.json());
+                buf.writeUtf(p.json(), MAX_JSON);
                 buf.writeBoolean(p.open());
             },
-            buf -> new DogsUiPayload(buf.readUtf(), buf.readBoolean()));
+            buf -> new DogsUiPayload(buf.readUtf(MAX_JSON), buf.readBoolean()));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {
