@@ -99,7 +99,7 @@ class CommandsTest {
         p.teleportTo(2806.5, 64, 20.5);
         has(run(p, "/hunde punkt Rex b"), "Routenpunkt 2/2: 2806 / 64 / 20");
         p.teleportTo(2806.5, 64, 26.5);
-        has(run(p, "/hunde punkt Rex 9"), "Routenpunkt 9/3: 2806 / 64 / 26");
+        has(run(p, "/hunde punkt Rex 9"), "Routenpunkt 3/3: 2806 / 64 / 26");
         has(run(p, "/hunde punkt Rex 0"), "Die Punktnummer beginnt bei 1.");
         has(run(p, "/hunde route Rex"), "Route von Rex §7(3 Punkte, overworld)", "§a> 1. §f2800 / 64 / 20");
         has(run(p, "/hunde route Rex weg 2"), "Punkt 2 entfernt – die Route hat jetzt 2 Punkte.");

@@ -930,7 +930,7 @@ public final class DogsCommand {
         DogManager.store().markDirty();
         DogManager.store().save();
         src.sendSuccess(() -> net.minecraft.network.chat.Component.literal("§a"
-            + entry.displayName() + " – Routenpunkt " + punkt + "/" + entry.route().size()
+            + entry.displayName() + " – Routenpunkt " + Math.min(punkt, entry.route().size()) + "/" + entry.route().size()
             + ": " + DogEntry.format(p)), false);
         return 1;
     }
@@ -1393,8 +1393,8 @@ public final class DogsCommand {
             // dog name. For example, "Anna:Rex:2" gives the owner "Anna" and the dog "Rex:2".
             String[] p = name.split(":", 2);
             List<java.util.UUID> kandidaten = new ArrayList<>();
-            // uuidOf always returns a UUID: the online player's UUID, or else one derived from the
-            // name. The null check therefore only guards the list.
+            // uuidOf always returns a UUID: the online player's UUID, a stored owner's, or else one
+            // derived from the name. The null check therefore only guards the list.
             java.util.UUID ueberGereltenUuid = uuidOf(src.getServer(), p[0]);
             if (ueberGereltenUuid != null) kandidaten.add(ueberGereltenUuid);
             // Auch Besitzer, deren gespeicherter Name passt.
@@ -1448,10 +1448,21 @@ public final class DogsCommand {
     }
 
     private static java.util.UUID uuidOf(net.minecraft.server.MinecraftServer server, String name) {
-        // For a player who is not online, the UUID is derived from "OfflinePlayer:" plus the name
-        // using the name-based UUID of java.util.UUID. The name is case-sensitive here, so "anna"
-        // and "Anna" give different UUIDs.
+        // For a player who is not online, the UUID of an owner in the register with that stored
+        // name is taken. Otherwise it is derived from "OfflinePlayer:" plus the name using the
+        // name-based UUID of java.util.UUID. The name is case-sensitive there, so "anna" and
+        // "Anna" give different UUIDs.
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) {
+            for (DogEntry e : DogManager.store().all()) {
+                if (e.ownerName != null && e.ownerName.equalsIgnoreCase(name) && e.owner != null) {
+                    try {
+                        return java.util.UUID.fromString(e.owner);
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                }
+            }
+        }
         return player != null ? player.getUUID()
             : java.util.UUID.nameUUIDFromBytes(
                 ("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));

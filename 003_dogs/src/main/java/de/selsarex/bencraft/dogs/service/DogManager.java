@@ -413,6 +413,10 @@ public final class DogManager {
         if (ref != null && ref.get() == wolf) {
             return;
         }
+        // Hunting goals taken from the old object belong to it; the new one is scanned afresh.
+        if (ref != null) {
+            JAGD.remove(u);
+        }
         FIGUR.put(u, new WeakReference<>(wolf));
         ensureGoals(wolf);
     }
@@ -2149,7 +2153,7 @@ public final class DogManager {
         }
         store().markDirty();
         store().save();
-        msg(player, "§a" + e.displayName() + " – Routenpunkt " + nr + "/" + route.size() + ": §e" + DogEntry.format(p) + " §7(" + shortDim(p.dim) + ")");
+        msg(player, "§a" + e.displayName() + " – Routenpunkt " + Math.min(nr, route.size()) + "/" + route.size() + ": §e" + DogEntry.format(p) + " §7(" + shortDim(p.dim) + ")");
     }
 
     public static void addRoutePoint(ServerPlayer player, DogEntry e) {

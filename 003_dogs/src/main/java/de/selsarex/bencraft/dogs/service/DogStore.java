@@ -59,6 +59,8 @@ public final class DogStore {
                 }
             } catch (Exception ex) {
                 System.out.println("[Hundewache] Register konnte nicht gelesen werden: " + ex.getMessage());
+                // The unreadable file is kept aside, so the next save does not overwrite the dogs.
+                storeFile.renameTo(new File(configDir, "bencraft_dogs.json.defekt"));
             }
         }
 
@@ -80,6 +82,7 @@ public final class DogStore {
                 }
             } catch (Exception ex) {
                 System.out.println("[Hundewache] Gedächtnis konnte nicht gelesen werden: " + ex.getMessage());
+                gedaechtnisFile.renameTo(new File(configDir, "bencraft_dogs_gedaechtnis.json.defekt"));
             }
         }
 
@@ -91,14 +94,14 @@ public final class DogStore {
         if (storeFile == null) return;
         try (FileWriter writer = new FileWriter(storeFile)) {
             GSON.toJson(entries, writer);
-            // Cleared before the memory file is written, so a failure writing that second file
-            // still leaves the store clean and saveIfDirty will not retry it.
-            dirty = false;
             if (gedaechtnisFile != null) {
                 try (FileWriter gw = new FileWriter(gedaechtnisFile)) {
                     GSON.toJson(gedaechtnis, gw);
                 }
             }
+            // Cleared only after both files are written, so a failure writing the memory file
+            // keeps the store dirty and saveIfDirty tries again.
+            dirty = false;
         } catch (Exception ex) {
             System.out.println("[Hundewache] Register konnte nicht geschrieben werden: " + ex.getMessage());
         }

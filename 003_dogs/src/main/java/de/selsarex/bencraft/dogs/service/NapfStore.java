@@ -97,6 +97,8 @@ public final class NapfStore {
         }
       } catch (Exception ex) {
         DogsMod.LOG.warn("[Hundewache] Napf-Ablage konnte nicht gelesen werden: {}", ex.getMessage());
+        // The unreadable file is kept aside, so the next save does not overwrite the saved bowls.
+        storeFile.renameTo(new File(configDir, "bencraft_dogs_naepfe.json.defekt"));
       }
     }
     DogsMod.LOG.info("[Hundewache] Napf-Ablage geladen – {} gefüllte Näpfe.", naepfe.size());
