@@ -380,8 +380,12 @@ public class BencraftBankMod implements ModInitializer {
         if (!player.isCreative()) {
             player.getInventory().placeItemBackInInventory(PlayerBlocks.atmItem());
         }
-        // The ownership record is cleared so the player may place a new ATM afterwards.
-        PlayerBlocks.clear(player, "atm");
+        // The ownership record is cleared so the player may place a new ATM afterwards; only a
+        // record of this ATM, so dismantling another player's ATM keeps the dismantler's own.
+        PlayerBlocks.Placement pl = PlayerBlocks.recorded(player.getUUID(), "atm");
+        if (pl != null && pl.pos().closerThan(pos, 2.5) && pl.dim.equals(world.dimension().identifier().toString())) {
+            PlayerBlocks.clear(player, "atm");
+        }
         world.playSound(null, pos, net.minecraft.sounds.SoundEvents.ANVIL_DESTROY,
                 net.minecraft.sounds.SoundSource.BLOCKS, 0.8F, 1.2F);
         world.playSound(null, pos, net.minecraft.sounds.SoundEvents.VAULT_BREAK,

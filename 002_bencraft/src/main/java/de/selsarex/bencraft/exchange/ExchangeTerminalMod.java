@@ -366,6 +366,8 @@ public class ExchangeTerminalMod implements ModInitializer {
         List<Entity> markers = world.getEntities((Entity) null, box,
             e -> e.entityTags().contains("bencraft_exchange_marker"));
         if (markers.isEmpty()) return true; // kein Besitz-Marker → wie alt behandeln
+        // Der Marker dieses Terminals ist der nächste zur Blockmitte, nicht der eines Nachbarterminals.
+        markers.sort(java.util.Comparator.comparingDouble(e -> pos.distToCenterSqr(e.position())));
 
         var ownerScore = scoreboard.getPlayerScoreInfo(markers.get(0), ownerIdObj);
         if (ownerScore == null) return true;
@@ -393,7 +395,11 @@ public class ExchangeTerminalMod implements ModInitializer {
         for (Entity e : entitiesToRemove) e.discard();
 
         player.getInventory().placeItemBackInInventory(de.selsarex.bencraft.shared.PlayerBlocks.exchangeItem());
-		de.selsarex.bencraft.shared.PlayerBlocks.clear(player, "exchange");
+        // Nur die Aufzeichnung dieses Terminals löschen: baut ein Operator ein fremdes ab, bleibt seine eigene.
+        var pl = de.selsarex.bencraft.shared.PlayerBlocks.recorded(player.getUUID(), "exchange");
+        if (pl != null && pl.pos().closerThan(pos, 2.5) && pl.dim.equals(world.dimension().identifier().toString())) {
+            de.selsarex.bencraft.shared.PlayerBlocks.clear(player, "exchange");
+        }
 
         world.playSound(null, pos, SoundEvents.ANVIL_DESTROY, SoundSource.BLOCKS, 0.8f, 1.2f);
         world.playSound(null, pos, SoundEvents.VAULT_BREAK, SoundSource.BLOCKS, 1.0f, 1.0f);

@@ -210,4 +210,19 @@ class ExchangeTerminalBlockTest {
         creative.attack(creativeTerminal);
         assertDismantled(creative, creativePos, creativeTerminal);
     }
+
+    @Test
+    void neighbouringTerminalsAreJudgedByTheirOwnMarker() {
+        ServerPlayer owner = withId(ExchangeScene.join("ExNextOwner", false, false), 7301);
+        ServerPlayer neighbour = withId(ExchangeScene.join("ExNextDoor", false, false), 7302);
+        ServerLevel level = owner.serverLevel();
+        BlockPos mine = new BlockPos(730, 65, 600);
+        terminal(neighbour, mine.east());   // the neighbour's terminal, built first
+        Entity t = terminal(owner, mine);
+
+        AttackBlockCallback.EVENT.invoker().interact(neighbour, level, InteractionHand.MAIN_HAND, mine, Direction.UP);
+        assertFalse(t.isRemoved(), "the neighbour took the owner's terminal down");
+        AttackBlockCallback.EVENT.invoker().interact(owner, level, InteractionHand.MAIN_HAND, mine, Direction.UP);
+        assertTrue(t.isRemoved(), "the owner next to another terminal");
+    }
 }
