@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.selsarex.bencraft.bank.model.MarketListing;
 import de.selsarex.bencraft.bank.service.BankDataService;
 import de.selsarex.bencraft.exchange.gui.ExchangeGui;
 import de.selsarex.bencraft.exchange.gui.ExchangeScreenHandler;
@@ -91,6 +92,27 @@ class ExchangeChestGuiTest {
     }
 
     @Test
+    void ankaufStagesPlainGoodsAndLeavesANamedStackAlone() {
+        ServerPlayer p = ExchangeScene.join("ExChestNamedSeller", false, false);
+        ItemStack named = new ItemStack(Items.COPPER_INGOT, 3);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Erbstück"));
+        p.getInventory().placeItemBackInInventory(named);
+        p.getInventory().placeItemBackInInventory(new ItemStack(Items.COPPER_INGOT, 20));
+        ExchangeScreenHandler menu = open(p);
+        click(menu, p, 9, 0, ContainerInput.PICKUP);
+        assertEquals(20, menu.getSlot(37).getItem().getCount());
+        assertEquals(3, count(p, Items.COPPER_INGOT));
+        assertEquals("Erbstück", p.getInventory().getItem(0).getHoverName().getString(), "the named stack stays");
+        p.closeContainer();
+        menu = open(p);
+        click(menu, p, 81, 0, ContainerInput.QUICK_MOVE);   // the named stack into slot 37 by hand
+        click(menu, p, 9, 0, ContainerInput.PICKUP);
+        assertEquals("Erbstück", menu.getSlot(37).getItem().getHoverName().getString());
+        assertEquals(3, menu.getSlot(37).getItem().getCount(), "no plain goods merged into it");
+        p.closeContainer();
+    }
+
+    @Test
     void marktSlot43PublishesTheGoodsStagedInSlot37() {
         ServerPlayer p = ExchangeScene.join("ExChestLister", false, false);
         p.getInventory().placeItemBackInInventory(new ItemStack(Items.COPPER_INGOT, 12));
@@ -105,6 +127,37 @@ class ExchangeChestGuiTest {
         assertTrue(BankDataService.getInstance().getActiveListings().stream().anyMatch(l ->
                 l.sellerMcName.equals("ExChestLister") && l.amount == 12 && l.priceAmount == 2));
         p.closeContainer();
+    }
+
+    @Test
+    void aMarktClickBuysTheListingThatSlotShowed() {
+        ServerPlayer seller = ExchangeScene.join("ExChestMarketSeller", false, false);
+        ServerPlayer buyer = ExchangeScene.join("ExChestMarketBuyer", false, false);
+        BankDataService service = BankDataService.getInstance();
+        ItemStack named = new ItemStack(Items.GOLD_INGOT, 2);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Schatz"));
+        service.createListing(seller, new ItemStack(Items.GOLD_INGOT, 2), Items.EMERALD, 1);
+        service.createListing(seller, named, Items.EMERALD, 9);
+        List<MarketListing> active = service.getActiveListings();
+        int cheapSlot = 9 + active.size() - 2;
+        buyer.getInventory().placeItemBackInInventory(new ItemStack(Items.EMERALD, 9));
+        ExchangeScreenHandler menu = open(buyer);
+        menu.getGui().setTab(ExchangeGui.Tab.MARKT); // no header slot leads to this tab
+        assertEquals(Items.GOLD_INGOT, itemAt(menu, cheapSlot));
+
+        service.cancelListing(seller, active.get(active.size() - 2)); // gone before the buyer clicks
+        click(menu, buyer, cheapSlot, 0, ContainerInput.PICKUP);
+        assertEquals(9, count(buyer, Items.EMERALD), "paid for a listing the slot did not show");
+        assertEquals(0, count(buyer, Items.GOLD_INGOT));
+        click(menu, buyer, cheapSlot + 1, 0, ContainerInput.PICKUP);
+        assertEquals(0, count(buyer, Items.EMERALD));
+        assertEquals(2, count(buyer, Items.GOLD_INGOT));
+        boolean kept = false;
+        for (int i = 0; i < buyer.getInventory().getContainerSize(); i++) {
+            kept |= buyer.getInventory().getItem(i).getHoverName().getString().equals("Schatz");
+        }
+        assertTrue(kept, "the bought goods keep their name");
+        buyer.closeContainer();
     }
 
     @Test

@@ -84,6 +84,9 @@ public class ExchangeGui {
     private Item selectedPriceItem = Items.DIAMOND;
     private int priceAmount = 1;
 
+    /** Inserate, aus denen MARKT oder INSERATE zuletzt gezeichnet wurde; der Index eines Klicks zaehlt darin. */
+    private List<MarketListing> shownListings = List.of();
+
     public ExchangeGui(ServerPlayer player) {
         this.player = player;
     }
@@ -151,6 +154,7 @@ public class ExchangeGui {
     public int getCurrentPage() { return currentPage; }
     public Item getSelectedPriceItem() { return selectedPriceItem; }
     public int getPriceAmount() { return priceAmount; }
+    public List<MarketListing> getShownListings() { return shownListings; }
 
     // ===== Navigation =================================================
 
@@ -770,6 +774,7 @@ public class ExchangeGui {
     private void renderMarketListings() {
         BankDataService bank = BankDataService.getInstance();
         java.util.List<MarketListing> listings = bank.getActiveListings();
+        shownListings = listings;
         int start = currentPage * 27;
         String selfName = player.getScoreboardName();
 
@@ -804,6 +809,7 @@ public class ExchangeGui {
     /** INSERATE-Tab: Eigene Inserate (Klick zieht zurueck) */
     private void renderMyListings() {
         java.util.List<MarketListing> mine = myListings();
+        shownListings = mine;
         int start = currentPage * 27;
 
         for (int i = 0; i < 27; i++) {

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import de.selsarex.bencraft.bank.model.MarketListing;
 import de.selsarex.bencraft.bank.service.BankDataService;
+import de.selsarex.bencraft.exchange.net.ExchangeNet;
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
 
 import java.net.URI;
@@ -147,9 +148,10 @@ public class ExchangeGuiSlotLogic {
 		}
 		// Slot 37 darf nur EINEN Itemtyp halten.
 		ItemStack staged = gui.getContainer().getItem(37);
-		// Slot 37 holds a single item type; a different type already staged is rejected rather
-		// than replaced, so the staged goods are never lost or merged into a foreign stack.
-		if (!staged.isEmpty() && staged.getItem() != item) {
+		// Slot 37 holds a single item type; a different type or a named/enchanted stack already
+		// staged is rejected rather than replaced, so the staged goods are never lost or merged
+		// into a foreign stack.
+		if (!staged.isEmpty() && !ItemStack.isSameItemSameComponents(staged, new ItemStack(item))) {
 			playSound(player, SoundEvents.VILLAGER_NO, 0.7f, 1.0f);
 			player.sendSystemMessage(Component.literal(
 					"\u00A78[\u00A76B\u00F6rse\u00A78] \u00A7cIn Slot 37 liegt bereits ein anderer Gegenstand. "
@@ -179,8 +181,8 @@ public class ExchangeGuiSlotLogic {
 			return;
 		}
 		// Items leave the inventory before slot 37 is set, and the new stack is old count plus
-		// move, so the staged amount always matches what was taken.
-		BankDataService.removeItemFromInventory(player, item, move);
+		// move, so the staged amount always matches what was taken (plain stacks only, as counted).
+		ExchangeNet.removeFromInventory(player, new ItemStack(item), move);
 		gui.getContainer().setItem(37, new ItemStack(item, (staged.isEmpty() ? 0 : staged.getCount()) + move));
 		playSound(player, SoundEvents.ITEM_PICKUP, 0.6f, 1.5f);
 		gui.onSlot37Changed();
@@ -196,8 +198,8 @@ public class ExchangeGuiSlotLogic {
 	}
 
 	/**
-	 * Sums the counts of every non-empty stack of the matching item across all inventory slots; a
-	 * null or blank id counts as 0.
+	 * Sums the counts of every plain stack (no name, enchantment or other data) of the matching item
+	 * across all inventory slots; a null or blank id counts as 0.
 	 */
 	private static int countHeld(ServerPlayer player, String id) {
 		if (id == null || id.isBlank()) return 0;
@@ -206,7 +208,7 @@ public class ExchangeGuiSlotLogic {
 		Inventory inv = player.getInventory();
 		for (int i = 0; i < inv.getContainerSize(); i++) {
 			ItemStack s = inv.getItem(i);
-			if (!s.isEmpty() && s.getItem() == want) n += s.getCount();
+			if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, new ItemStack(want))) n += s.getCount();
 		}
 		return n;
 	}
@@ -284,8 +286,11 @@ public class ExchangeGuiSlotLogic {
 	// ================================================================
 
 	private static void handleMarketClick(ExchangeGui gui, ServerPlayer player, int rel) {
-		List<MarketListing> active = BankDataService.getInstance().getActiveListings();
-		if (rel < 0 || rel >= active.size()) return;
+		// rel indexes the listings the page was drawn from, so a list that changed since then cannot
+		// put another listing under the click; one no longer active is skipped.
+		List<MarketListing> active = gui.getShownListings();
+		if (rel < 0 || rel >= active.size()
+				|| !BankDataService.getInstance().getActiveListings().contains(active.get(rel))) return;
 		MarketListing clicked = active.get(rel);
 
 		String playerName = player.getScoreboardName();
@@ -307,13 +312,14 @@ public class ExchangeGuiSlotLogic {
 		if (BankDataService.getInstance().buyListing(player, clicked)) {
 			// Gekauftes Item stapelweise ins Inventar legen
 			net.minecraft.world.item.ItemStack bought = BankDataService.createStackFromListing(clicked);
-			// The bought amount is handed out in chunks no larger than the item's max stack size.
-			// Example: 150 with max 64 gives 64, 64 and 22.
+			// The bought amount is handed out in chunks no larger than the item's max stack size,
+			// each copied from the listing stack so its data is kept. Example: 150 with max 64
+			// gives 64, 64 and 22.
 			int remaining = clicked.amount;
 			int max = bought.getMaxStackSize();
 			while (remaining > 0) {
 				int stack = Math.min(remaining, max);
-				player.getInventory().placeItemBackInInventory(new net.minecraft.world.item.ItemStack(bought.getItem(), stack));
+				player.getInventory().placeItemBackInInventory(bought.copyWithCount(stack));
 				remaining -= stack;
 			}
 			playSound(player, SoundEvents.PLAYER_LEVELUP, 1.0f, 1.2f);
@@ -331,15 +337,16 @@ public class ExchangeGuiSlotLogic {
 
 	/** Eigene Inserate des Spielers zurückziehen (Klick in der Inserate-Ansicht). */
 	private static void handleMyListingCancelClick(ExchangeGui gui, ServerPlayer player, int rel) {
-		// rel indexes only the player's own listings, filtered with the same name rule as the
-		// market tab, so it must follow the same order as the grid shown in this view.
-		List<MarketListing> active = BankDataService.getInstance().getActiveListings();
+		// rel indexes only the player's own listings among those the page was drawn from, filtered
+		// with the same name rule as the market tab, so it follows the order of the grid shown.
+		List<MarketListing> active = gui.getShownListings();
 		String name = player.getScoreboardName();
 		List<MarketListing> own = new ArrayList<>();
 		for (MarketListing l : active) {
 			if (name.equalsIgnoreCase(l.sellerMcName) || name.equalsIgnoreCase(l.sellerUsername)) own.add(l);
 		}
-		if (rel < 0 || rel >= own.size()) return;
+		if (rel < 0 || rel >= own.size()
+				|| !BankDataService.getInstance().getActiveListings().contains(own.get(rel))) return;
 		MarketListing clicked = own.get(rel);
 		BankDataService.getInstance().cancelListing(player, clicked);
 		playSound(player, SoundEvents.UI_BUTTON_CLICK.value(), 1.0f, 1.0f);

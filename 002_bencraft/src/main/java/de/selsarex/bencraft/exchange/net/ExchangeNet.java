@@ -383,7 +383,7 @@ public final class ExchangeNet {
         return copy;
     }
 
-    private static void removeFromInventory(ServerPlayer player, ItemStack sold, int amount) {
+    public static void removeFromInventory(ServerPlayer player, ItemStack sold, int amount) {
         int need = amount;
         Inventory inv = player.getInventory();
         for (int i = 0; i < inv.getContainerSize() && need > 0; i++) {
