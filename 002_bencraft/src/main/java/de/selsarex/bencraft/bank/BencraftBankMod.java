@@ -382,10 +382,7 @@ public class BencraftBankMod implements ModInitializer {
         }
         // The ownership record is cleared so the player may place a new ATM afterwards; only a
         // record of this ATM, so dismantling another player's ATM keeps the dismantler's own.
-        PlayerBlocks.Placement pl = PlayerBlocks.recorded(player.getUUID(), "atm");
-        if (pl != null && pl.pos().closerThan(pos, 2.5) && pl.dim.equals(world.dimension().identifier().toString())) {
-            PlayerBlocks.clear(player, "atm");
-        }
+        PlayerBlocks.clearAt(player, "atm", world, pos);
         world.playSound(null, pos, net.minecraft.sounds.SoundEvents.ANVIL_DESTROY,
                 net.minecraft.sounds.SoundSource.BLOCKS, 0.8F, 1.2F);
         world.playSound(null, pos, net.minecraft.sounds.SoundEvents.VAULT_BREAK,

@@ -396,10 +396,7 @@ public class ExchangeTerminalMod implements ModInitializer {
 
         player.getInventory().placeItemBackInInventory(de.selsarex.bencraft.shared.PlayerBlocks.exchangeItem());
         // Nur die Aufzeichnung dieses Terminals löschen: baut ein Operator ein fremdes ab, bleibt seine eigene.
-        var pl = de.selsarex.bencraft.shared.PlayerBlocks.recorded(player.getUUID(), "exchange");
-        if (pl != null && pl.pos().closerThan(pos, 2.5) && pl.dim.equals(world.dimension().identifier().toString())) {
-            de.selsarex.bencraft.shared.PlayerBlocks.clear(player, "exchange");
-        }
+        de.selsarex.bencraft.shared.PlayerBlocks.clearAt(player, "exchange", world, pos);
 
         world.playSound(null, pos, SoundEvents.ANVIL_DESTROY, SoundSource.BLOCKS, 0.8f, 1.2f);
         world.playSound(null, pos, SoundEvents.VAULT_BREAK, SoundSource.BLOCKS, 1.0f, 1.0f);

@@ -129,6 +129,14 @@ public final class PlayerBlocks {
         if (pm != null && pm.remove(kind) != null) save();
     }
 
+    /** Löscht die Aufzeichnung nur, wenn sie diesen Block meint; baut ein Operator einen fremden ab, bleibt seine eigene. */
+    public static void clearAt(ServerPlayer player, String kind, Level level, BlockPos pos) {
+        Placement pl = recorded(player.getUUID(), kind);
+        if (pl != null && pl.pos().closerThan(pos, 2.5) && pl.dim.equals(level.dimension().identifier().toString())) {
+            clear(player, kind);
+        }
+    }
+
     /* ------------------------------------------------------ Besitz-Gedächtnis */
 
     /** Die zuletzt vermerkte Position eines Spieler-Blocks. */
