@@ -1,5 +1,11 @@
 package com.cyleto.dogsaddlebag.inventory;
 
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.BAG_SLOT;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.MOUTH_SLOT;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_SIZE;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_START;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.TOTAL_SLOTS;
+
 import com.cyleto.dogsaddlebag.DogSaddlebagItems;
 import com.cyleto.dogsaddlebag.DogSaddlebagWolfAccess;
 
@@ -22,7 +28,7 @@ public final class WolfSaddlebagInventory implements Container {
 
 	@Override
 	public int getContainerSize() {
-		return 14;
+		return TOTAL_SLOTS;
 	}
 
 	@Override
@@ -43,17 +49,17 @@ public final class WolfSaddlebagInventory implements Container {
 
 	@Override
 	public ItemStack getItem(int slot) {
-		if (slot == 0) {
+		if (slot == MOUTH_SLOT) {
 			// Slots 0 and 1 hand back copies, so changing the returned stack leaves the wolf
 			// unchanged; any change has to go through setItem or removeItem.
 			return this.access.dogsaddlebag$getMouthStack().copy();
 		}
-		if (slot == 1) {
+		if (slot == BAG_SLOT) {
 			return this.access.dogsaddlebag$getSaddlebagStack().copy();
 		}
 
-		int storageIndex = slot - 2;
-		if (storageIndex >= 0 && storageIndex < 12) {
+		int storageIndex = slot - STORAGE_START;
+		if (storageIndex >= 0 && storageIndex < STORAGE_SIZE) {
 			// Storage slots hand back the live stack from the list, so changing it changes the
 			// wolf's storage directly.
 			return this.access.dogsaddlebag$getStorage().get(storageIndex);
@@ -68,7 +74,7 @@ public final class WolfSaddlebagInventory implements Container {
 			return ItemStack.EMPTY;
 		}
 
-		if (slot == 0) {
+		if (slot == MOUTH_SLOT) {
 			ItemStack mouth = this.access.dogsaddlebag$getMouthStack();
 			if (mouth.isEmpty()) {
 				return ItemStack.EMPTY;
@@ -84,7 +90,7 @@ public final class WolfSaddlebagInventory implements Container {
 			return removed;
 		}
 
-		if (slot == 1) {
+		if (slot == BAG_SLOT) {
 			ItemStack bag = this.access.dogsaddlebag$getSaddlebagStack();
 			// The bag can only be taken out while its storage is empty, so the items in slots 2-13
 			// always have a bag holding them.
@@ -100,8 +106,8 @@ public final class WolfSaddlebagInventory implements Container {
 			return removed;
 		}
 
-		int storageIndex = slot - 2;
-		if (storageIndex >= 0 && storageIndex < 12 && this.access.dogsaddlebag$hasSaddlebag()) {
+		int storageIndex = slot - STORAGE_START;
+		if (storageIndex >= 0 && storageIndex < STORAGE_SIZE && this.access.dogsaddlebag$hasSaddlebag()) {
 			ItemStack removed = ContainerHelper.removeItem(this.access.dogsaddlebag$getStorage(), storageIndex, amount);
 			if (!removed.isEmpty()) {
 				this.setChanged();
@@ -114,14 +120,14 @@ public final class WolfSaddlebagInventory implements Container {
 
 	@Override
 	public ItemStack removeItemNoUpdate(int slot) {
-		if (slot == 0) {
+		if (slot == MOUTH_SLOT) {
 			ItemStack mouth = this.access.dogsaddlebag$getMouthStack();
 			this.access.dogsaddlebag$setMouthStack(ItemStack.EMPTY);
 			this.setChanged();
 			return mouth;
 		}
 
-		if (slot == 1) {
+		if (slot == BAG_SLOT) {
 			// The bag stays in place while storage holds items, the same rule removeItem follows.
 			if (!this.access.dogsaddlebag$isStorageEmpty()) {
 				return ItemStack.EMPTY;
@@ -133,8 +139,8 @@ public final class WolfSaddlebagInventory implements Container {
 			return bag;
 		}
 
-		int storageIndex = slot - 2;
-		if (storageIndex >= 0 && storageIndex < 12 && this.access.dogsaddlebag$hasSaddlebag()) {
+		int storageIndex = slot - STORAGE_START;
+		if (storageIndex >= 0 && storageIndex < STORAGE_SIZE && this.access.dogsaddlebag$hasSaddlebag()) {
 			ItemStack removed = ContainerHelper.takeItem(this.access.dogsaddlebag$getStorage(), storageIndex);
 			if (!removed.isEmpty()) {
 				this.setChanged();
@@ -147,13 +153,13 @@ public final class WolfSaddlebagInventory implements Container {
 
 	@Override
 	public void setItem(int slot, ItemStack stack) {
-		if (slot == 0) {
+		if (slot == MOUTH_SLOT) {
 			this.access.dogsaddlebag$setMouthStack(stack);
 			this.setChanged();
 			return;
 		}
 
-		if (slot == 1) {
+		if (slot == BAG_SLOT) {
 			if (stack.isEmpty()) {
 				// Clearing the bag slot is ignored while storage holds items, so an empty stack
 				// cannot drop a bag that still has contents.
@@ -172,8 +178,8 @@ public final class WolfSaddlebagInventory implements Container {
 			return;
 		}
 
-		int storageIndex = slot - 2;
-		if (storageIndex >= 0 && storageIndex < 12 && this.access.dogsaddlebag$hasSaddlebag()) {
+		int storageIndex = slot - STORAGE_START;
+		if (storageIndex >= 0 && storageIndex < STORAGE_SIZE && this.access.dogsaddlebag$hasSaddlebag()) {
 			ItemStack normalized = stack.copy();
 			// The stack is cut to the smaller of this container's limit of 64 and the item's own
 			// limit, and never below 1, e.g. 20 ender pearls become 16.
@@ -200,11 +206,11 @@ public final class WolfSaddlebagInventory implements Container {
 
 	@Override
 	public boolean canPlaceItem(int slot, ItemStack stack) {
-		if (slot == 1) {
+		if (slot == BAG_SLOT) {
 			return DogSaddlebagItems.isDogSaddlebag(stack);
 		}
 		// Storage slots take any item, but only while a saddlebag is fitted.
-		if (slot >= 2) {
+		if (slot >= STORAGE_START) {
 			return this.access.dogsaddlebag$hasSaddlebag();
 		}
 		return true;
