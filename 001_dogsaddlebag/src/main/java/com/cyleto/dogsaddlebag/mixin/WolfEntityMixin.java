@@ -1,5 +1,6 @@
 package com.cyleto.dogsaddlebag.mixin;
 
+import com.cyleto.dogsaddlebag.DogSaddlebagConstants;
 import com.cyleto.dogsaddlebag.DogSaddlebagItems;
 import com.cyleto.dogsaddlebag.DogSaddlebagWolfAccess;
 import com.cyleto.dogsaddlebag.screen.WolfMenuProvider;
@@ -59,7 +60,7 @@ public abstract class WolfEntityMixin implements DogSaddlebagWolfAccess {
 	 * saves.
 	 */
 	@Unique
-	private final NonNullList<ItemStack> dogsaddlebag$storage = NonNullList.withSize(12, ItemStack.EMPTY);
+	private final NonNullList<ItemStack> dogsaddlebag$storage = NonNullList.withSize(DogSaddlebagConstants.STORAGE_SIZE, ItemStack.EMPTY);
 
 	@Unique
 	private static final int DOGSADDLEBAG$BASE_LIGHT_RADIUS = 15;

@@ -1,5 +1,12 @@
 package com.cyleto.dogsaddlebag.screen;
 
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.BAG_SLOT;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.MOUTH_SLOT;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_COLUMNS;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_ROWS;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_SIZE;
+import static com.cyleto.dogsaddlebag.DogSaddlebagConstants.STORAGE_START;
+
 import com.cyleto.dogsaddlebag.DogSaddlebagItems;
 import com.cyleto.dogsaddlebag.DogSaddlebagWolfAccess;
 import com.cyleto.dogsaddlebag.inventory.WolfSaddlebagInventory;
@@ -56,7 +63,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
     public DogSaddlebagScreenHandler(int syncId, Inventory playerInventory) {
         // Client-side form: an empty 14-slot container and zeroed data that the server fills
         // through syncing.
-        this(syncId, playerInventory, new SimpleContainer(14), createClientProperties(), null);
+        this(syncId, playerInventory, new SimpleContainer(WOLF_SLOT_COUNT), createClientProperties(), null);
     }
 
     public DogSaddlebagScreenHandler(int syncId, Inventory playerInventory, Wolf wolf) {
@@ -126,7 +133,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
 
     private void addWolfSlots() {
         // 0: Mouth slot
-        this.addSlot(new Slot(this.wolfInventory, 0, MOUTH_SLOT_X, MOUTH_SLOT_Y) {
+        this.addSlot(new Slot(this.wolfInventory, MOUTH_SLOT, MOUTH_SLOT_X, MOUTH_SLOT_Y) {
             @Override
             public int getMaxStackSize() {
                 return 1;
@@ -134,7 +141,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
         });
 
         // 1: Saddlebag slot
-        this.addSlot(new Slot(this.wolfInventory, 1, BAG_SLOT_X, BAG_SLOT_Y) {
+        this.addSlot(new Slot(this.wolfInventory, BAG_SLOT, BAG_SLOT_X, BAG_SLOT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 // Accepts only a saddlebag, and only when the slot is empty, so at most one bag is
@@ -156,9 +163,9 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
         });
 
         // 2-13: 3 rows x 4 columns storage grid
-        for (int row = 0; row < 3; ++row) {
-            for (int col = 0; col < 4; ++col) {
-                int slotIndex = 2 + row * 4 + col;
+        for (int row = 0; row < STORAGE_ROWS; ++row) {
+            for (int col = 0; col < STORAGE_COLUMNS; ++col) {
+                int slotIndex = STORAGE_START + row * STORAGE_COLUMNS + col;
                 int x = STORAGE_START_X + col * 18;
                 int y = STORAGE_START_Y + row * 18;
                 // Storage slots are hidden and locked while no saddlebag is equipped.
@@ -223,16 +230,16 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
         } else {
             // Player items try the bag slot first if they are a saddlebag, then the mouth slot,
             // then storage only if a bag is present.
-            if (DogSaddlebagItems.isDogSaddlebag(stackInSlot) && !this.slots.get(1).hasItem()) {
-                if (!this.moveItemStackTo(stackInSlot, 1, 2, false)) {
+            if (DogSaddlebagItems.isDogSaddlebag(stackInSlot) && !this.slots.get(BAG_SLOT).hasItem()) {
+                if (!this.moveItemStackTo(stackInSlot, BAG_SLOT, BAG_SLOT + 1, false)) {
                     return ItemStack.EMPTY;
                 }
-            } else if (!this.slots.get(0).hasItem()) {
-                if (!this.moveItemStackTo(stackInSlot, 0, 1, false)) {
+            } else if (!this.slots.get(MOUTH_SLOT).hasItem()) {
+                if (!this.moveItemStackTo(stackInSlot, MOUTH_SLOT, MOUTH_SLOT + 1, false)) {
                     return ItemStack.EMPTY;
                 }
             } else if (this.hasSaddlebag()) {
-                if (!this.moveItemStackTo(stackInSlot, 2, WOLF_SLOT_COUNT, false)) {
+                if (!this.moveItemStackTo(stackInSlot, STORAGE_START, WOLF_SLOT_COUNT, false)) {
                     return ItemStack.EMPTY;
                 }
             } else {
@@ -260,23 +267,23 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
     }
 
     public boolean hasSaddlebag() {
-        return !this.wolfInventory.getItem(1).isEmpty();
+        return !this.wolfInventory.getItem(BAG_SLOT).isEmpty();
     }
 
     public boolean isMouthEmpty() {
-        return this.wolfInventory.getItem(0).isEmpty();
+        return this.wolfInventory.getItem(MOUTH_SLOT).isEmpty();
     }
 
     public boolean isSaddlebagSlotEmpty() {
-        return this.wolfInventory.getItem(1).isEmpty();
+        return this.wolfInventory.getItem(BAG_SLOT).isEmpty();
     }
 
     /**
      * Checks container indices 2 to 13, the storage grid.
      */
     private boolean isStorageEmpty() {
-        for (int i = 0; i < 12; i++) {
-            if (!this.wolfInventory.getItem(2 + i).isEmpty()) {
+        for (int i = 0; i < STORAGE_SIZE; i++) {
+            if (!this.wolfInventory.getItem(STORAGE_START + i).isEmpty()) {
                 return false;
             }
         }
