@@ -21,7 +21,7 @@ public final class DogSaddlebagClient implements ClientModInitializer {
 			// A failure here is only logged, so screen registration below still runs.
 			HudElementRegistry.attachElementBefore(
 					VanillaHudElements.CHAT,
-					Identifier.fromNamespaceAndPath("dogsaddlebag", "wolf_hover_hearts"),
+					Identifier.fromNamespaceAndPath(DogSaddlebagMod.MOD_ID, "wolf_hover_hearts"),
 					WolfHoverHeartsHud::render);
 			DogSaddlebagMod.LOGGER.info("WolfHoverHeartsHud HUD element registered successfully.");
 		} catch (Exception e) {

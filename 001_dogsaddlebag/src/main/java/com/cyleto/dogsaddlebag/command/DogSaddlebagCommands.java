@@ -120,7 +120,7 @@ public final class DogSaddlebagCommands {
     private static int sendHelp(CommandSourceStack source) {
         // The version is read from the mod metadata. It shows "unknown" if no container with this
         // id is loaded.
-        String version = FabricLoader.getInstance().getModContainer("dogsaddlebag")
+        String version = FabricLoader.getInstance().getModContainer(DogSaddlebagMod.MOD_ID)
             .map(container -> container.getMetadata().getVersion().getFriendlyString())
             .orElse("unknown");
         String discordUrl = "https://discord.gg/exampleinvite";

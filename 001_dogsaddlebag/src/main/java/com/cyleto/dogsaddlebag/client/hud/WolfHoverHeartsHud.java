@@ -1,5 +1,7 @@
 package com.cyleto.dogsaddlebag.client.hud;
 
+import com.cyleto.dogsaddlebag.DogSaddlebagMod;
+
 import java.lang.reflect.Field;
 
 import net.minecraft.client.DeltaTracker;
@@ -15,7 +17,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class WolfHoverHeartsHud {
-	private static final Identifier HUD_LAYER_ID = Identifier.fromNamespaceAndPath("dogsaddlebag", "wolf_hover_hearts");
+	private static final Identifier HUD_LAYER_ID = Identifier.fromNamespaceAndPath(DogSaddlebagMod.MOD_ID, "wolf_hover_hearts");
 	private static final Identifier HEART_CONTAINER_TEXTURE = Identifier.withDefaultNamespace("hud/heart/container");
 	private static final Identifier HEART_FULL_TEXTURE = Identifier.withDefaultNamespace("hud/heart/full");
 	private static final Identifier HEART_HALF_TEXTURE = Identifier.withDefaultNamespace("hud/heart/half");
