@@ -52,7 +52,7 @@ public final class DogSaddlebagScreen extends AbstractContainerScreen<DogSaddleb
         context.blitSprite(RenderPipelines.GUI_TEXTURED, CHEST_SLOTS_TEXTURE, 90, 54, 0, 0, x + 70, y + 17, 72, 54);
         context.blitSprite(RenderPipelines.GUI_TEXTURED, SLOT_TEXTURE, x + 7, y + 17, 18, 18);
         context.blitSprite(RenderPipelines.GUI_TEXTURED, SLOT_TEXTURE, x + 147, y + 35, 18, 18);
-        context.fill(x + 143, y + 17, x + 144, y + 71, -7697782);
+        context.fill(x + 143, y + 17, x + 144, y + 71, 0xFF8A8A8A);
         // Dim the storage slots while no saddlebag is equipped.
         if (!this.menu.hasSaddlebag()) {
             // 0xAA alpha lays a translucent dark overlay over exactly that 72x54 grid area.
