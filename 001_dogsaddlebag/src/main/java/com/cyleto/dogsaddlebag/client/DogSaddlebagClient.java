@@ -3,13 +3,20 @@ package com.cyleto.dogsaddlebag.client;
 import com.cyleto.dogsaddlebag.DogSaddlebagMod;
 import com.cyleto.dogsaddlebag.client.hud.WolfHoverHeartsHud;
 import com.cyleto.dogsaddlebag.client.screen.DogSaddlebagScreen;
+import com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandler;
 import com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandlers;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.MenuType;
 
 public final class DogSaddlebagClient implements ClientModInitializer {
 	@Override
@@ -53,7 +60,7 @@ public final class DogSaddlebagClient implements ClientModInitializer {
 				}
 				
 				if (screenConstructorClass != null) {
-					Object proxy = java.lang.reflect.Proxy.newProxyInstance(
+					Object proxy = Proxy.newProxyInstance(
 							screenConstructorClass.getClassLoader(),
 							new Class<?>[]{screenConstructorClass},
 							(proxyObj, method, args2) -> {
@@ -62,19 +69,19 @@ public final class DogSaddlebagClient implements ClientModInitializer {
 								// inventory, title); calls under any other name return null.
 								if (name.equals("create") || name.equals("apply") || name.equals("get")) {
 									return new DogSaddlebagScreen(
-											(com.cyleto.dogsaddlebag.screen.DogSaddlebagScreenHandler) args2[0],
-											(net.minecraft.world.entity.player.Inventory) args2[1],
-											(net.minecraft.network.chat.Component) args2[2]);
+											(DogSaddlebagScreenHandler) args2[0],
+											(Inventory) args2[1],
+											(Component) args2[2]);
 								}
 								return null;
 							});
 					
-					java.lang.reflect.Method registerMethod = null;
-					for (java.lang.reflect.Method m : MenuScreens.class.getDeclaredMethods()) {
+					Method registerMethod = null;
+					for (Method m : MenuScreens.class.getDeclaredMethods()) {
 						// Picks the first two-argument register method whose first parameter is a
 						// MenuType.
 						if (m.getName().equals("register") && m.getParameterCount() == 2 &&
-							m.getParameterTypes()[0] == net.minecraft.world.inventory.MenuType.class) {
+							m.getParameterTypes()[0] == MenuType.class) {
 							registerMethod = m;
 							break;
 						}
