@@ -63,15 +63,15 @@ public final class DogSaddlebagClient implements ClientModInitializer {
 					Object proxy = Proxy.newProxyInstance(
 							screenConstructorClass.getClassLoader(),
 							new Class<?>[]{screenConstructorClass},
-							(proxyObj, method, args2) -> {
+							(proxyObj, method, args) -> {
 								String name = method.getName();
 								// Any of these method names builds the screen from (menu,
 								// inventory, title); calls under any other name return null.
 								if (name.equals("create") || name.equals("apply") || name.equals("get")) {
 									return new DogSaddlebagScreen(
-											(DogSaddlebagScreenHandler) args2[0],
-											(Inventory) args2[1],
-											(Component) args2[2]);
+											(DogSaddlebagScreenHandler) args[0],
+											(Inventory) args[1],
+											(Component) args[2]);
 								}
 								return null;
 							});
