@@ -27,8 +27,8 @@ public final class WolfMouthItemFeatureRenderer extends RenderLayer<WolfRenderSt
         SubmitNodeCollector queue,
         int light,
         WolfRenderState state,
-        float limbAngle,
-        float limbDistance
+        float yRot,
+        float xRot
     ) {
         DogSaddlebagWolfRenderStateAccess renderStateAccess = (DogSaddlebagWolfRenderStateAccess) state;
         // Without a mouth item there is nothing to draw, and the pose stack is left untouched.

@@ -34,8 +34,8 @@ public final class WolfSaddlebagFeatureRenderer extends RenderLayer<WolfRenderSt
         SubmitNodeCollector queue,
         int light,
         WolfRenderState state,
-        float limbAngle,
-        float limbDistance
+        float yRot,
+        float xRot
     ) {
         DogSaddlebagWolfRenderStateAccess renderStateAccess = (DogSaddlebagWolfRenderStateAccess) state;
         // An empty saddlebag stack means no bag is worn, so nothing is drawn.
