@@ -27,7 +27,7 @@ public abstract class WolfEntityRendererMixin {
      * constructor target is not matched.
      */
     @Inject(method = "<init>", at = @At("TAIL"), require = 0)
-    private void dogsaddlebag$addMouthFeature(EntityRendererProvider.Context context, CallbackInfo ci) {
+    private void dogsaddlebag$addFeatureLayers(EntityRendererProvider.Context context, CallbackInfo ci) {
         // Any failure is swallowed, so the wolf still renders, just without the extra layers.
         try {
             LivingEntityRendererInvoker self = (LivingEntityRendererInvoker) (Object) this;
