@@ -212,7 +212,6 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        ItemStack movedStack = ItemStack.EMPTY;
         Slot slot = this.slots.get(index);
 
         if (!slot.hasItem()) {
@@ -220,7 +219,7 @@ public class DogSaddlebagScreenHandler extends AbstractContainerMenu {
         }
 
         ItemStack stackInSlot = slot.getItem();
-        movedStack = stackInSlot.copy();
+        ItemStack movedStack = stackInSlot.copy();
 
         // Wolf slots move into player slots, filling from the hotbar end backwards.
         if (index < PLAYER_INV_START) {
