@@ -172,7 +172,7 @@ public class BencraftBankMod implements ModInitializer {
                 // counts as a click on the machine.
                 if (entity.entityTags().contains("bencraft_atm") || entity.entityTags().contains("bencraft_atm_interaction") || entity.entityTags().contains("bencraft_atm_part")) {
                     if (player instanceof ServerPlayer serverPlayer && !world.isClientSide() && hand == InteractionHand.MAIN_HAND) {
-                        openBank((ServerPlayer) player);
+                        openBank(serverPlayer);
                         return InteractionResult.SUCCESS;
                     }
                 }
@@ -195,7 +195,7 @@ public class BencraftBankMod implements ModInitializer {
                             e -> e.entityTags().contains("bencraft_atm")).isEmpty();
                     if (isAtm) {
                         if (player instanceof ServerPlayer serverPlayer) {
-                            openBank((ServerPlayer) player);
+                            openBank(serverPlayer);
                             return InteractionResult.SUCCESS;
                         }
                     }
