@@ -28,6 +28,7 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -356,7 +357,7 @@ public class BencraftBankMod implements ModInitializer {
         if(player == null)return;
         // The universal terminal takes precedence; the plain bank GUI opens only when the terminal
         // reports it did not open.
-        if (UniversalTerminal.open(player, 0)) {
+        if (UniversalTerminal.open(player, UniversalTerminal.TAB_TRESOR)) {
             return;
         }
 
@@ -365,9 +366,9 @@ public class BencraftBankMod implements ModInitializer {
 
     /** Bankautomat abbauen: Schranke entfernen, Deko-Entitäten löschen, Block zurück ins Inventar. */
     public static void dismantleAtm(ServerPlayer player, BlockPos pos, net.minecraft.world.level.Level world) {
-        // Flag 3 updates neighbours and notifies clients, so the removed block disappears for
+        // UPDATE_ALL updates neighbours and notifies clients, so the removed block disappears for
         // everyone at once.
-        world.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        world.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // The search box extends 1.5 blocks around the position so decoration entities placed
         // beside the block are removed as well.
         AABB area = new AABB(pos).inflate(1.5);
