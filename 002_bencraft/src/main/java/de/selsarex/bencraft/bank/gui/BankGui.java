@@ -101,11 +101,11 @@ public class BankGui {
      * checked only when the task runs, so a tab switch made in between is respected. Only VAULT
      * and MARKET views are redrawn.
      */
-    public static void refreshIfOpen(String buyerMcName) {
-        if (buyerMcName == null) return;
+    public static void refreshIfOpen(String mcName) {
+        if (mcName == null) return;
         for (BankGui gui : ACTIVE_GUIS.values()) {
             ServerPlayer p = gui.getPlayer();
-            if (p != null && buyerMcName.equalsIgnoreCase(p.getScoreboardName())) {
+            if (p != null && mcName.equalsIgnoreCase(p.getScoreboardName())) {
                 if (p.level() instanceof net.minecraft.server.level.ServerLevel sl) {
                     // Callers may be on other threads, but container changes have to happen on the
                     // server thread.
@@ -395,9 +395,9 @@ public class BankGui {
     private void renderItemCatalog() {
         // Row 1 (Slots 9-17): Quick Currencies
         for (int i = 0; i < QUICK_CURRENCIES.length && i < 9; i++) {
-            Item left = QUICK_CURRENCIES[i];
-            ItemStack displayed = new ItemStack(left);
-            boolean isActive = (left == selectedPriceItem);
+            Item currency = QUICK_CURRENCIES[i];
+            ItemStack displayed = new ItemStack(currency);
+            boolean isActive = (currency == selectedPriceItem);
             displayed.set(DataComponents.CUSTOM_NAME, Component.literal(isActive ? "§b§l✔ " + displayed.getHoverName().getString() + " §a[Gewählt]" : "§f" + displayed.getHoverName().getString()));
             displayed.set(DataComponents.LORE, new ItemLore(List.of(
                     Component.literal("§eKlick: Als Bezahlung wählen")
@@ -512,7 +512,7 @@ public class BankGui {
     }
 
     private void renderAccountOverview() {
-        int com = BankDataService.countItemInInventory(player, Items.DIAMOND);
+        int diamond = BankDataService.countItemInInventory(player, Items.DIAMOND);
         int emerald = BankDataService.countItemInInventory(player, Items.EMERALD);
         // These counts are read but never shown on this tab.
         BankDataService.countItemInInventory(player, Items.IRON_INGOT);
@@ -520,7 +520,7 @@ public class BankGui {
         int net = BankDataService.countItemInInventory(player, Items.NETHERITE_INGOT);
 
         ItemStack summaryD = new ItemStack(Items.DIAMOND);
-        summaryD.set(DataComponents.CUSTOM_NAME, Component.literal("§b§lDiamanten-Bestand: " + com + "x"));
+        summaryD.set(DataComponents.CUSTOM_NAME, Component.literal("§b§lDiamanten-Bestand: " + diamond + "x"));
         summaryD.set(DataComponents.LORE, new ItemLore(List.of(
                 Component.literal("§7Haupthandelswährung auf Erzhafen.")
         )));
@@ -555,42 +555,42 @@ public class BankGui {
             container.setItem(38, hint);
             container.setItem(39, gp);
 
-            ItemStack finalOServer = new ItemStack(Items.HOPPER);
+            ItemStack depositButton = new ItemStack(Items.HOPPER);
             ItemStack input = container.getItem(37);
             if (!input.isEmpty()) {
-                finalOServer.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l📥 In den Tresor einlagern"));
-                finalOServer.set(DataComponents.LORE, new ItemLore(List.of(
+                depositButton.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l📥 In den Tresor einlagern"));
+                depositButton.set(DataComponents.LORE, new ItemLore(List.of(
                         Component.literal("§7Item: §f" + input.getCount() + "x " + input.getHoverName().getString()),
                         Component.literal("§aKlick: Jetzt sicher im Cloud-Tresor verwahren")
                 )));
-                finalOServer.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
+                depositButton.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
             } else {
-                finalOServer.set(DataComponents.CUSTOM_NAME, Component.literal("§7In den Tresor einlagern"));
-                finalOServer.set(DataComponents.LORE, new ItemLore(List.of(
+                depositButton.set(DataComponents.CUSTOM_NAME, Component.literal("§7In den Tresor einlagern"));
+                depositButton.set(DataComponents.LORE, new ItemLore(List.of(
                         Component.literal("§cLege ein Item in Slot 37 links!"),
                         Component.literal("§8(Tipp: Shift-Klick im Inventar)")
                 )));
             }
-            container.setItem(40, finalOServer);
+            container.setItem(40, depositButton);
 
             container.setItem(41, gp);
             container.setItem(42, hint);
 
-            ItemStack finalOServer2 = new ItemStack(Items.CHEST);
+            ItemStack depositNowButton = new ItemStack(Items.CHEST);
             if (!input.isEmpty()) {
-                finalOServer2.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l✔ Jetzt einlagern"));
-                finalOServer2.set(DataComponents.LORE, new ItemLore(List.of(
+                depositNowButton.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l✔ Jetzt einlagern"));
+                depositNowButton.set(DataComponents.LORE, new ItemLore(List.of(
                         Component.literal("§7Lagert §f" + input.getCount() + "x " + input.getHoverName().getString() + " §7ein"),
                         Component.literal("§aKlick: Ausführen")
                 )));
-                finalOServer2.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
+                depositNowButton.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
             } else {
-                finalOServer2.set(DataComponents.CUSTOM_NAME, Component.literal("§7Jetzt einlagern"));
-                finalOServer2.set(DataComponents.LORE, new ItemLore(List.of(
+                depositNowButton.set(DataComponents.CUSTOM_NAME, Component.literal("§7Jetzt einlagern"));
+                depositNowButton.set(DataComponents.LORE, new ItemLore(List.of(
                         Component.literal("§cItem in Slot 37 platzieren")
                 )));
             }
-            container.setItem(43, finalOServer2);
+            container.setItem(43, depositNowButton);
             container.setItem(44, gp);
         } else {
             // Outside the vault tab the row 36-44 is filled with black panes; slot 37 is the
