@@ -364,10 +364,10 @@ public final class GuiArt {
       final int y,
       final int span,
       final int cell,
-      final int texture_size) {
+      final int texSize) {
     for (int dx = 0; dx < span; dx += cell) {
       final int tw = Math.min(cell, span - dx);
-      blit(gg, texture, x + dx, y, u, v, tw, cell, texture_size, texture_size);
+      blit(gg, texture, x + dx, y, u, v, tw, cell, texSize, texSize);
     }
   }
 
@@ -381,10 +381,10 @@ public final class GuiArt {
       final int y,
       final int cell,
       final int span,
-      final int texture_size) {
+      final int texSize) {
     for (int dy = 0; dy < span; dy += cell) {
       final int th = Math.min(cell, span - dy);
-      blit(gg, texture, x, y + dy, u, v, cell, th, texture_size, texture_size);
+      blit(gg, texture, x, y + dy, u, v, cell, th, texSize, texSize);
     }
   }
 
