@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs "ATM items" (/bank give, /atm give, /atm block) and the ATM item check they rest on. */
+/** ATM items (/bank give, /atm give, /atm block) and the ATM item check they rest on. */
 class AtmItemTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "One ATM per player": placement refused while owning one; a second one found 3 ticks later is taken down. */
+/** One ATM per player: placement refused while owning one; a second one found 3 ticks later is taken down. */
 class AtmPlacementTest {
 
     private static void placeAtmOn(ServerPlayer player, BlockPos ground) {

@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Chest GUI" of a vanilla client, and the two coordinator mends in it (slot 37 outside the vault tab, paging). */
+/** The chest GUI of a vanilla client, with slot 37 outside the vault tab and paging. */
 class ChestGuiTest {
 
     private static BankScreenHandler open(ServerPlayer player) {

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs "/bank reload" and "/bank configure <url> <secret>" (console or operator). */
+/** /bank reload and /bank configure <url> <secret> (console or operator). */
 class ConfigCommandTest {
 
     @Test

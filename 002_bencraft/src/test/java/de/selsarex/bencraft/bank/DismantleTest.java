@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Dismantle and protection" of ATMs (and exchange anchors) and the permission rule it rests on. */
+/** Dismantling and protection of ATMs (and exchange anchors) and the permission rule it rests on. */
 class DismantleTest {
 
     private static void attackBlock(ServerPlayer player, BlockPos pos) {

@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Open the bank": commands, ATM entity/block right-click, scoreboard trigger; terminal screen or chest GUI. */
+/** Opening the bank: commands, ATM entity/block right-click, scoreboard trigger; terminal screen or chest GUI. */
 class OpenBankTest {
 
     @Test

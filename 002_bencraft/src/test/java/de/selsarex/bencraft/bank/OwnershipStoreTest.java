@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Ownership store": config/bencraft_blocks.json keeps placed ATMs and terminals across a restart. */
+/** The ownership store: config/bencraft_blocks.json keeps placed ATMs and terminals across a restart. */
 class OwnershipStoreTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Push": an open terminal screen gets the state every 40 ticks and after each exchange sync. */
+/** Push: an open terminal screen gets the state every 40 ticks and after each exchange sync. */
 class PushTest {
 
     private static int shownCobblestone() {

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: 002 starts with both main entrypoints, the client entrypoint and the backend replacement. */
+/** The mod starts with both main entrypoints, the client entrypoint and the backend replacement. */
 class StartTest {
 
     @Test

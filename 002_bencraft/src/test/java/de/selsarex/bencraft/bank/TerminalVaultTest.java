@@ -37,7 +37,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Deposit and withdraw from the screen" (bank_action payloads of a mod client), its errors and rules. */
+/** Deposit and withdraw from the screen (bank_action payloads of a mod client), its errors and rules. */
 class TerminalVaultTest {
 
     private static JsonObject act(String action, String itemId, int count) {
