@@ -22,31 +22,31 @@ class AtmItemTest {
 
     @Test
     void giveCommandsHandOutTheAtmUnlessHeldOrOwnedOrForced() {
-        ServerPlayer target = Scene.join("T4GiveTarget", false, false);
-        ServerPlayer op = Scene.join("T4GiveOp", true, false);
-        assertTrue(Scene.console("bank give T4GiveTarget atm").contains("Bankautomaten an T4GiveTarget übergeben."));
+        ServerPlayer target = Scene.join("BankGiveTarget", false, false);
+        ServerPlayer op = Scene.join("BankGiveOp", true, false);
+        assertTrue(Scene.console("bank give BankGiveTarget atm").contains("Bankautomaten an BankGiveTarget übergeben."));
         assertEquals(1, Scene.count(target, Items.VAULT));
-        assertTrue(Scene.console("bank give T4GiveTarget bank")
-            .contains("T4GiveTarget hat bereits einen Bankautomaten im Inventar – nichts gegeben."));
+        assertTrue(Scene.console("bank give BankGiveTarget bank")
+            .contains("BankGiveTarget hat bereits einen Bankautomaten im Inventar – nichts gegeben."));
         assertEquals(1, Scene.count(target, Items.VAULT));
-        Scene.console("bank give T4GiveTarget atm force");
+        Scene.console("bank give BankGiveTarget atm force");
         assertEquals(2, Scene.count(target, Items.VAULT));
-        Main.line(op, "/atm give T4GiveTarget");
+        Main.line(op, "/atm give BankGiveTarget");
         assertTrue(Scene.chat(op).contains("nichts gegeben"));
-        Main.line(op, "/atm give T4GiveTarget force");
+        Main.line(op, "/atm give BankGiveTarget force");
         assertEquals(3, Scene.count(target, Items.VAULT));
-        assertTrue(Scene.console("bank give T4GiveTarget foo").contains("Unbekannte Sorte 'foo' – erlaubt: atm, bank"));
+        assertTrue(Scene.console("bank give BankGiveTarget foo").contains("Unbekannte Sorte 'foo' – erlaubt: atm, bank"));
 
         // Owning a placed ATM counts like holding one.
         Scene.clearInventory(target);
         Scene.score(target, "bencraft_id", 4301);
         Entity owned = Scene.atm(target.level(), new BlockPos(500, 64, 500), 4301);
-        assertTrue(Scene.console("atm give T4GiveTarget").contains("besitzt bereits einen Bankautomaten bei 500 64 500"));
+        assertTrue(Scene.console("atm give BankGiveTarget").contains("besitzt bereits einen Bankautomaten bei 500 64 500"));
         assertEquals(0, Scene.count(target, Items.VAULT));
 
-        ServerPlayer user = Scene.join("T4GiveUser", false, false);
-        Main.line(user, "/atm give T4GiveUser force");
-        Main.line(user, "/bank give T4GiveUser atm force");
+        ServerPlayer user = Scene.join("BankGiveUser", false, false);
+        Main.line(user, "/atm give BankGiveUser force");
+        Main.line(user, "/bank give BankGiveUser atm force");
         assertEquals(0, Scene.count(user, Items.VAULT), "non-operator refused");
 
         owned.discard();
@@ -55,7 +55,7 @@ class AtmItemTest {
 
     @Test
     void atmBlockGivesOneUnlessHeldOrOwned() {
-        ServerPlayer player = Scene.join("T4Block", false, false);
+        ServerPlayer player = Scene.join("BankBlock", false, false);
         Main.line(player, "/atm block");
         assertEquals(1, Scene.count(player, Items.VAULT));
         assertTrue(Scene.chat(player).contains("Du hast einen §eBankautomaten§a erhalten."));
@@ -75,7 +75,7 @@ class AtmItemTest {
 
     @Test
     void onlyAVaultNamedBankautomatOrMarkedCountsAsAtmItem() {
-        ServerPlayer player = Scene.join("T4IsAtm", false, false);
+        ServerPlayer player = Scene.join("BankIsAtm", false, false);
         ItemStack named = new ItemStack(Items.VAULT);
         named.set(DataComponents.CUSTOM_NAME, Component.literal("Mein Bankautomat"));
         ItemStack marked = new ItemStack(Items.VAULT);

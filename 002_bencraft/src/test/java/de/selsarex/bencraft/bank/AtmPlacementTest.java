@@ -32,7 +32,7 @@ class AtmPlacementTest {
 
     @Test
     void placingIsRefusedWhileThePlayerOwnsAPlacedAtm() {
-        ServerPlayer player = Scene.join("T4Place", false, false);
+        ServerPlayer player = Scene.join("BankPlace", false, false);
         ServerLevel level = player.serverLevel();
         Scene.score(player, "bencraft_id", 4401);
         Entity owned = Scene.atm(level, new BlockPos(300, 64, 300), 4401);
@@ -50,7 +50,7 @@ class AtmPlacementTest {
 
     @Test
     void aSecondOwnedAtmFoundThreeTicksAfterPlacementIsTakenDown() {
-        ServerPlayer player = Scene.join("T4Place2", false, false);
+        ServerPlayer player = Scene.join("BankPlace2", false, false);
         ServerLevel level = player.serverLevel();
         Scene.score(player, "bencraft_id", 4402);
         player.setPos(320.5, 64, 300.5);

@@ -50,10 +50,10 @@ class ChestGuiTest {
 
     @Test
     void vaultEntryClicksWithdrawByButtonAndShift() {
-        ServerPlayer player = Scene.join("T4Chest", false, false);
+        ServerPlayer player = Scene.join("BankChest", false, false);
         BankDataService service = BankDataService.getInstance();
-        assertTrue(service.depositToVault("T4Chest", new ItemStack(Items.DIAMOND, 64)));
-        assertTrue(service.depositToVault("T4Chest", new ItemStack(Items.DIAMOND, 36)));
+        assertTrue(service.depositToVault("BankChest", new ItemStack(Items.DIAMOND, 64)));
+        assertTrue(service.depositToVault("BankChest", new ItemStack(Items.DIAMOND, 36)));
         BankScreenHandler menu = open(player);
 
         menu.clicked(9, 1, ContainerInput.PICKUP, player);      // right: 1
@@ -64,16 +64,16 @@ class ChestGuiTest {
         assertEquals(65, Scene.count(player, Items.DIAMOND));
         menu.clicked(9, 1, ContainerInput.QUICK_MOVE, player);  // shift-right: up to 32
         assertEquals(97, Scene.count(player, Items.DIAMOND));
-        assertEquals(3, Scene.vault("T4Chest", Items.DIAMOND));
+        assertEquals(3, Scene.vault("BankChest", Items.DIAMOND));
         menu.clicked(9, 0, ContainerInput.QUICK_MOVE, player);  // shift-left: all
         assertEquals(100, Scene.count(player, Items.DIAMOND));
-        assertEquals(0, Scene.vault("T4Chest", Items.DIAMOND));
+        assertEquals(0, Scene.vault("BankChest", Items.DIAMOND));
         player.closeContainer();
     }
 
     @Test
     void slot37IsDepositedWith40Or43AndGivenBackOnClose() {
-        ServerPlayer player = Scene.join("T4ChestIn", false, false);
+        ServerPlayer player = Scene.join("BankChestIn", false, false);
         BankScreenHandler menu = open(player);
         menu.clicked(40, 0, ContainerInput.PICKUP, player);
         assertTrue(Scene.chat(player).contains("Bitte lege zuerst ein Item in Slot 37 links!"));
@@ -86,7 +86,7 @@ class ChestGuiTest {
             menu.clicked(button, 0, ContainerInput.PICKUP, player);
             expectedVault += 10;
             assertTrue(menu.getSlot(37).getItem().isEmpty(), "slot 37 after " + button);
-            assertEquals(expectedVault, Scene.vault("T4ChestIn", Items.EMERALD));
+            assertEquals(expectedVault, Scene.vault("BankChestIn", Items.EMERALD));
             assertEquals(0, Scene.count(player, Items.EMERALD));
         }
         assertTrue(Scene.chat(player).contains("§f10x item.minecraft.emerald §aim Cloud-Tresor eingelagert!"));
@@ -99,7 +99,7 @@ class ChestGuiTest {
 
     @Test
     void headerTabsAccountCountsWebLinkAndExchangeHint() {
-        ServerPlayer player = Scene.join("T4ChestTabs", false, false);
+        ServerPlayer player = Scene.join("BankChestTabs", false, false);
         player.getInventory().add(new ItemStack(Items.DIAMOND, 7));
         player.getInventory().add(new ItemStack(Items.NETHERITE_INGOT, 2));
         player.getInventory().add(new ItemStack(Items.EMERALD, 4));
@@ -123,7 +123,7 @@ class ChestGuiTest {
 
     @Test
     void slot37KeepsItsItemOutsideTheVaultTab() {
-        ServerPlayer player = Scene.join("T4ChestKeep", false, false);
+        ServerPlayer player = Scene.join("BankChestKeep", false, false);
         BankScreenHandler menu = open(player);
         player.getInventory().setItem(0, new ItemStack(Items.EMERALD, 6));
         menu.clicked(81, 0, ContainerInput.QUICK_MOVE, player);
@@ -137,11 +137,11 @@ class ChestGuiTest {
 
     @Test
     void footerArrowsPageTheVaultTab() {
-        ServerPlayer player = Scene.join("T4ChestPages", false, false);
+        ServerPlayer player = Scene.join("BankChestPages", false, false);
         for (int i = 0; i < 28; i++) {
             ItemStack named = new ItemStack(Items.DIAMOND);
             named.set(DataComponents.CUSTOM_NAME, Component.literal("#" + i));
-            assertTrue(BankDataService.getInstance().depositToVault("T4ChestPages", named));
+            assertTrue(BankDataService.getInstance().depositToVault("BankChestPages", named));
         }
         BankScreenHandler menu = open(player);
         assertEquals("#0", name(menu, 9));
@@ -154,14 +154,14 @@ class ChestGuiTest {
         menu.clicked(9, 1, ContainerInput.PICKUP, player);
         assertTrue(Scene.chat(player).contains("§f1x #27 §aaus dem Cloud-Schließfach abgehoben!"), Scene.chat(player));
         assertEquals("#27", player.getInventory().getItem(Scene.slotOf(player, Items.DIAMOND)).getHoverName().getString());
-        assertEquals(27, BankDataService.getInstance().getPlayerVault("T4ChestPages").size());
+        assertEquals(27, BankDataService.getInstance().getPlayerVault("BankChestPages").size());
         player.closeContainer();
     }
 
     @Test
     void aMarketClickBuysTheListingThatSlotShowed() {
-        ServerPlayer seller = Scene.join("T4ChestSeller", false, false);
-        ServerPlayer buyer = Scene.join("T4ChestBuyer", false, false);
+        ServerPlayer seller = Scene.join("BankChestSeller", false, false);
+        ServerPlayer buyer = Scene.join("BankChestBuyer", false, false);
         BankDataService service = BankDataService.getInstance();
         service.createListing(seller, new ItemStack(Items.GOLD_INGOT, 2), Items.EMERALD, 1);
         service.createListing(seller, new ItemStack(Items.GOLD_INGOT, 2), Items.EMERALD, 9);

@@ -29,8 +29,8 @@ class ConfigCommandTest {
         String secret = service.getInternalSecret();
         Path file = Path.of("config", "bencraft_bank.json");
         String working = Files.readString(file);
-        ServerPlayer op = Scene.join("T4CfgOp", true, false);
-        ServerPlayer user = Scene.join("T4CfgUser", false, false);
+        ServerPlayer op = Scene.join("BankCfgOp", true, false);
+        ServerPlayer user = Scene.join("BankCfgUser", false, false);
         try {
             Main.line(op, "/bank configure \"http://127.0.0.1:9\" \"s3cret\" ignored");
             assertTrue(Scene.chat(op).contains("Backend-URL auf §ehttp://127.0.0.1:9 §aaktualisiert"), Scene.chat(op));
@@ -39,7 +39,7 @@ class ConfigCommandTest {
             JsonObject written = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
             assertEquals("http://127.0.0.1:9", written.get("backendUrl").getAsString());
             assertEquals("s3cret", written.get("internalSecret").getAsString());
-            assertFalse(service.depositToVault("T4CfgOp", new ItemStack(Items.DIAMOND)), "nothing answers there");
+            assertFalse(service.depositToVault("BankCfgOp", new ItemStack(Items.DIAMOND)), "nothing answers there");
 
             Main.line(op, "/bank configure onlyone");
             assertTrue(Scene.chat(op).contains("Verwendung: /bank configure <backendUrl> <internalSecret>"));
@@ -54,7 +54,7 @@ class ConfigCommandTest {
             assertTrue(out.contains("Konfiguration wurde neu geladen! Backend-URL: §e" + url), out);
             assertEquals(url, service.getBackendUrl());
             assertEquals(secret, service.getInternalSecret());
-            assertTrue(service.depositToVault("T4CfgOp", new ItemStack(Items.DIAMOND)));
+            assertTrue(service.depositToVault("BankCfgOp", new ItemStack(Items.DIAMOND)));
         } finally {
             service.updateConfig(url, secret);
         }

@@ -35,8 +35,8 @@ class DismantleTest {
 
     @Test
     void ownerTakesTheAtmDownOthersAreProtected() {
-        ServerPlayer owner = Scene.join("T4Owner", false, false);
-        ServerPlayer other = Scene.join("T4Other", false, false);
+        ServerPlayer owner = Scene.join("BankOwner", false, false);
+        ServerPlayer other = Scene.join("BankOther", false, false);
         ServerLevel level = owner.serverLevel();
         Scene.score(owner, "bencraft_id", 4501);
         Scene.score(other, "bencraft_id", 4502);
@@ -68,8 +68,8 @@ class DismantleTest {
 
     @Test
     void neighbouringAtmsAreJudgedByTheirOwnMarker() {
-        ServerPlayer owner = Scene.join("T4NextOwner", false, false);
-        ServerPlayer neighbour = Scene.join("T4NextDoor", false, false);
+        ServerPlayer owner = Scene.join("BankNextOwner", false, false);
+        ServerPlayer neighbour = Scene.join("BankNextDoor", false, false);
         ServerLevel level = owner.serverLevel();
         Scene.score(owner, "bencraft_id", 4509);
         Scene.score(neighbour, "bencraft_id", 4510);
@@ -85,8 +85,8 @@ class DismantleTest {
 
     @Test
     void exchangeAnchorCannotBeBrokenByOthers() {
-        ServerPlayer owner = Scene.join("T4AnchorOwner", false, false);
-        ServerPlayer other = Scene.join("T4AnchorOther", false, false);
+        ServerPlayer owner = Scene.join("BankAnchorOwner", false, false);
+        ServerPlayer other = Scene.join("BankAnchorOther", false, false);
         ServerLevel level = owner.serverLevel();
         Scene.score(owner, "bencraft_id", 4503);
         Scene.score(other, "bencraft_id", 4504);
@@ -109,15 +109,15 @@ class DismantleTest {
 
     @Test
     void creativeOperatorAndMissingOwnerDataMayDismantle() {
-        ServerPlayer owner = Scene.join("T4PermOwner", false, false);
+        ServerPlayer owner = Scene.join("BankPermOwner", false, false);
         Scene.score(owner, "bencraft_id", 4505);
-        ServerPlayer creative = Scene.join("T4PermCreative", false, false);
+        ServerPlayer creative = Scene.join("BankPermCreative", false, false);
         Scene.score(creative, "bencraft_id", 4506);
         creative.getAbilities().instabuild = true;
-        ServerPlayer op = Scene.join("T4PermOp", true, false);
+        ServerPlayer op = Scene.join("BankPermOp", true, false);
         Scene.score(op, "bencraft_id", 4507);
-        ServerPlayer noId = Scene.join("T4PermNoId", false, false);
-        ServerPlayer stranger = Scene.join("T4PermStranger", false, false);
+        ServerPlayer noId = Scene.join("BankPermNoId", false, false);
+        ServerPlayer stranger = Scene.join("BankPermStranger", false, false);
         Scene.score(stranger, "bencraft_id", 4508);
         ServerLevel level = owner.serverLevel();
 

@@ -41,8 +41,8 @@ class OpenBankTest {
         assertTrue(Scene.console("bank").contains("Dieser Befehl kann nur als Spieler ausgeführt werden."));
         assertTrue(Scene.console("atm").contains("Dieser Befehl kann nur als Spieler ausgeführt werden."));
 
-        ServerPlayer player = Scene.join("T4Open", false, true);
-        assertTrue(BankDataService.getInstance().depositToVault("T4Open", new ItemStack(Items.DIAMOND, 2)));
+        ServerPlayer player = Scene.join("BankOpen", false, true);
+        assertTrue(BankDataService.getInstance().depositToVault("BankOpen", new ItemStack(Items.DIAMOND, 2)));
         player.getInventory().add(new ItemStack(Items.EMERALD, 5));
         for (String command : new String[] {"/bank", "/atm"}) {
             Main.line(player, command);
@@ -50,14 +50,14 @@ class OpenBankTest {
             ExchangeScreen screen = assertInstanceOf(ExchangeScreen.class, Minecraft.getInstance().screen, command);
             assertEquals(0, Scene.screenTab(), "TRESOR tab after " + command);
             JsonObject bank = Scene.screenBank();
-            assertEquals("T4Open", bank.get("owner").getAsString());
+            assertEquals("BankOpen", bank.get("owner").getAsString());
             assertEquals(2, Scene.row(bank, "vitems", "minecraft:diamond"));
             assertEquals(5, Scene.row(bank, "inv", "minecraft:emerald"));
             screen.onClose();
             Main.tick(1);
         }
 
-        ServerPlayer vanilla = Scene.join("T4OpenVanilla", false, false);
+        ServerPlayer vanilla = Scene.join("BankOpenVanilla", false, false);
         Main.line(vanilla, "/bank");
         BankScreenHandler menu = assertInstanceOf(BankScreenHandler.class, vanilla.containerMenu);
         assertTrue(vanilla.connection.sentPackets.stream().anyMatch(p -> p instanceof ClientboundOpenScreenPacket open
@@ -68,7 +68,7 @@ class OpenBankTest {
 
     @Test
     void atmEntityBlockAndScoreTriggerOpenTheChestBank() {
-        ServerPlayer player = Scene.join("T4OpenAtm", false, false);
+        ServerPlayer player = Scene.join("BankOpenAtm", false, false);
         ServerLevel level = player.serverLevel();
 
         for (String tag : new String[] {"bencraft_atm", "bencraft_atm_interaction", "bencraft_atm_part"}) {

@@ -31,7 +31,7 @@ class OwnershipStoreTest {
 
     @Test
     void placementsAreWrittenAndReadBackAfterARestart() throws Exception {
-        ServerPlayer player = Scene.join("T4Store", false, false);
+        ServerPlayer player = Scene.join("BankStore", false, false);
         ServerLevel level = player.serverLevel();
         Scene.score(player, "bencraft_id", 4601);
 

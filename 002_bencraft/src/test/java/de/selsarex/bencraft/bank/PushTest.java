@@ -20,7 +20,7 @@ class PushTest {
 
     @Test
     void openScreenIsPushedEvery40TicksAndAfterAnExchangeSync() {
-        ServerPlayer player = Scene.join("T4Push", false, true);
+        ServerPlayer player = Scene.join("BankPush", false, true);
         Main.line(player, "/bank");
         Main.tick(1);
         Scene.sleep(1000);   // the exchange refresh started by the opening has answered
@@ -38,7 +38,7 @@ class PushTest {
 
         // Right after that push the tick counter is low: the next state comes from the exchange sync.
         player.getInventory().add(new ItemStack(Items.COBBLESTONE, 1));
-        ExchangeDataService.getInstance().refreshAsync("T4Push");
+        ExchangeDataService.getInstance().refreshAsync("BankPush");
         for (int i = 0; i < 38 && shownCobblestone() == 1; i++) {
             Scene.sleep(100);
             Main.tick(1);

@@ -24,7 +24,7 @@ class StartTest {
 
     @Test
     void entrypointsRanAndBackendAnswers() {
-        ServerPlayer player = Scene.join("T4Start", false, true);
+        ServerPlayer player = Scene.join("BankStart", false, true);
         var root = Scene.server().getCommands().getDispatcher().getRoot();
 
         // Bank main entrypoint: /bank, /atm and the bank_action receiver; exchange main entrypoint: /boerse.
@@ -41,13 +41,13 @@ class StartTest {
         player.getInventory().add(new ItemStack(Items.DIAMOND, 3));
         ClientPlayNetworking.send(new BankActionPayload("deposit", "minecraft:diamond", 3));
         Main.tick(1);
-        assertEquals(3, Scene.vault("T4Start", Items.DIAMOND));
+        assertEquals(3, Scene.vault("BankStart", Items.DIAMOND));
 
         // /boerse info after the exchange state refresh the scheduler runs: online with the seeded balance.
         ExchangeDataService exchange = ExchangeDataService.getInstance();
-        exchange.refreshAsync("T4Start");
-        Scene.until(() -> exchange.isBackendOnline() && !"…".equals(exchange.walletLine("T4Start")),
-            "exchange state of T4Start");
+        exchange.refreshAsync("BankStart");
+        Scene.until(() -> exchange.isBackendOnline() && !"…".equals(exchange.walletLine("BankStart")),
+            "exchange state of BankStart");
         Main.line(player, "/boerse info");
         String chat = Scene.chat(player);
         assertTrue(chat.contains("500,00 BC Guthaben"), chat);

@@ -59,7 +59,7 @@ class TerminalVaultTest {
 
     @Test
     void depositAndWithdrawEachAmountThenClose() {
-        ServerPlayer player = Scene.join("T4Term", false, true);
+        ServerPlayer player = Scene.join("BankTerm", false, true);
         player.getInventory().add(new ItemStack(Items.COBBLESTONE, 64));
         player.getInventory().add(new ItemStack(Items.COBBLESTONE, 36));
         openTerminal(player);
@@ -70,7 +70,7 @@ class TerminalVaultTest {
             int moved = (i == 0 ? 100 : inventoryAfterDeposit[i - 1]) - inventoryAfterDeposit[i];
             assertTrue(Scene.msg(bank).startsWith("Eingelagert: " + moved + "x "), Scene.msg(bank));
             assertEquals(inventoryAfterDeposit[i], Scene.count(player, Items.COBBLESTONE));
-            assertEquals(100 - inventoryAfterDeposit[i], Scene.vault("T4Term", Items.COBBLESTONE));
+            assertEquals(100 - inventoryAfterDeposit[i], Scene.vault("BankTerm", Items.COBBLESTONE));
             assertEquals(inventoryAfterDeposit[i], Scene.row(bank, "inv", "minecraft:cobblestone"));
             assertEquals(100 - inventoryAfterDeposit[i], Scene.row(bank, "vitems", "minecraft:cobblestone"));
         }
@@ -80,7 +80,7 @@ class TerminalVaultTest {
             int moved = inventoryAfterWithdraw[i] - (i == 0 ? 0 : inventoryAfterWithdraw[i - 1]);
             assertTrue(Scene.msg(bank).startsWith("Ausgezahlt: " + moved + "x "), Scene.msg(bank));
             assertEquals(inventoryAfterWithdraw[i], Scene.count(player, Items.COBBLESTONE));
-            assertEquals(100 - inventoryAfterWithdraw[i], Scene.vault("T4Term", Items.COBBLESTONE));
+            assertEquals(100 - inventoryAfterWithdraw[i], Scene.vault("BankTerm", Items.COBBLESTONE));
             assertEquals(inventoryAfterWithdraw[i], Scene.row(bank, "inv", "minecraft:cobblestone"));
         }
 
@@ -95,36 +95,36 @@ class TerminalVaultTest {
 
     @Test
     void errorsLeaveInventoryAndVaultAlone() {
-        ServerPlayer player = openTerminal("T4TermErr");
+        ServerPlayer player = openTerminal("BankTermErr");
         assertEquals("Unbekannter Gegenstand.", Scene.msg(act("deposit", "", 1)));
         assertTrue(Scene.msg(act("deposit", "minecraft:diamond", 1)).matches("Du hast kein .*diamond im Inventar\\."));
         assertEquals("Dieser Gegenstand liegt nicht im Tresor.", Scene.msg(act("withdraw", "minecraft:emerald", 1)));
 
         // No room: the 36 main slots are full (empty armour and offhand slots don't count).
         BankDataService service = BankDataService.getInstance();
-        assertTrue(service.depositToVault("T4TermErr", new ItemStack(Items.DIAMOND, 5)));
+        assertTrue(service.depositToVault("BankTermErr", new ItemStack(Items.DIAMOND, 5)));
         for (int i = 0; i < 36; i++) {
             player.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         }
         assertTrue(Scene.msg(act("withdraw", "minecraft:diamond", 1)).startsWith("Kein Platz im Inventar für 1x "));
-        assertEquals(5, Scene.vault("T4TermErr", Items.DIAMOND));
+        assertEquals(5, Scene.vault("BankTermErr", Items.DIAMOND));
         assertEquals(0, Scene.count(player, Items.DIAMOND));
 
         // Refused deposit: the backend's vault (54 entries) is full.
         for (int i = 1; i < 54; i++) {
             ItemStack named = new ItemStack(Items.DIAMOND);
             named.set(DataComponents.CUSTOM_NAME, Component.literal("#" + i));
-            assertTrue(service.depositToVault("T4TermErr", named));
+            assertTrue(service.depositToVault("BankTermErr", named));
         }
         assertTrue(Scene.msg(act("deposit", "minecraft:cobblestone", 1)).startsWith("Einzahlung nicht bestätigt – "));
         assertEquals(36 * 64, Scene.count(player, Items.COBBLESTONE));
-        assertEquals(0, Scene.vault("T4TermErr", Items.COBBLESTONE));
+        assertEquals(0, Scene.vault("BankTermErr", Items.COBBLESTONE));
     }
 
     @Test
     void aWithdrawnItemGetsItsCustomDataBackWithoutThisRunsTemplate() {
-        ServerPlayer player = openTerminal("T4TermData");
-        assertTrue(BankDataService.getInstance().depositToVault("T4TermData", PlayerBlocks.exchangeItem()));
+        ServerPlayer player = openTerminal("BankTermData");
+        assertTrue(BankDataService.getInstance().depositToVault("BankTermData", PlayerBlocks.exchangeItem()));
         ((Map<?, ?>) Scene.field(BankDataService.getInstance(), "templates")).clear(); // as after a restart
         assertTrue(Scene.msg(act("withdraw", "minecraft:emerald_block", 1)).startsWith("Ausgezahlt: 1x "));
         assertEquals(PlayerBlocks.exchangeItem().get(DataComponents.CUSTOM_DATA),
@@ -133,7 +133,7 @@ class TerminalVaultTest {
 
     @Test
     void depositKeepsANamedStackAndLeavesOneTheVaultCannotCarry() {
-        ServerPlayer player = Scene.join("T4TermVariant", false, true);
+        ServerPlayer player = Scene.join("BankTermVariant", false, true);
         ItemStack named = new ItemStack(Items.DIAMOND, 2);
         named.set(DataComponents.CUSTOM_NAME, Component.literal("Erbstück"));
         player.getInventory().add(named);
@@ -150,13 +150,13 @@ class TerminalVaultTest {
         assertTrue(Scene.msg(act("deposit", "minecraft:elytra", 1)).startsWith("Einzahlung nicht bestätigt – "));
         assertEquals(1, player.getInventory().getItem(Scene.slotOf(player, Items.ELYTRA))
                 .getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(mending));
-        assertEquals(0, Scene.vault("T4TermVariant", Items.ELYTRA));
+        assertEquals(0, Scene.vault("BankTermVariant", Items.ELYTRA));
     }
 
     @Test
     void roomCountsFreeSpaceOnStacksOfTheSameItem() {
-        ServerPlayer player = openTerminal("T4TermRoom");
-        assertTrue(BankDataService.getInstance().depositToVault("T4TermRoom", new ItemStack(Items.DIAMOND, 5)));
+        ServerPlayer player = openTerminal("BankTermRoom");
+        assertTrue(BankDataService.getInstance().depositToVault("BankTermRoom", new ItemStack(Items.DIAMOND, 5)));
         for (int i = 0; i < 35; i++) {
             player.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         }
@@ -184,7 +184,7 @@ class TerminalVaultTest {
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         HttpServer big = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         big.createContext("/", ex -> {
-            boolean mine = "mcName=T4Trunc".equals(ex.getRequestURI().getRawQuery());
+            boolean mine = "mcName=BankTrunc".equals(ex.getRequestURI().getRawQuery());
             ex.sendResponseHeaders(mine ? 200 : 404, mine ? body.length : -1);
             if (mine) {
                 ex.getResponseBody().write(body);
@@ -197,9 +197,9 @@ class TerminalVaultTest {
         String secret = service.getInternalSecret();
         try {
             service.updateConfig("http://127.0.0.1:" + big.getAddress().getPort(), secret);
-            service.syncVaultWithBackendAsync("T4Trunc");
-            Scene.until(() -> service.getPlayerVault("T4Trunc").size() == 301, "vault of 301 rows");
-            openTerminal("T4Trunc");
+            service.syncVaultWithBackendAsync("BankTrunc");
+            Scene.until(() -> service.getPlayerVault("BankTrunc").size() == 301, "vault of 301 rows");
+            openTerminal("BankTrunc");
             JsonObject bank = Scene.screenBank();
             assertEquals(300, bank.getAsJsonArray("vitems").size());
             assertEquals(1, bank.getAsJsonObject("vault").get("truncated").getAsInt());
@@ -210,7 +210,7 @@ class TerminalVaultTest {
             service.updateConfig(url, secret);
             big.stop(0);
             ExchangeDataService exchange = ExchangeDataService.getInstance();
-            exchange.refreshAsync("T4Trunc");
+            exchange.refreshAsync("BankTrunc");
             Scene.until(exchange::isBackendOnline, "exchange back online");
         }
     }
