@@ -26,12 +26,12 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "Ownership store": config/bencraft_blocks.json keeps placed ATMs and terminals across a restart. */
+/** The ownership store: config/bencraft_blocks.json keeps placed ATMs and terminals across a restart. */
 class OwnershipStoreTest {
 
     @Test
     void placementsAreWrittenAndReadBackAfterARestart() throws Exception {
-        ServerPlayer player = Scene.join("T4Store", false, false);
+        ServerPlayer player = Scene.join("BankStore", false, false);
         ServerLevel level = player.serverLevel();
         Scene.score(player, "bencraft_id", 4601);
 
