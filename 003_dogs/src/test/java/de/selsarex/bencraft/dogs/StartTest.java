@@ -34,7 +34,7 @@ import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the part starts with its blocks, items, tab, recipes and commands, and its three own classes work. */
+/** The part starts with its blocks, items, tab, recipes and commands, and its three own classes work. */
 class StartTest {
 
     @Test
