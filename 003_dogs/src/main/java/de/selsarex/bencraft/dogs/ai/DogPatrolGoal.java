@@ -135,7 +135,7 @@ public class DogPatrolGoal extends DogDutyGoal {
         feindPruefung = 0;
         letzteFeindNavMs = 0L;
         // größeres Suchbudget für die Wegfindung
-        wolf.getNavigation().setMaxVisitedNodesMultiplier(2.0F);
+        wolf.getNavigation().setMaxVisitedNodesMultiplier(PFAD_KNOTEN);
         DogEntry d = dog();
         if (d != null) {
             ziel = naechsterStand(d);
@@ -501,7 +501,7 @@ public class DogPatrolGoal extends DogDutyGoal {
             return true;
         }
         // Kein Zwischenpunkt: einen anderen erreichbaren Routenpunkt wählen.
-        if (dog != null && dog.route().size() > 1 && jetzt - ausweichSeitMs >= 2_000L) {
+        if (dog != null && dog.route().size() > 1 && jetzt - ausweichSeitMs >= AUSWEICH_ZEIT_MS) {
             int laenge = dog.route().size();
             // The scan starts after the current index and wraps with the modulo, so every other
             // point is checked once and the blocked one is skipped.
@@ -534,7 +534,7 @@ public class DogPatrolGoal extends DogDutyGoal {
         // The retreat to the last safe stand is also held back until evasion has lasted two
         // seconds.
         if (rueckweg != null
-                && jetzt - ausweichSeitMs >= 2_000L
+                && jetzt - ausweichSeitMs >= AUSWEICH_ZEIT_MS
                 && waechter.grund(wolf, rueckweg.x, rueckweg.y, rueckweg.z) == null
                 && fahreZuPunkt(rueckweg, wesen)) {
             DogManager.wegFrei(dog);

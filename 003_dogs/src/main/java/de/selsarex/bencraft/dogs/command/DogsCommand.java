@@ -989,7 +989,7 @@ public final class DogsCommand {
         String ergebnis = DogManager.buddyMarke(entry, neu);
         // Buddy health is 1.5 times the base maximum, rounded. For example, a base of 40 gives 60
         // HP. beschreibung uses floor instead, so odd values can differ by one.
-        int buddyHp = (int) Math.round(DogManager.hundMaxLeben() * 1.5);
+        int buddyHp = (int) Math.round(DogManager.hundMaxLeben() * DogManager.BUDDY_FAKTOR);
         int normalHp = (int) Math.round(DogManager.hundMaxLeben());
         String text = "§a" + entry.displayName() + (neu
             ? " ist jetzt dein §6Buddy§a (" + buddyHp + " HP, Pfiff holt ihn von überall)."
@@ -1298,7 +1298,7 @@ public final class DogsCommand {
         double wert = DogManager.ruheAnteilGemessen(entry);
         src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
             "§7Buddy: §f" + (entry.buddy
-                ? "ja (" + (int) Math.floor(DogManager.hundMaxLeben() * 1.5) + " HP, Pfiff von überall)"
+                ? "ja (" + (int) Math.floor(DogManager.hundMaxLeben() * DogManager.BUDDY_FAKTOR) + " HP, Pfiff von überall)"
                 : "nein")
             + " §7· Ruheanteil: §f" + Math.round(entry.wesen().ruheAnteil() * 100) + " %"
             + (wert < 0 ? " §7(nicht gemessen)"

@@ -90,7 +90,7 @@ public final class DogsUiState {
             o.addProperty("kragenFarbe", kragenFarbe(d));
             o.addProperty("buddy", d.buddy);
             // Der Beistand hat das 1,5-fache der maximalen Hundelebenspunkte (abgerundet).
-            o.addProperty("buddyHp", Math.round(Math.floor(DogManager.hundMaxLeben() * 1.5)));
+            o.addProperty("buddyHp", Math.round(Math.floor(DogManager.hundMaxLeben() * DogManager.BUDDY_FAKTOR)));
             double dist = -1;
             // Distance is computed only when the wolf is loaded and in the player's level;
             // otherwise -1 marks it and "—" is shown.
@@ -171,7 +171,7 @@ public final class DogsUiState {
         root.addProperty("kind", kind == null ? "" : kind);
         root.addProperty("count", list.size());
         // Anzahl der Wiederbelebungs-Stufen.
-        root.addProperty("wiederbelebungStufen", 20);
+        root.addProperty("wiederbelebungStufen", DogManager.WIEDERBELEBUNG_STUFEN);
         return root.toString();
     }
 

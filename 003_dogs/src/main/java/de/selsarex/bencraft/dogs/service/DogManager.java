@@ -64,6 +64,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -535,14 +536,14 @@ public final class DogManager {
         // in any state, amBoden once landed at more than 5.5 (patrol or guard) or 6 blocks. None
         // of the height checks apply while swimming, and they need a stand in the current
         // dimension.
-        boolean fallHoch = !schwimmt && sicher != null && sicher.y - wolf.getY() > 8.0d;
-        boolean imFall = !schwimmt && !wolf.onGround() && wolf.fallDistance > 5.5f;
+        boolean fallHoch = !schwimmt && sicher != null && sicher.y - wolf.getY() > STURZ_TIEFE;
+        boolean imFall = !schwimmt && !wolf.onGround() && wolf.fallDistance > STURZ_FANG;
         boolean amBoden = !schwimmt && wolf.onGround() && sicher != null && sicher.y - wolf.getY() > (dienstModus(e) ? 5.5d : STURZ_FREI);
         if (inLava || fallHoch || imFall || amBoden) {
             long now = System.currentTimeMillis();
             // At most one rescue every 15 s per dog. Without a stored time, getOrDefault gives 0,
             // so the first rescue always runs.
-            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L).longValue() < 15000) {
+            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L).longValue() < RETTUNG_ABSTAND_MS) {
                 return;
             }
             Vec3 ziel = sicher != null ? sicher : rueckfallOrt(e, world);
@@ -560,7 +561,7 @@ public final class DogManager {
             System.out.println("[Hundewache] Rettung: " + name + (inLava ? " aus Lava geholt" : " nach Absturz") + ", neuer Stand " + ((int) wolf.getX()) + "/" + ((int) wolf.getY()) + "/" + ((int) wolf.getZ()));
             // Lava rescues do not count toward the series. The third fall rescue within 180 s ends
             // the duty.
-            if (!inLava && sturzMerken(e, now) >= 3) {
+            if (!inLava && sturzMerken(e, now) >= STURZ_SERIE_MAX) {
                 dienstBeendenWegenSturz(e, wolf);
                 return;
             }
@@ -594,7 +595,7 @@ public final class DogManager {
         serie.addLast(Long.valueOf(now));
         // This is a sliding window of 180 s. With falls at 0 s, 100 s, 170 s and 200 s, the first
         // one is dropped and the count is 3.
-        while (!serie.isEmpty() && now - serie.peekFirst().longValue() > 180000) {
+        while (!serie.isEmpty() && now - serie.peekFirst().longValue() > STURZ_SERIE_MS) {
             serie.removeFirst();
         }
         return serie.size();
@@ -640,9 +641,9 @@ public final class DogManager {
         if (ziel != null && teleport(wolf, ziel.x, ziel.y, ziel.z)) {
             return true;
         }
-        Vec3 frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), 4, true);
+        Vec3 frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), BEFREIUNG_WEITE, true);
         if (frei == null) {
-            frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), 4, false);
+            frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), BEFREIUNG_WEITE, false);
         }
         return frei != null && teleport(wolf, frei.x, frei.y, frei.z);
     }
@@ -674,7 +675,7 @@ public final class DogManager {
         }
         // The 5 s wait is stored before the attempt, so a failed attempt also waits 5 s before the
         // next try.
-        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L).longValue() < 5000) {
+        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L).longValue() < BEFREIUNG_ABSTAND_MS) {
             return false;
         }
         LETZTE_BEFREIUNG.put(e.uuid, Long.valueOf(now));
@@ -870,12 +871,12 @@ public final class DogManager {
     }
 
     public static double hundMaxLeben() {
-        return 40.0d;
+        return HUND_MAX_LEBEN;
     }
 
     private static void refresh(DogEntry e, Wolf wolf) {
         // Max health is only raised, never lowered here. Raising it also heals to the new maximum.
-        double ziel = e.buddy ? 60.0d : 40.0d;
+        double ziel = e.buddy ? HUND_MAX_LEBEN * BUDDY_FAKTOR : HUND_MAX_LEBEN;
         AttributeInstance attr = wolf.getAttribute(Attributes.MAX_HEALTH);
         if (attr != null && attr.getBaseValue() < ziel) {
             attr.setBaseValue(ziel);
@@ -921,7 +922,7 @@ public final class DogManager {
         // Guard dogs go to their bed every 45 to 120 s, other duty dogs every 120 to 300 s. The
         // value is then scaled by the temperament and kept at no less than 15 s. Nominal 200 000
         // ms with factor 0.5 gives 100 000 ms.
-        long nominal = (e != null && "guard".equals(e.mode)) ? zufall(45000L, 120000L) : zufall(KORB_ABSTAND_MIN_MS, KORB_ABSTAND_MAX_MS);
+        long nominal = (e != null && "guard".equals(e.mode)) ? zufall(KORB_WACHE_MIN_MS, KORB_WACHE_MAX_MS) : zufall(KORB_ABSTAND_MIN_MS, KORB_ABSTAND_MAX_MS);
         long ruhe = (long) (nominal * (e == null ? 1.0d : e.wesen().korbFaktor()));
         return Math.max(15000L, ruhe);
     }
@@ -932,7 +933,7 @@ public final class DogManager {
         // with share 0.2 gives 200 000 · 0.2 / 0.8 = 50 000 ms. The share is clamped to 0.05 to
         // 0.5 and the result to 25 to 120 s.
         long ruhe = (long) (abstand * anteil / (1.0d - anteil));
-        return Math.max(25000L, Math.min(120000L, ruhe));
+        return Math.max(KORB_RUHE_MIN_MS, Math.min(120000L, ruhe));
     }
 
     public static double ruheAnteilGemessen(DogEntry e) {
@@ -1177,7 +1178,7 @@ public final class DogManager {
                 BETT_BIS.put(e.uuid, Long.valueOf(now + ruhe));
                 DogsMod.LOG.info("[Hundewache] {} liegt im Koerbchen (Wesen {}, Ruhe {} s, Abstand {}).", new Object[]{safeName(e.name), e.wesen().anzeige(), Long.valueOf(ruhe / 1000), String.format("%.2f", Double.valueOf(dist))});
                 return;
-            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > 45000) {
+            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > KORB_WEG_MAX_MS) {
                 BETT_PHASE.put(e.uuid, 0);
                 BETT_WEG_SEIT.remove(e.uuid);
                 BETT_NAH.remove(e.uuid);
@@ -1191,7 +1192,7 @@ public final class DogManager {
                     long nah = BETT_NAH.getOrDefault(e.uuid, 0L).longValue();
                     if (nah == 0) {
                         BETT_NAH.put(e.uuid, Long.valueOf(now));
-                    } else if (now - nah >= 2500 && teleport(wolf, mx, e.bett.y, mz)) {
+                    } else if (now - nah >= KORB_NACH_MS && teleport(wolf, mx, e.bett.y, mz)) {
                         BETT_NAH.remove(e.uuid);
                         DogsMod.LOG.info("[Hundewache] {} in die Koerbchenmitte gesetzt (Abstand war {}).", safeName(e.name), String.format("%.2f", Double.valueOf(dist)));
                     }
@@ -1251,7 +1252,7 @@ public final class DogManager {
         // The radius is 16 blocks times the temperament factor, never less than 16. In guard mode
         // the zone plus 6 blocks is searched instead, but the same distance limit still applies to
         // the result.
-        double radius = 16.0d * Math.max(1.0d, e.wesen().wachRadius());
+        double radius = BETT_WACH_RADIUS * Math.max(1.0d, e.wesen().wachRadius());
         AABB zone = "guard".equals(e.mode) ? zoneAabb(e) : null;
         AABB box = zone != null ? zone.inflate(6.0d) : wolf.getBoundingBox().inflate(radius);
         Mob best = null;
@@ -1357,9 +1358,9 @@ public final class DogManager {
         }
         // Portions are clamped to 0 to 4. Flag 3 updates neighbours and sends the change to
         // clients. The store mirrors the block, and 0 portions removes the entry.
-        int menge = Math.max(0, Math.min(4, portionen));
+        int menge = Math.max(0, Math.min(HundenapfBlock.MAX_PORTIONEN, portionen));
         if (state.getValue(HundenapfBlock.FUELLUNG).intValue() != menge) {
-            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(menge)), 3);
+            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(menge)), Block.UPDATE_ALL);
         }
         String dim = dimOf(level);
         if (menge > 0) {
@@ -1466,7 +1467,7 @@ public final class DogManager {
             return;
         }
         int rest = fuellung - 1;
-        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(rest)), 3);
+        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(rest)), Block.UPDATE_ALL);
         // The stored food label is read before the entry is rewritten, so it survives the count
         // change.
         NapfStore.Eintrag merker = NapfStore.getInstance().hole(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1533,7 +1534,7 @@ public final class DogManager {
                         if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
                             // Tame, unregistered, standing wolves under half health within 32
                             // blocks of a filled bowl walk to it.
-                            AABB umkreis = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0d, pos.getY() + 1.0d, pos.getZ() + 1.0d).inflate(32.0d);
+                            AABB umkreis = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0d, pos.getY() + 1.0d, pos.getZ() + 1.0d).inflate(NAPF_REICHWEITE);
                             for (Wolf w : level.getEntitiesOfClass(Wolf.class, umkreis)) {
                                 if (w.isTame() && !w.isRemoved() && w.isAlive() && !w.isOrderedToSit()) {
                                     String u = w.getUUID().toString();
@@ -2274,7 +2275,7 @@ public final class DogManager {
         if (vorher != null) {
             msg(player, "§7" + vorher + " ist nicht mehr Buddy (nur einer je Besitzer, normale HP).");
         }
-        msg(player, an ? "§a" + e.displayName() + " ist jetzt dein §6Buddy§a: " + Math.round(60.0d) + " HP und die Hundepfeife holt ihn von überall." : "§e" + e.displayName() + " ist kein Buddy mehr – zurück auf " + Math.round(40.0d) + " HP.");
+        msg(player, an ? "§a" + e.displayName() + " ist jetzt dein §6Buddy§a: " + Math.round(HUND_MAX_LEBEN * BUDDY_FAKTOR) + " HP und die Hundepfeife holt ihn von überall." : "§e" + e.displayName() + " ist kein Buddy mehr – zurück auf " + Math.round(HUND_MAX_LEBEN) + " HP.");
         DogsNet.push(player);
     }
 
@@ -2313,7 +2314,7 @@ public final class DogManager {
         if (e == null || wolf == null) {
             return;
         }
-        double ziel = e.buddy ? 60.0d : 40.0d;
+        double ziel = e.buddy ? HUND_MAX_LEBEN * BUDDY_FAKTOR : HUND_MAX_LEBEN;
         AttributeInstance attr = wolf.getAttribute(Attributes.MAX_HEALTH);
         if (attr != null) {
             // The base max health is set outright: 60 for a buddy, 40 otherwise. A new buddy is
@@ -2386,7 +2387,7 @@ public final class DogManager {
         double distanz = gleicheWelt ? Math.sqrt(wolf.distanceToSqr(player.getX(), player.getY(), player.getZ())) : Double.MAX_VALUE;
         // The TREU temperament gets 160 · 1.2 = 192 blocks of walking range. Beyond that, or in
         // another world, the buddy is teleported.
-        String wahl = pfiffEntscheidung(true, gleicheWelt, distanz, buddy.wesen() == DogTemperament.TREU ? 192.0d : WHISTLE_RANGE);
+        String wahl = pfiffEntscheidung(true, gleicheWelt, distanz, buddy.wesen() == DogTemperament.TREU ? WHISTLE_RANGE * WHISTLE_TREU_FAKTOR : WHISTLE_RANGE);
         if ("fuss".equals(wahl)) {
             buddy.mode = "follow";
             buddy.patrolIndex = 0;
@@ -2453,7 +2454,7 @@ public final class DogManager {
         double x = von.x;
         double y = von.y;
         double z = von.z;
-        for (int ring = 1; ring <= 3; ring++) {
+        for (int ring = 1; ring <= BUDDY_PLATZ_WEITE; ring++) {
             Vec3 beste = null;
             for (int dx = -ring; dx <= ring; dx++) {
                 for (int dz = -ring; dz <= ring; dz++) {

@@ -357,7 +357,7 @@ public final class DogTickets {
                 // them, and the call ends.
                 if (level != owner.level()) {
                     e.rufBis = 0L;
-                } else if (owner.distanceToSqr(e.x, e.y, e.z) < 12.0 * 12.0) {
+                } else if (owner.distanceToSqr(e.x, e.y, e.z) < RUF_ANGEKOMMEN * RUF_ANGEKOMMEN) {
                     e.rufBis = 0L;
                 } else {
                     kettenGewuenscht.put(e.uuid, kette(zelle, owner));
