@@ -143,7 +143,7 @@ public final class DogManager {
     public static String diagnose(MinecraftServer server) {
         long now = System.currentTimeMillis();
         long avg = dienstZeitProben == 0 ? 0L : dienstZeitSum / dienstZeitProben;
-        return "§7Tick-Aufrufe: §f" + tickTotal + " §7letzter vor §f" + (lastTickAt == 0 ? "nie" : (now - lastTickAt) + " ms") + " §7Dienstläufe: §f" + dienstLaeufe + " §7Dienstlauf: §f" + String.format(Locale.ROOT, "%.3f ms Ø, %.3f ms max, %.3f ms zuletzt", Double.valueOf(avg / 1000000.0d), Double.valueOf(dienstZeitMax / 1000000.0d), Double.valueOf(dienstZeitLetzte / 1000000.0d)) + " §7Voll-Scans: §f" + vollScans + " §7Wölfe (geladen/eigen): §f" + lastScanWolves + "/" + lastScanTamed + " §7Feindsuche: §f" + feindSuchen + " Suchen, " + bettWachungen + " Körbchen-Wachen §7Anzeige: §f" + partikelGesendet + " Partikel gesamt, " + partikelLetzteRunde + " je Runde an " + punkteSpieler + " Spieler (ohne Client gemessen) §7Register: §f" + store().count() + " Hunde §7Gedächtnis: §f" + store().gedaechtnisGroesse() + (DogPatrolGoal.wegeFehl > 0 ? " §7Wegsuche: §f" + DogPatrolGoal.wegeFehl + " fehl (Ausweicher: " + DogPatrolGoal.umwege + ")" : "") + " §7Wachgehalten: §f" + DogTickets.lage() + (DogTickets.kettenZellen() > 0 ? " §7(+ " + DogTickets.kettenZellen() + " Ruf-Zellen)" : "") + ((sturzAbgewehrt > 0 || wegeGefaehrlich > 0 || rettungen > 0) ? " §7Sturzschutz: §f" + sturzAbgewehrt + " Stürze abgewiesen, " + wegeGefaehrlich + " Wege abgelehnt, " + rettungen + " Rettungen" : "") + " §7Server: §f" + (server == null ? "?" : server.getPlayerList().getPlayers().size() + " Spieler") + ((erstickenAbgewehrt > 0 || befreiungen > 0) ? " §7Ersticken: §f" + erstickenAbgewehrt + " Schäden abgewiesen, " + befreiungen + " Befreiungen" : "");
+        return "§7Tick-Aufrufe: §f" + tickTotal + " §7letzter vor §f" + (lastTickAt == 0 ? "nie" : (now - lastTickAt) + " ms") + " §7Dienstläufe: §f" + dienstLaeufe + " §7Dienstlauf: §f" + String.format(Locale.ROOT, "%.3f ms Ø, %.3f ms max, %.3f ms zuletzt", avg / 1000000.0d, dienstZeitMax / 1000000.0d, dienstZeitLetzte / 1000000.0d) + " §7Voll-Scans: §f" + vollScans + " §7Wölfe (geladen/eigen): §f" + lastScanWolves + "/" + lastScanTamed + " §7Feindsuche: §f" + feindSuchen + " Suchen, " + bettWachungen + " Körbchen-Wachen §7Anzeige: §f" + partikelGesendet + " Partikel gesamt, " + partikelLetzteRunde + " je Runde an " + punkteSpieler + " Spieler (ohne Client gemessen) §7Register: §f" + store().count() + " Hunde §7Gedächtnis: §f" + store().gedaechtnisGroesse() + (DogPatrolGoal.wegeFehl > 0 ? " §7Wegsuche: §f" + DogPatrolGoal.wegeFehl + " fehl (Ausweicher: " + DogPatrolGoal.umwege + ")" : "") + " §7Wachgehalten: §f" + DogTickets.lage() + (DogTickets.kettenZellen() > 0 ? " §7(+ " + DogTickets.kettenZellen() + " Ruf-Zellen)" : "") + ((sturzAbgewehrt > 0 || wegeGefaehrlich > 0 || rettungen > 0) ? " §7Sturzschutz: §f" + sturzAbgewehrt + " Stürze abgewiesen, " + wegeGefaehrlich + " Wege abgelehnt, " + rettungen + " Rettungen" : "") + " §7Server: §f" + (server == null ? "?" : server.getPlayerList().getPlayers().size() + " Spieler") + ((erstickenAbgewehrt > 0 || befreiungen > 0) ? " §7Ersticken: §f" + erstickenAbgewehrt + " Schäden abgewiesen, " + befreiungen + " Befreiungen" : "");
     }
 
     private DogManager() {
@@ -170,7 +170,7 @@ public final class DogManager {
             return;
         }
         // The window end is wall-clock ms. Both maps are keyed by the player's UUID.
-        ZEIGE_BIS.put(player.getUUID().toString(), Long.valueOf(System.currentTimeMillis() + ms));
+        ZEIGE_BIS.put(player.getUUID().toString(), System.currentTimeMillis() + ms);
         ZEIGE_WER.put(player.getUUID().toString(), e.uuid);
     }
 
@@ -200,7 +200,7 @@ public final class DogManager {
         Long bis = ZEIGE_BIS.get(pid);
         // An active show window wins. Otherwise holding the register in either hand shows the
         // selected dog, or the owner's first dog.
-        if (bis != null && now < bis.longValue()) {
+        if (bis != null && now < bis) {
             return store().byUuid(ZEIGE_WER.get(pid));
         }
         String hand = player.getMainHandItem().is(DogsRegistry.HUNDEREGISTER) ? "haupt" : player.getOffhandItem().is(DogsRegistry.HUNDEREGISTER) ? "neben" : null;
@@ -436,10 +436,10 @@ public final class DogManager {
                     BlockPos pos = e.pos();
                     if (world.isLoaded(pos)) {
                         BlockState state = world.getBlockState(pos);
-                        if (!DogsRegistry.istNapf(state) || state.getValue(HundenapfBlock.FUELLUNG).intValue() <= 0) {
+                        if (!DogsRegistry.istNapf(state) || state.getValue(HundenapfBlock.FUELLUNG) <= 0) {
                             st.entferne(e.dim, e.x, e.y, e.z);
                             weg++;
-                            DogsMod.LOG.info("[Hundewache] Napf-Ablage aufgeräumt: {} / {} / {} ({}).", new Object[]{Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ()), DogsRegistry.istNapf(state) ? "Napf leer" : "kein Napf mehr"});
+                            DogsMod.LOG.info("[Hundewache] Napf-Ablage aufgeräumt: {} / {} / {} ({}).", pos.getX(), pos.getY(), pos.getZ(), DogsRegistry.istNapf(state) ? "Napf leer" : "kein Napf mehr");
                         }
                     }
                 }
@@ -543,7 +543,7 @@ public final class DogManager {
             long now = System.currentTimeMillis();
             // At most one rescue every 15 s per dog. Without a stored time, getOrDefault gives 0,
             // so the first rescue always runs.
-            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L).longValue() < RETTUNG_ABSTAND_MS) {
+            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L) < RETTUNG_ABSTAND_MS) {
                 return;
             }
             Vec3 ziel = sicher != null ? sicher : rueckfallOrt(e, world);
@@ -551,7 +551,7 @@ public final class DogManager {
             if (!versetze(wolf, ziel)) {
                 return;
             }
-            LETZTE_RETTUNG.put(e.uuid, Long.valueOf(now));
+            LETZTE_RETTUNG.put(e.uuid, now);
             SICHERER_STAND.put(e.uuid, wolf.position());
             SICHERER_DIM.put(e.uuid, dim);
             rettungen++;
@@ -592,10 +592,10 @@ public final class DogManager {
         ArrayDeque<Long> serie = STURZ_SERIE.computeIfAbsent(e.uuid, k -> {
             return new ArrayDeque();
         });
-        serie.addLast(Long.valueOf(now));
+        serie.addLast(now);
         // This is a sliding window of 180 s. With falls at 0 s, 100 s, 170 s and 200 s, the first
         // one is dropped and the count is 3.
-        while (!serie.isEmpty() && now - serie.peekFirst().longValue() > STURZ_SERIE_MS) {
+        while (!serie.isEmpty() && now - serie.peekFirst() > STURZ_SERIE_MS) {
             serie.removeFirst();
         }
         return serie.size();
@@ -659,12 +659,12 @@ public final class DogManager {
         if (wolf == null || wolf.getUUID() == null) {
             return;
         }
-        ERSTICKEN.put(wolf.getUUID().toString(), Long.valueOf(System.currentTimeMillis()));
+        ERSTICKEN.put(wolf.getUUID().toString(), System.currentTimeMillis());
     }
 
     private static boolean befreiung(DogEntry e, Wolf wolf) {
         long now = System.currentTimeMillis();
-        boolean erstickt = now - ERSTICKEN.getOrDefault(e.uuid, 0L).longValue() < 3000;
+        boolean erstickt = now - ERSTICKEN.getOrDefault(e.uuid, 0L) < 3000;
         // A dog counts as stuck if it is in a wall, had a suffocation hit turned away in the last
         // 3 s, or its slightly shrunk body overlaps blocks. The overlap test is skipped while
         // riding or swimming.
@@ -675,10 +675,10 @@ public final class DogManager {
         }
         // The 5 s wait is stored before the attempt, so a failed attempt also waits 5 s before the
         // next try.
-        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L).longValue() < BEFREIUNG_ABSTAND_MS) {
+        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L) < BEFREIUNG_ABSTAND_MS) {
             return false;
         }
-        LETZTE_BEFREIUNG.put(e.uuid, Long.valueOf(now));
+        LETZTE_BEFREIUNG.put(e.uuid, now);
         Vec3 alt = wolf.position();
         String altText = ((int) alt.x) + "/" + ((int) alt.y) + "/" + ((int) alt.z);
         Vec3 sicher = dimOf(wolf.level()).equals(SICHERER_DIM.get(e.uuid)) ? SICHERER_STAND.get(e.uuid) : null;
@@ -696,7 +696,7 @@ public final class DogManager {
         SICHERER_STAND.put(e.uuid, wolf.position());
         SICHERER_DIM.put(e.uuid, dimOf(wolf.level()));
         if (BEFREIUNGS_LOG.putIfAbsent(e.uuid, Boolean.TRUE) == null) {
-            DogsMod.LOG.info("[Hundewache] Befreiung: {} steckte in einem Block ({}), neuer Stand {} / {} / {}.", new Object[]{e.displayName(), altText, Integer.valueOf((int) wolf.getX()), Integer.valueOf((int) wolf.getY()), Integer.valueOf((int) wolf.getZ())});
+            DogsMod.LOG.info("[Hundewache] Befreiung: {} steckte in einem Block ({}), neuer Stand {} / {} / {}.", e.displayName(), altText, (int) wolf.getX(), (int) wolf.getY(), (int) wolf.getZ());
         }
         return true;
     }
@@ -792,9 +792,9 @@ public final class DogManager {
                 for (Object[] o : liste) {
                     // o[2] records which selector the goal came from, so it goes back into the
                     // target selector or the normal goal selector with its old priority.
-                    GoalSelector selector = ((Boolean) o[2]).booleanValue() ? zielSelector(wolf) : wolf.getGoalSelector();
+                    GoalSelector selector = (Boolean) o[2] ? zielSelector(wolf) : wolf.getGoalSelector();
                     if (selector != null) {
-                        selector.addGoal(((Integer) o[0]).intValue(), (Goal) o[1]);
+                        selector.addGoal((Integer) o[0], (Goal) o[1]);
                     }
                 }
                 return;
@@ -822,7 +822,7 @@ public final class DogManager {
         // The goal set is copied because removeGoal changes it during the loop.
         for (WrappedGoal wg : List.copyOf(selector.getAvailableGoals())) {
             if (wg.getGoal() instanceof NearestAttackableTargetGoal) {
-                liste.add(new Object[]{Integer.valueOf(wg.getPriority()), wg.getGoal(), Boolean.valueOf(ziel)});
+                liste.add(new Object[]{wg.getPriority(), wg.getGoal(), ziel});
                 selector.removeGoal(wg.getGoal());
             }
         }
@@ -960,7 +960,7 @@ public final class DogManager {
             return false;
         }
         Integer p = BETT_PHASE.get(e.uuid);
-        return p != null && p.intValue() != 0;
+        return p != null && p != 0;
     }
 
     public static boolean koerbchenJetzt(DogEntry e) {
@@ -973,7 +973,7 @@ public final class DogManager {
         // Setting the due time to now - 1 starts the bed trip on the next service run. Only dogs
         // on patrol or guard duty take part.
         BETT_PHASE.put(e.uuid, 0);
-        BETT_FAELLIG.put(e.uuid, Long.valueOf(System.currentTimeMillis() - 1));
+        BETT_FAELLIG.put(e.uuid, System.currentTimeMillis() - 1);
         return true;
     }
 
@@ -1112,7 +1112,7 @@ public final class DogManager {
         }
         boolean aktiv = "patrol".equals(e.mode) || "guard".equals(e.mode);
         long now = System.currentTimeMillis();
-        int phase = BETT_PHASE.getOrDefault(e.uuid, 0).intValue();
+        int phase = BETT_PHASE.getOrDefault(e.uuid, 0);
         // Duty time is counted while on patrol or guard duty or during a bed trip, and rest time
         // only in phase 2. Each step is capped at 5 s, so a long gap (dog unloaded, server paused)
         // adds at most 5 s. The first call only sets the start time.
@@ -1149,11 +1149,11 @@ public final class DogManager {
         double mz = e.bett.z + 0.5d;
         double dist = Math.hypot(wolf.getX() - mx, wolf.getZ() - mz);
         if (phase == 0) {
-            long faellig = BETT_FAELLIG.getOrDefault(e.uuid, 0L).longValue();
+            long faellig = BETT_FAELLIG.getOrDefault(e.uuid, 0L);
             // The first time only sets the due time. The first trip starts one interval later, not
             // at once.
             if (faellig == 0) {
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 return;
             } else if (now < faellig) {
                 return;
@@ -1161,8 +1161,8 @@ public final class DogManager {
                 // The phase change falls through, so navigation starts in the same run.
                 phase = 1;
                 BETT_PHASE.put(e.uuid, 1);
-                BETT_WEG_SEIT.put(e.uuid, Long.valueOf(now));
-                DogsMod.LOG.info("[Hundewache] {} laeuft ins Koerbchen {} / {} / {}", new Object[]{safeName(e.name), Integer.valueOf(e.bett.x), Integer.valueOf(e.bett.y), Integer.valueOf(e.bett.z)});
+                BETT_WEG_SEIT.put(e.uuid, now);
+                DogsMod.LOG.info("[Hundewache] {} laeuft ins Koerbchen {} / {} / {}", safeName(e.name), e.bett.x, e.bett.y, e.bett.z);
             }
         }
         if (phase == 1) {
@@ -1175,34 +1175,34 @@ public final class DogManager {
                 wolf.setOrderedToSit(true);
                 long abstand = korbAbstand(e);
                 long ruhe = korbRuhe(e, abstand);
-                BETT_BIS.put(e.uuid, Long.valueOf(now + ruhe));
-                DogsMod.LOG.info("[Hundewache] {} liegt im Koerbchen (Wesen {}, Ruhe {} s, Abstand {}).", new Object[]{safeName(e.name), e.wesen().anzeige(), Long.valueOf(ruhe / 1000), String.format("%.2f", Double.valueOf(dist))});
+                BETT_BIS.put(e.uuid, now + ruhe);
+                DogsMod.LOG.info("[Hundewache] {} liegt im Koerbchen (Wesen {}, Ruhe {} s, Abstand {}).", safeName(e.name), e.wesen().anzeige(), ruhe / 1000, String.format("%.2f", dist));
                 return;
-            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > KORB_WEG_MAX_MS) {
+            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, now) > KORB_WEG_MAX_MS) {
                 BETT_PHASE.put(e.uuid, 0);
                 BETT_WEG_SEIT.remove(e.uuid);
                 BETT_NAH.remove(e.uuid);
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 msgNearbyOwners(e, safeName(e.name) + " findet den Weg zum Körbchen nicht.");
                 DogsMod.LOG.info("[Hundewache] {} findet den Weg ins Koerbchen nicht (abgebrochen).", safeName(e.name));
                 return;
             } else {
                 // Close to the bed for a while: snap the dog onto its centre.
                 if (dist <= KORB_NACH_WEITE) {
-                    long nah = BETT_NAH.getOrDefault(e.uuid, 0L).longValue();
+                    long nah = BETT_NAH.getOrDefault(e.uuid, 0L);
                     if (nah == 0) {
-                        BETT_NAH.put(e.uuid, Long.valueOf(now));
+                        BETT_NAH.put(e.uuid, now);
                     } else if (now - nah >= KORB_NACH_MS && teleport(wolf, mx, e.bett.y, mz)) {
                         BETT_NAH.remove(e.uuid);
-                        DogsMod.LOG.info("[Hundewache] {} in die Koerbchenmitte gesetzt (Abstand war {}).", safeName(e.name), String.format("%.2f", Double.valueOf(dist)));
+                        DogsMod.LOG.info("[Hundewache] {} in die Koerbchenmitte gesetzt (Abstand war {}).", safeName(e.name), String.format("%.2f", dist));
                     }
                 } else {
                     BETT_NAH.remove(e.uuid);
                 }
                 // The path is renewed at most every 1.5 s so navigation is not restarted every
                 // run.
-                if (now - BETT_NAV.getOrDefault(e.uuid, 0L).longValue() >= 1500) {
-                    BETT_NAV.put(e.uuid, Long.valueOf(now));
+                if (now - BETT_NAV.getOrDefault(e.uuid, 0L) >= 1500) {
+                    BETT_NAV.put(e.uuid, now);
                     wolf.getNavigation().moveTo(mx, my, mz, Math.max(1.0d, e.wesen().tempo()));
                     return;
                 }
@@ -1222,17 +1222,17 @@ public final class DogManager {
                 BETT_PHASE.put(e.uuid, 0);
                 BETT_BIS.remove(e.uuid);
                 BETT_NAH.remove(e.uuid);
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 wolf.setTarget(eindringling);
                 bettWachungen++;
-                DogsMod.LOG.info("[Hundewache] {} aufgewacht: {} in {} Bloecken.", new Object[]{safeName(e.name), eindringling.getType().toShortString(), Long.valueOf(Math.round(Math.sqrt(eindringling.distanceToSqr(wolf))))});
+                DogsMod.LOG.info("[Hundewache] {} aufgewacht: {} in {} Bloecken.", safeName(e.name), eindringling.getType().toShortString(), Math.round(Math.sqrt(eindringling.distanceToSqr(wolf))));
                 return;
             }
         }
         // Rest goes on only until BETT_BIS and while the dog is within 8 blocks of the bed.
         // Without a stored end, the default "now" ends the rest at once. Clouds appear on every
         // 4th run.
-        if (now < BETT_BIS.getOrDefault(e.uuid, Long.valueOf(now)).longValue() && dist <= 8.0d) {
+        if (now < BETT_BIS.getOrDefault(e.uuid, now) && dist <= 8.0d) {
             if (tickTotal % 40 == 0 && (wolf.level() instanceof ServerLevel)) {
                 ((ServerLevel) wolf.level()).sendParticles(ParticleTypes.CLOUD, wolf.getX(), wolf.getY() + 0.85d, wolf.getZ(), 2, 0.25d, 0.1d, 0.25d, 0.0d);
                 return;
@@ -1243,8 +1243,8 @@ public final class DogManager {
         BETT_PHASE.put(e.uuid, 0);
         BETT_BIS.remove(e.uuid);
         BETT_NAH.remove(e.uuid);
-        BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
-        DogsMod.LOG.info("[Hundewache] {} ist wieder wach (Abstand {}).", safeName(e.name), Long.valueOf(Math.round(dist)));
+        BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
+        DogsMod.LOG.info("[Hundewache] {} ist wieder wach (Abstand {}).", safeName(e.name), Math.round(dist));
     }
 
     private static LivingEntity bettFeind(DogEntry e, Wolf wolf) {
@@ -1289,7 +1289,7 @@ public final class DogManager {
             wolf.setCustomNameVisible(true);
         }
         // A dog resting in its bed (phase 2) is held sitting like a dog in "sit" mode.
-        boolean sitzen = "sit".equals(e.mode) || (bettAktiv(e) && BETT_PHASE.getOrDefault(e.uuid, 0).intValue() == 2);
+        boolean sitzen = "sit".equals(e.mode) || (bettAktiv(e) && BETT_PHASE.getOrDefault(e.uuid, 0) == 2);
         if (sitzen) {
             if (!wolf.isOrderedToSit()) {
                 wolf.setOrderedToSit(true);
@@ -1333,7 +1333,7 @@ public final class DogManager {
             return false;
         }
         Integer p = NAPF_PHASE.get(e.uuid);
-        return p != null && p.intValue() != 0;
+        return p != null && p != 0;
     }
 
     public static boolean versorgungAktiv(DogEntry e) {
@@ -1359,8 +1359,8 @@ public final class DogManager {
         // Portions are clamped to 0 to 4. Flag 3 updates neighbours and sends the change to
         // clients. The store mirrors the block, and 0 portions removes the entry.
         int menge = Math.max(0, Math.min(HundenapfBlock.MAX_PORTIONEN, portionen));
-        if (state.getValue(HundenapfBlock.FUELLUNG).intValue() != menge) {
-            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(menge)), Block.UPDATE_ALL);
+        if (state.getValue(HundenapfBlock.FUELLUNG) != menge) {
+            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, menge), Block.UPDATE_ALL);
         }
         String dim = dimOf(level);
         if (menge > 0) {
@@ -1386,13 +1386,13 @@ public final class DogManager {
             NAPF_NAV.remove(e.uuid);
         } else if (bettAktiv(e)) {
         } else {
-            int phase = NAPF_PHASE.getOrDefault(e.uuid, 0).intValue();
+            int phase = NAPF_PHASE.getOrDefault(e.uuid, 0);
             if (phase == 0) {
                 // A trip to a bowl starts only below half health: with 40 max HP, under 20 HP.
                 if (wolf.getHealth() >= wolf.getMaxHealth() * NAPF_SCHWELLE) {
                     return;
                 }
-                if (now < NAPF_SPERRE.getOrDefault(e.uuid, 0L).longValue()) {
+                if (now < NAPF_SPERRE.getOrDefault(e.uuid, 0L)) {
                     return;
                 }
                 BlockPos ziel = naechsterGefuellterNapf(e, wolf);
@@ -1402,8 +1402,8 @@ public final class DogManager {
                 phase = 1;
                 NAPF_PHASE.put(e.uuid, 1);
                 NAPF_ZIEL.put(e.uuid, ziel);
-                NAPF_WEG_SEIT.put(e.uuid, Long.valueOf(now));
-                DogsMod.LOG.info("[Hundewache] {} hat {} HP und laeuft zum Napf {} / {} / {}", new Object[]{safeName(e.name), Integer.valueOf(Math.round(wolf.getHealth())), Integer.valueOf(ziel.getX()), Integer.valueOf(ziel.getY()), Integer.valueOf(ziel.getZ())});
+                NAPF_WEG_SEIT.put(e.uuid, now);
+                DogsMod.LOG.info("[Hundewache] {} hat {} HP und laeuft zum Napf {} / {} / {}", safeName(e.name), Math.round(wolf.getHealth()), ziel.getX(), ziel.getY(), ziel.getZ());
             }
             BlockPos napf = NAPF_ZIEL.get(e.uuid);
             if (napf == null) {
@@ -1414,17 +1414,17 @@ public final class DogManager {
                 NAPF_ZIEL.remove(e.uuid);
                 NAPF_WEG_SEIT.remove(e.uuid);
                 NAPF_NAV.remove(e.uuid);
-                NAPF_SPERRE.put(e.uuid, Long.valueOf(now + NAPF_PAUSE_MS));
+                NAPF_SPERRE.put(e.uuid, now + NAPF_PAUSE_MS);
                 wolf.getNavigation().stop();
-            } else if (now - NAPF_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > NAPF_WEG_MAX_MS) {
+            } else if (now - NAPF_WEG_SEIT.getOrDefault(e.uuid, now) > NAPF_WEG_MAX_MS) {
                 NAPF_PHASE.put(e.uuid, 0);
                 NAPF_ZIEL.remove(e.uuid);
                 NAPF_WEG_SEIT.remove(e.uuid);
-                NAPF_SPERRE.put(e.uuid, Long.valueOf(now + 30000));
+                NAPF_SPERRE.put(e.uuid, now + 30000);
                 msgNearbyOwners(e, safeName(e.name) + " findet den Weg zum Napf nicht.");
                 DogsMod.LOG.info("[Hundewache] {} erreicht den Napf nicht (abgebrochen).", safeName(e.name));
-            } else if (now - NAPF_NAV.getOrDefault(e.uuid, 0L).longValue() >= 1500) {
-                NAPF_NAV.put(e.uuid, Long.valueOf(now));
+            } else if (now - NAPF_NAV.getOrDefault(e.uuid, 0L) >= 1500) {
+                NAPF_NAV.put(e.uuid, now);
                 Vec3 stand = standplatz(wolf.level(), napf.getX(), napf.getY(), napf.getZ());
                 // stand is non-null whenever grund is still null, so the checks below can read it.
                 // Any reason ends the trip, marks the path as dangerous and blocks the bowl for 30
@@ -1441,9 +1441,9 @@ public final class DogManager {
                     NAPF_PHASE.put(e.uuid, 0);
                     NAPF_ZIEL.remove(e.uuid);
                     NAPF_WEG_SEIT.remove(e.uuid);
-                    NAPF_SPERRE.put(e.uuid, Long.valueOf(now + 30000));
+                    NAPF_SPERRE.put(e.uuid, now + 30000);
                     msgNearbyOwners(e, safeName(e.name) + " lässt den Napf stehen: " + grund + ".");
-                    DogsMod.LOG.info("[Hundewache] {} laeuft nicht zum Napf {} / {} / {}: {}", new Object[]{safeName(e.name), Integer.valueOf(napf.getX()), Integer.valueOf(napf.getY()), Integer.valueOf(napf.getZ()), grund});
+                    DogsMod.LOG.info("[Hundewache] {} laeuft nicht zum Napf {} / {} / {}: {}", safeName(e.name), napf.getX(), napf.getY(), napf.getZ(), grund);
                     return;
                 }
                 // A path that passes all checks clears an earlier danger reason.
@@ -1459,7 +1459,7 @@ public final class DogManager {
         if (!DogsRegistry.istNapf(state)) {
             return;
         }
-        int fuellung = state.getValue(HundenapfBlock.FUELLUNG).intValue();
+        int fuellung = state.getValue(HundenapfBlock.FUELLUNG);
         // An empty bowl is only dropped from the store; no portion is eaten.
         if (fuellung <= 0) {
             NapfStore.getInstance().entferne(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1467,7 +1467,7 @@ public final class DogManager {
             return;
         }
         int rest = fuellung - 1;
-        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(rest)), Block.UPDATE_ALL);
+        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, rest), Block.UPDATE_ALL);
         // The stored food label is read before the entry is rewritten, so it survives the count
         // change.
         NapfStore.Eintrag merker = NapfStore.getInstance().hole(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1497,7 +1497,7 @@ public final class DogManager {
         } else {
             msgBesitzer(wolf, "§a" + nameOf(level.getServer(), wolf) + " frisst an deinem Hundenapf (+" + Math.round(hp - vorher) + " HP).");
         }
-        DogsMod.LOG.info("[Hundewache] {} frisst am Napf {} / {} / {}: {} -> {} HP, Napf {} Portionen", new Object[]{e == null ? "(fremd) " + nameOf(level.getServer(), wolf) : safeName(e.name), Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ()), Integer.valueOf(Math.round(vorher)), Integer.valueOf(Math.round(hp)), Integer.valueOf(rest)});
+        DogsMod.LOG.info("[Hundewache] {} frisst am Napf {} / {} / {}: {} -> {} HP, Napf {} Portionen", e == null ? "(fremd) " + nameOf(level.getServer(), wolf) : safeName(e.name), pos.getX(), pos.getY(), pos.getZ(), Math.round(vorher), Math.round(hp), rest);
     }
 
     private static void msgBesitzer(Wolf wolf, String text) {
@@ -1531,7 +1531,7 @@ public final class DogManager {
                     BlockPos pos = n.pos();
                     if (level.isLoaded(pos)) {
                         BlockState state = level.getBlockState(pos);
-                        if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+                        if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                             // Tame, unregistered, standing wolves under half health within 32
                             // blocks of a filled bowl walk to it.
                             AABB umkreis = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0d, pos.getY() + 1.0d, pos.getZ() + 1.0d).inflate(NAPF_REICHWEITE);
@@ -1551,7 +1551,7 @@ public final class DogManager {
     }
 
     private static void fremdNapf(Wolf wolf, String u, ServerLevel level, BlockPos pos, long now) {
-        if (now < FREMD_SPERRE.getOrDefault(u, 0L).longValue()) {
+        if (now < FREMD_SPERRE.getOrDefault(u, 0L)) {
             return;
         }
         if (FREMD_ZIEL.get(u) == null) {
@@ -1562,13 +1562,13 @@ public final class DogManager {
                 FREMD_KAMPF.put(u, ziel);
             }
             FREMD_ZIEL.put(u, pos);
-            FREMD_WEG_SEIT.put(u, Long.valueOf(now));
-            DogsMod.LOG.info("[Hundewache] Fremder Hund {} hat {} HP und laeuft zum Napf {} / {} / {}", new Object[]{nameOf(level.getServer(), wolf), Integer.valueOf(Math.round(wolf.getHealth())), Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ())});
+            FREMD_WEG_SEIT.put(u, now);
+            DogsMod.LOG.info("[Hundewache] Fremder Hund {} hat {} HP und laeuft zum Napf {} / {} / {}", nameOf(level.getServer(), wolf), Math.round(wolf.getHealth()), pos.getX(), pos.getY(), pos.getZ());
         }
         if (Math.hypot(wolf.getX() - (pos.getX() + 0.5d), wolf.getZ() - (pos.getZ() + 0.5d)) <= 1.6d && Math.abs(wolf.getY() - pos.getY()) <= 1.5d) {
             napfFressen(null, wolf, pos);
             fremdVergessen(u);
-            FREMD_SPERRE.put(u, Long.valueOf(now + NAPF_PAUSE_MS));
+            FREMD_SPERRE.put(u, now + NAPF_PAUSE_MS);
             wolf.getNavigation().stop();
             LivingEntity kampfZiel = FREMD_KAMPF.remove(u);
             if (kampfZiel != null && kampfZiel.isAlive()) {
@@ -1577,14 +1577,14 @@ public final class DogManager {
                 return;
             }
             return;
-        } else if (now - FREMD_WEG_SEIT.getOrDefault(u, Long.valueOf(now)).longValue() > NAPF_WEG_MAX_MS) {
+        } else if (now - FREMD_WEG_SEIT.getOrDefault(u, now) > NAPF_WEG_MAX_MS) {
             fremdVergessen(u);
             FREMD_KAMPF.remove(u);
-            FREMD_SPERRE.put(u, Long.valueOf(now + 30000));
+            FREMD_SPERRE.put(u, now + 30000);
             DogsMod.LOG.info("[Hundewache] Fremder Hund {} erreicht den Napf nicht (abgebrochen).", nameOf(level.getServer(), wolf));
             return;
-        } else if (now - FREMD_NAV.getOrDefault(u, 0L).longValue() >= 1500) {
-            FREMD_NAV.put(u, Long.valueOf(now));
+        } else if (now - FREMD_NAV.getOrDefault(u, 0L) >= 1500) {
+            FREMD_NAV.put(u, now);
             Vec3 stand = standplatz(level, pos.getX(), pos.getY(), pos.getZ());
             String grund = stand == null ? "kein Platz zum Stehen" : napfGefahr(level, pos);
             if (grund == null) {
@@ -1596,7 +1596,7 @@ public final class DogManager {
             if (grund != null) {
                 fremdVergessen(u);
                 FREMD_KAMPF.remove(u);
-                FREMD_SPERRE.put(u, Long.valueOf(now + 30000));
+                FREMD_SPERRE.put(u, now + 30000);
                 return;
             }
             wolf.getNavigation().moveTo(stand.x, stand.y, stand.z, 1.0d);
@@ -1635,7 +1635,7 @@ public final class DogManager {
                             // Entries whose block is no longer a bowl are removed from the store
                             // here.
                             NapfStore.getInstance().entferne(dim, n.x, n.y, n.z);
-                        } else if (state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+                        } else if (state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                             // Bowls inside the zone plus 2 blocks win over closer bowls outside
                             // it.
                             boolean inZone = zone != null && zone.inflate(2.0d).contains(n.x + 0.5d, n.y + 0.5d, n.z + 0.5d);
@@ -1655,10 +1655,10 @@ public final class DogManager {
         }
         long now = System.currentTimeMillis();
         // The block scan runs at most once every 5 s per dog.
-        if (now - NAPF_SUCHE.getOrDefault(e.uuid, 0L).longValue() < NAPF_SUCHE_ABSTAND_MS) {
+        if (now - NAPF_SUCHE.getOrDefault(e.uuid, 0L) < NAPF_SUCHE_ABSTAND_MS) {
             return null;
         }
-        NAPF_SUCHE.put(e.uuid, Long.valueOf(now));
+        NAPF_SUCHE.put(e.uuid, now);
         return napfInDerNaehe(level, dim, wolf);
     }
 
@@ -1671,7 +1671,7 @@ public final class DogManager {
         double besteDist = Double.MAX_VALUE;
         for (BlockPos p : BlockPos.betweenClosed(mitte.offset(-r, -4, -r), mitte.offset(r, 4, r))) {
             BlockState state = level.getBlockState(p);
-            if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+            if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                 double d = mitte.distSqr(p);
                 if (d < besteDist) {
                     besteDist = d;
@@ -1680,8 +1680,8 @@ public final class DogManager {
             }
         }
         if (beste != null) {
-            NapfStore.getInstance().setze(dim, beste.getX(), beste.getY(), beste.getZ(), level.getBlockState(beste).getValue(HundenapfBlock.FUELLUNG).intValue(), null);
-            DogsMod.LOG.info("[Hundewache] Napf in der Naehe gefunden und gemerkt: {} / {} / {}", new Object[]{Integer.valueOf(beste.getX()), Integer.valueOf(beste.getY()), Integer.valueOf(beste.getZ())});
+            NapfStore.getInstance().setze(dim, beste.getX(), beste.getY(), beste.getZ(), level.getBlockState(beste).getValue(HundenapfBlock.FUELLUNG), null);
+            DogsMod.LOG.info("[Hundewache] Napf in der Naehe gefunden und gemerkt: {} / {} / {}", beste.getX(), beste.getY(), beste.getZ());
         }
         return beste;
     }
@@ -2306,7 +2306,7 @@ public final class DogManager {
         }
         store().markDirty();
         store().save();
-        DogsMod.LOG.info("[Hundewache] Buddy-Marke für {}: {} (geladen: {})", new Object[]{safeName(e.name), an ? "gesetzt" : "entfernt", Boolean.valueOf(w != null)});
+        DogsMod.LOG.info("[Hundewache] Buddy-Marke für {}: {} (geladen: {})", safeName(e.name), an ? "gesetzt" : "entfernt", w != null);
         return vorher;
     }
 
@@ -2654,12 +2654,12 @@ public final class DogManager {
     private static void meldeZurueckgesetzt(DogEntry e, Mob mob) {
         long now = System.currentTimeMillis();
         Long letzte = ZAUN_LOG.get(e.uuid);
-        if (letzte != null && now - letzte.longValue() < ZAUN_LOG_ABSTAND_MS) {
+        if (letzte != null && now - letzte < ZAUN_LOG_ABSTAND_MS) {
             return;
         }
-        ZAUN_LOG.put(e.uuid, Long.valueOf(now));
+        ZAUN_LOG.put(e.uuid, now);
         BlockPos p = mob.blockPosition();
-        DogsMod.LOG.info("[Hundewache] {} hält einen {} im Zaun ({} / {} / {}) – {} Tier(e) zurückgesetzt.", new Object[]{safeName(e.name), mobName(mob), Integer.valueOf(p.getX()), Integer.valueOf(p.getY()), Integer.valueOf(p.getZ()), Integer.valueOf(e.zurueckgesetzt)});
+        DogsMod.LOG.info("[Hundewache] {} hält einen {} im Zaun ({} / {} / {}) – {} Tier(e) zurückgesetzt.", safeName(e.name), mobName(mob), p.getX(), p.getY(), p.getZ(), e.zurueckgesetzt);
     }
 
     public static void wardCreepers(Wolf wolf, double radius) {
