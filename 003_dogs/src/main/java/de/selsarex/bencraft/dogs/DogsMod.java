@@ -147,7 +147,7 @@ public class DogsMod implements ModInitializer {
 
         // Interact-Entity auf einem Wolf: Register-Klick ODER Einpfeifen ODER
         // Füttern mit Hundekuchen.
-        UseEntityCallback.EVENT.register((UseEntityCallback) (player, world, hand, target, hit) -> {
+        UseEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
             // Runs only on the server and only for the main hand, so a click isn't handled twice,
             // once per hand.
             if (world.isClientSide() || hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
@@ -173,7 +173,7 @@ public class DogsMod implements ModInitializer {
         });
 
         // Rechtsklick auf den Hundestand (Block) öffnet die Oberfläche.
-        UseBlockCallback.EVENT.register((UseBlockCallback) (player, world, hand, hit) -> {
+        UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
             if (world.isClientSide() || hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
             // Only the Hundestand block opens the UI. Every other block passes the click through
             // to normal block use.

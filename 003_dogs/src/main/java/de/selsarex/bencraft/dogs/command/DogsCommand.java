@@ -317,7 +317,7 @@ public final class DogsCommand {
         }
         // The reply shows the FUELLUNG value actually stored in the block after napfSetzen, not
         // the requested count. It can therefore differ from the number the user gave.
-        int eingetragen = (int) level.getBlockState(pos).getValue(
+        int eingetragen = level.getBlockState(pos).getValue(
             de.selsarex.bencraft.dogs.block.HundenapfBlock.FUELLUNG);
         src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
             "§aHundenapf " + x + "/" + y + "/" + z + " steht auf §f" + eingetragen

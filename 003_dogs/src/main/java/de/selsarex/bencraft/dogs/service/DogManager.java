@@ -38,7 +38,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -339,8 +338,7 @@ public final class DogManager {
             lastScanTamed = 0;
             for (ServerLevel world : server.getAllLevels()) {
                 for (Entity entity : world.getAllEntities()) {
-                    if ((entity instanceof Wolf) && !entity.isRemoved()) {
-                        Wolf w = (Wolf) entity;
+                    if (entity instanceof Wolf w && !entity.isRemoved()) {
                         lastScanWolves++;
                         if (w.isTame()) {
                             lastScanTamed++;
@@ -982,10 +980,10 @@ public final class DogManager {
     }
 
     public static DogEntry.Point naechstesKoerbchen(ServerPlayer player, DogEntry e, int radius) {
-        if (player == null || !(player.level() instanceof ServerLevel)) {
+        if (player == null || !(player.level() instanceof ServerLevel level)) {
             return null;
         }
-        return naechstesKoerbchen((ServerLevel) player.level(), e, player.position(), radius);
+        return naechstesKoerbchen(level, e, player.position(), radius);
     }
 
     public static DogEntry.Point naechstesKoerbchen(ServerLevel level, DogEntry e, Vec3 position, int radius) {
@@ -1233,8 +1231,8 @@ public final class DogManager {
         // Without a stored end, the default "now" ends the rest at once. Clouds appear on every
         // 4th run.
         if (now < BETT_BIS.getOrDefault(e.uuid, now) && dist <= 8.0d) {
-            if (tickTotal % 40 == 0 && (wolf.level() instanceof ServerLevel)) {
-                ((ServerLevel) wolf.level()).sendParticles(ParticleTypes.CLOUD, wolf.getX(), wolf.getY() + 0.85d, wolf.getZ(), 2, 0.25d, 0.1d, 0.25d, 0.0d);
+            if (tickTotal % 40 == 0 && wolf.level() instanceof ServerLevel srv) {
+                srv.sendParticles(ParticleTypes.CLOUD, wolf.getX(), wolf.getY() + 0.85d, wolf.getZ(), 2, 0.25d, 0.1d, 0.25d, 0.0d);
                 return;
             }
             return;
@@ -1360,7 +1358,7 @@ public final class DogManager {
         // clients. The store mirrors the block, and 0 portions removes the entry.
         int menge = Math.max(0, Math.min(HundenapfBlock.MAX_PORTIONEN, portionen));
         if (state.getValue(HundenapfBlock.FUELLUNG) != menge) {
-            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, menge), Block.UPDATE_ALL);
+            level.setBlock(pos, state.setValue(HundenapfBlock.FUELLUNG, menge), Block.UPDATE_ALL);
         }
         String dim = dimOf(level);
         if (menge > 0) {
@@ -1467,7 +1465,7 @@ public final class DogManager {
             return;
         }
         int rest = fuellung - 1;
-        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, rest), Block.UPDATE_ALL);
+        level.setBlock(pos, state.setValue(HundenapfBlock.FUELLUNG, rest), Block.UPDATE_ALL);
         // The stored food label is read before the entry is rewritten, so it survives the count
         // change.
         NapfStore.Eintrag merker = NapfStore.getInstance().hole(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1488,9 +1486,9 @@ public final class DogManager {
             store().markDirty();
         }
         level.playSound((Entity) null, pos.getX() + 0.5d, pos.getY() + 0.4d, pos.getZ() + 0.5d, SoundEvents.GENERIC_EAT, SoundSource.NEUTRAL, 0.9f, 1.15f);
-        if (level instanceof ServerLevel) {
-            ((ServerLevel) level).sendParticles(ParticleTypes.HEART, pos.getX() + 0.5d, pos.getY() + 0.7d, pos.getZ() + 0.5d, 3, 0.25d, 0.2d, 0.25d, 0.0d);
-            ((ServerLevel) level).sendParticles(ParticleTypes.HAPPY_VILLAGER, wolf.getX(), wolf.getY() + 0.6d, wolf.getZ(), 6, 0.4d, 0.3d, 0.4d, 0.0d);
+        if (level instanceof ServerLevel srv) {
+            srv.sendParticles(ParticleTypes.HEART, pos.getX() + 0.5d, pos.getY() + 0.7d, pos.getZ() + 0.5d, 3, 0.25d, 0.2d, 0.25d, 0.0d);
+            srv.sendParticles(ParticleTypes.HAPPY_VILLAGER, wolf.getX(), wolf.getY() + 0.6d, wolf.getZ(), 6, 0.4d, 0.3d, 0.4d, 0.0d);
         }
         if (e != null) {
             msgNearbyOwners(e, safeName(e.name) + " frisst am Napf (+" + Math.round(hp - vorher) + " HP, Napf noch " + rest + "/4).");
@@ -1503,8 +1501,8 @@ public final class DogManager {
     private static void msgBesitzer(Wolf wolf, String text) {
         try {
             LivingEntity besitzer = wolf.getOwner();
-            if (besitzer instanceof ServerPlayer) {
-                msg((ServerPlayer) besitzer, text);
+            if (besitzer instanceof ServerPlayer spieler) {
+                msg(spieler, text);
             }
         } catch (Exception e) {
         }
@@ -1940,7 +1938,7 @@ public final class DogManager {
         }
         // The chunk is loaded before the new wolf is created and placed.
         ziel.getChunkAt(new BlockPos(Mth.floor(stand.x), Mth.floor(stand.y), Mth.floor(stand.z)));
-        Wolf wolf = (Wolf) EntityTypes.WOLF.create(ziel, EntitySpawnReason.COMMAND);
+        Wolf wolf = EntityTypes.WOLF.create(ziel, EntitySpawnReason.COMMAND);
         if (wolf == null) {
             return "Der neue Wolf konnte nicht erzeugt werden.";
         }
@@ -2345,10 +2343,9 @@ public final class DogManager {
     }
 
     public static void whistle(Player player, ItemStack stack) {
-        if (!(player instanceof ServerPlayer)) {
+        if (!(player instanceof ServerPlayer sp)) {
             return;
         }
-        ServerPlayer sp = (ServerPlayer) player;
         List<DogEntry> list = store().ofOwner(player.getUUID());
         if (list.isEmpty()) {
             msg(player, "§cNoch keine Hunde im Register. Rechtsklick mit dem Hunderegister auf einen gezähmten Wolf.");
@@ -2368,7 +2365,7 @@ public final class DogManager {
             }
         }
         Level level = player.level();
-        level.playSound((Entity) null, player.getX(), player.getY(), player.getZ(), (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, 1.2f, 1.85f);
+        level.playSound((Entity) null, player.getX(), player.getY(), player.getZ(), SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, 1.2f, 1.85f);
         // The second flute note is queued 5 ticks later and played from tick().
         tonSpaeter(level, player.getX(), player.getY(), player.getZ(), 5, 1.1f, 2.0f);
         if (buddy == null) {
@@ -2440,8 +2437,8 @@ public final class DogManager {
     }
 
     private static boolean holeBuddy(Wolf wolf, DogEntry e, ServerPlayer player) {
-        if (player.level() instanceof ServerLevel) {
-            return holeBuddy(wolf, e, (ServerLevel) player.level(), player.position(), player.getYRot(), player.getScoreboardName());
+        if (player.level() instanceof ServerLevel level) {
+            return holeBuddy(wolf, e, level, player.position(), player.getYRot(), player.getScoreboardName());
         }
         return false;
     }
@@ -2569,8 +2566,7 @@ public final class DogManager {
             return false;
         }
         // Tamed animals and wolves in the register are never intruders.
-        if (mob instanceof TamableAnimal) {
-            TamableAnimal t = (TamableAnimal) mob;
+        if (mob instanceof TamableAnimal t) {
             if (t.isTame()) {
                 return false;
             }
@@ -2586,7 +2582,7 @@ public final class DogManager {
         if ((mob instanceof Enemy) || (mob instanceof Creeper) || mob.getControllingPassenger() != null || mob.isLeashed()) {
             return false;
         }
-        if ((mob instanceof TamableAnimal) && ((TamableAnimal) mob).isTame()) {
+        if (mob instanceof TamableAnimal t && t.isTame()) {
             return false;
         }
         return (mob instanceof Animal) || (mob instanceof Villager);
@@ -2685,10 +2681,9 @@ public final class DogManager {
     }
 
     public static void openUi(Player player) {
-        if (!(player instanceof ServerPlayer)) {
+        if (!(player instanceof ServerPlayer sp)) {
             return;
         }
-        ServerPlayer sp = (ServerPlayer) player;
         DogsNet.markOpen(sp);
         if (DogsNet.clientSupportsUi(sp)) {
             DogsNet.sendUiState(sp, "Hunderegister geöffnet.", "info", true);
@@ -2843,11 +2838,9 @@ public final class DogManager {
 
     public static boolean teleport(Entity ent, double tx, double ty, double tz) {
         Vec3 standort;
-        if (!(ent instanceof LivingEntity) || !(ent.level() instanceof ServerLevel)) {
+        if (!(ent instanceof LivingEntity lent) || !(ent.level() instanceof ServerLevel world)) {
             return false;
         }
-        LivingEntity lent = (LivingEntity) ent;
-        ServerLevel world = (ServerLevel) lent.level();
         // Only the horizontal distance counts toward TELEPORT_MAX (256 blocks, above the goals' far
         // limits of 96 and 110). Height differences are not limited.
         if (Math.hypot(lent.getX() - tx, lent.getZ() - tz) > TELEPORT_MAX) {
@@ -2859,17 +2852,17 @@ public final class DogManager {
         if (!world.getChunkSource().hasChunk(Mth.floor(tx) >> 4, Mth.floor(tz) >> 4) || (standort = standplatz(world, tx, ty, tz)) == null || !traegt(world, standort) || Wegwaechter.standFehler(world, ent, standort.x, standort.y, standort.z) != null) {
             return false;
         }
-        if (ent instanceof Mob) {
-            ((Mob) ent).getNavigation().stop();
+        if (ent instanceof Mob mob) {
+            mob.getNavigation().stop();
         }
         ent.teleportTo(standort.x, standort.y, standort.z);
         // A registered wolf that is moved also gets its new position as last safe stand, so rescue
         // does not pull it back to the old one.
         if (ent instanceof Wolf) {
-            DogEntry d = store().byUuid(((Wolf) ent).getUUID().toString());
+            DogEntry d = store().byUuid(ent.getUUID().toString());
             if (d != null && d.uuid != null) {
-                SICHERER_STAND.put(d.uuid, ((Wolf) ent).position());
-                SICHERER_DIM.put(d.uuid, dimOf(((Wolf) ent).level()));
+                SICHERER_STAND.put(d.uuid, ent.position());
+                SICHERER_DIM.put(d.uuid, dimOf(ent.level()));
                 return true;
             }
             return true;
@@ -2902,7 +2895,7 @@ public final class DogManager {
             return false;
         }
         // The post may lie up to 2 blocks outside the zone.
-        return !handle.inflate(2.0d).contains(((double) e.post.x) + 0.5d, ((double) e.post.y) + 0.5d, ((double) e.post.z) + 0.5d);
+        return !handle.inflate(2.0d).contains(e.post.x + 0.5d, e.post.y + 0.5d, e.post.z + 0.5d);
     }
 
     public static ServerPlayer besitzerSpieler(MinecraftServer s, DogEntry e) {
@@ -2948,7 +2941,7 @@ public final class DogManager {
             return;
         }
         letzteWachmeldung = now;
-        String wer = (feind instanceof Mob) ? mobName((Mob) feind) : "einen Feind";
+        String wer = feind instanceof Mob mob ? mobName(mob) : "einen Feind";
         msgNearbyOwners(e, "wittert " + wer + " im Bereich.");
     }
 
@@ -2967,7 +2960,7 @@ public final class DogManager {
             // Notes that fail to play are still dropped.
             if (tickTotal >= t.faellig()) {
                 try {
-                    t.level().playSound((Entity) null, t.x(), t.y(), t.z(), (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, t.lautstaerke(), t.tonhoehe());
+                    t.level().playSound((Entity) null, t.x(), t.y(), t.z(), SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, t.lautstaerke(), t.tonhoehe());
                 } catch (Exception e) {
                 }
                 it.remove();
