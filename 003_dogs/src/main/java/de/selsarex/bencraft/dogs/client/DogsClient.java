@@ -28,13 +28,13 @@ public class DogsClient implements ClientModInitializer {
 
     /** Menü → Server: eine Aktion melden. Kann der Server sie nicht empfangen,
      *  passiert schlicht nichts. */
-    public static void send(String uuid, String aktion, String wert) {
+    public static void send(String aktion, String uuid, String wert) {
         try {
             // If the server does not know this payload type, the action is dropped without a
             // message, so a server without the mod does not see unknown packets.
             if (!ClientPlayNetworking.canSend(DogsActionPayload.TYPE)) return;
-            // Null action or value is sent as an empty string, so the payload never carries null.
-            ClientPlayNetworking.send(new DogsActionPayload(uuid, aktion == null ? "" : aktion,
+            // A null id or value is sent as an empty string, so the payload never carries null.
+            ClientPlayNetworking.send(new DogsActionPayload(aktion, uuid == null ? "" : uuid,
                     wert == null ? "" : wert));
         } catch (Exception e) {
             // Any send failure is only logged, so a click in the menu never takes the client down.
