@@ -95,16 +95,16 @@ public class DogsMod implements ModInitializer {
                 erwartet.add(DogsRegistry.HUNDESTAND_ITEM);
                 erwartet.add(DogsRegistry.HUNDENAPF_ITEM);
                 erwartet.addAll(DogsRegistry.KOERBCHEN_ITEMS);
-                int ohneEigene = 0;
+                int eigeneGefunden = 0;
                 for (net.minecraft.world.item.Item i : erwartet) {
                     // Counts the expected items found in the tab. Example: 5 single items plus 16
                     // baskets gives 21 expected.
-                    if (vorhanden.contains(i)) ohneEigene++;
+                    if (vorhanden.contains(i)) eigeneGefunden++;
                 }
                 LOG.info("[Hundewache] Kreativkarte gepr\u00fcft: Reihe {}, Spalte {}, "
                         + "{} Gegenst\u00e4nde im Inhalt, davon {} von {} erwarteten eigenen.",
                         tab.row(), tab.column(),
-                        tab.getDisplayItems().size(), ohneEigene, erwartet.size());
+                        tab.getDisplayItems().size(), eigeneGefunden, erwartet.size());
             } catch (Throwable t) {
                 LOG.warn("[Hundewache] Kreativkarte lie\u00df sich nicht vorab f\u00fcllen: {}",
                         t.toString());

@@ -118,12 +118,12 @@ public final class DogsRegistry {
                     net.minecraft.core.registries.BuiltInRegistries.BLOCK,
                     id("hundekoerbchen_" + farbe), stein);
             KOERBCHEN.add(stein);
-            final net.minecraft.world.item.Item geld = new net.minecraft.world.item.BlockItem(
+            final net.minecraft.world.item.Item gegenstand = new net.minecraft.world.item.BlockItem(
                     stein, itemProps("hundekoerbchen_" + farbe));
             net.minecraft.core.Registry.register(
                     net.minecraft.core.registries.BuiltInRegistries.ITEM,
-                    id("hundekoerbchen_" + farbe), geld);
-            KOERBCHEN_ITEMS.add(geld);
+                    id("hundekoerbchen_" + farbe), gegenstand);
+            KOERBCHEN_ITEMS.add(gegenstand);
         }
         final StringBuilder namen = new StringBuilder();
         for (net.minecraft.world.level.block.Block b : KOERBCHEN) {

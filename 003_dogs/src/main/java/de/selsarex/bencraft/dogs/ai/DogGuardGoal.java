@@ -235,7 +235,7 @@ public class DogGuardGoal extends DogDutyGoal {
         AABB zone = DogManager.zoneAabb(e);
         if (zone == null) return;
         // Stand in der Mitte der Zone.
-        Vec3 lockung = DogManager.zonenStand(wolf.level(), zone);
+        Vec3 mitte = DogManager.zonenStand(wolf.level(), zone);
 
         double cx, cy, cz; // Ruhelage: Bett, Posten oder Mitte der Flaeche
         // Preference: bed (zone widened by 3), then post (widened by 2), then zone center. Both
@@ -250,7 +250,7 @@ public class DogGuardGoal extends DogDutyGoal {
             cy = e.post.y;
             cz = e.post.z + 0.5;
         } else {
-            cx = lockung.x; cy = lockung.y; cz = lockung.z;
+            cx = mitte.x; cy = mitte.y; cz = mitte.z;
             if (e.post != null) {
                 // A post outside the zone is deleted and saved, so the owner is told only once.
                 e.post = null; // ausserhalb der Zone - verwerfen
@@ -276,7 +276,7 @@ public class DogGuardGoal extends DogDutyGoal {
                             DogManager.msgNearbyOwners(e, DogManager.safeName(e.name)
                                     + " findet den Weg zum Posten nicht; die Stelle ist nicht erreichbar.");
                         }
-                    } else if (ausweichen(e, w, cx, cy, cz, lockung)) {
+                    } else if (ausweichen(e, w, cx, cy, cz, mitte)) {
                         postGesperrtGemeldet = false;
                     } else if (!postGesperrtGemeldet) {
                         postGesperrtGemeldet = true;
@@ -389,7 +389,7 @@ public class DogGuardGoal extends DogDutyGoal {
                     fahreZuPunkt(new Vec3(cx, cy, cz), Math.max(1.0, w.tempo()));
                     postGesperrtGemeldet = false; // naechste Sperre wieder melden
                 } else {
-                    ausweichen(e, w, cx, cy, cz, lockung);
+                    ausweichen(e, w, cx, cy, cz, mitte);
                 }
             }
         } else {

@@ -319,10 +319,10 @@ public class DogPatrolGoal extends DogDutyGoal {
             if (!ok) {
                 // The second call flips seite again, so it tries the mirrored side of the detour
                 // before giving up.
-                boolean unten = umweg(wesen);
+                boolean andereSeite = umweg(wesen);
                 // Only when neither side yields a detour is the navigation restarted straight at
                 // the target.
-                if (!ok && !unten) fahreZu(wesen);  // kein Umweg greift: neu routen
+                if (!ok && !andereSeite) fahreZu(wesen);  // kein Umweg greift: neu routen
             }
             return;
         }
@@ -425,16 +425,16 @@ public class DogPatrolGoal extends DogDutyGoal {
         Vec3 um = new Vec3(wolf.getX() + rx / d * UM_WEG, ziel.y,
                 wolf.getZ() + rz / d * UM_WEG);
         // Umwegpunkt am Boden verankern.
-        Vec3 um2 = anker(wolf.level(), um);
-        if (um2 == null) return false;      // kein Boden am Umwegpunkt
-        String grund = waechter.grund(wolf, um2.x, um2.y, um2.z);
+        Vec3 umStand = anker(wolf.level(), um);
+        if (umStand == null) return false;      // kein Boden am Umwegpunkt
+        String grund = waechter.grund(wolf, umStand.x, umStand.y, umStand.z);
         if (grund == null) grund = Wegwaechter.standFehler(wolf.level(), wolf,
-                um2.x, um2.y, um2.z);
+                umStand.x, umStand.y, umStand.z);
         if (grund != null) {
             DogManager.wegGefaehrlich(dog(), "Ausweichweg: " + grund);
             return false;            // kein gangbarer Umweg
         }
-        boolean ok = laufe(um2, wesen.tempo());
+        boolean ok = laufe(umStand, wesen.tempo());
         if (ok) {
             umwege++;
             repath = FENSTER_TICKS;

@@ -277,13 +277,13 @@ public final class Wegwaechter {
 	}
 
 	/**
-	 * Ob sich von einem Block unter {@code fuss} bis {@code momentane} Blöcke
+	 * Ob sich von einem Block unter {@code fuss} bis {@code fallhoehe} Blöcke
 	 * darüber Wasser findet.
 	 */
-	private static boolean landetImWasser(Level welt, BlockPos fuss, int momentane) {
+	private static boolean landetImWasser(Level welt, BlockPos fuss, int fallhoehe) {
 		// From dy = -1 so water directly under the landing node also counts; the upper bound
 		// covers the whole fall height.
-		for (int dy = -1; dy <= momentane; dy++) {
+		for (int dy = -1; dy <= fallhoehe; dy++) {
 			if (welt.getFluidState(fuss.offset(0, dy, 0)).is(FluidTags.WATER)) return true;
 		}
 		return false;

@@ -881,10 +881,10 @@ public class DogsScreen extends Screen {
         return a + "\u2026";
     }
 
-    /** Bricht LANGE Texte zeilenweise um, statt sie abzusägen. Höchstens {@code gruen} Zeilen. */
-    private void umbruch(GuiGraphicsExtractor g, String text, int x, int y, int breite, int farbe, int gruen) {
+    /** Bricht LANGE Texte zeilenweise um, statt sie abzusägen. Höchstens {@code maxZeilen} Zeilen. */
+    private void umbruch(GuiGraphicsExtractor g, String text, int x, int y, int breite, int farbe, int maxZeilen) {
         // Splitting is on single spaces only; several spaces give empty words.
-        if (text == null || text.isBlank() || gruen < 1) return;
+        if (text == null || text.isBlank() || maxZeilen < 1) return;
         List<String> zeilen = new ArrayList<>();
         StringBuilder zeile = new StringBuilder();
         for (String wort : text.split(" ")) {
@@ -897,10 +897,10 @@ public class DogsScreen extends Screen {
             else zeile.append(wort);
             // Stops once the line limit is reached; any remaining text is dropped without a
             // marker.
-            if (zeilen.size() >= gruen) break;
+            if (zeilen.size() >= maxZeilen) break;
         }
-        if (zeile.length() > 0 && zeilen.size() < gruen) zeilen.add(zeile.toString());
-        for (int i = 0; i < Math.min(zeilen.size(), gruen); i++)
+        if (zeile.length() > 0 && zeilen.size() < maxZeilen) zeilen.add(zeile.toString());
+        for (int i = 0; i < Math.min(zeilen.size(), maxZeilen); i++)
             g.text(font, kurz(zeilen.get(i), breite), x, y + i * 12, farbe, false);
     }
 

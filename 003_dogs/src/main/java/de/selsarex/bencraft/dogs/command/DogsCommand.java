@@ -709,17 +709,17 @@ public final class DogsCommand {
         double abstand = gleicheWelt ? Math.sqrt(wolf.distanceToSqr(ort)) : Double.MAX_VALUE;
         String beschreibung = gleicheWelt ? Math.round(abstand) + " Blöcke entfernt"
             : "andere Welt";
-        String eraumt = DogManager.pfiffEntscheidung(entry.buddy, gleicheWelt, abstand, 24);
+        String entscheidung = DogManager.pfiffEntscheidung(entry.buddy, gleicheWelt, abstand, 24);
         // Only the decision "buddy" actually moves the dog. Every other result is only reported.
-        if ("buddy".equals(eraumt)) {
+        if ("buddy".equals(entscheidung)) {
             boolean geholt = DogManager.holeZu(src.getServer(), entry, level, ort, 0, "Pfiffprobe");
             src.sendSuccess(() -> net.minecraft.network.chat.Component.literal("§6"
-                + entry.displayName() + " (Buddy, " + beschreibung + ") -> §f" + eraumt
+                + entry.displayName() + " (Buddy, " + beschreibung + ") -> §f" + entscheidung
                 + "§7, geholt: §f" + geholt), false);
         } else {
             src.sendSuccess(() -> net.minecraft.network.chat.Component.literal("§7"
                 + entry.displayName() + " (" + (entry.buddy ? "Buddy" : "kein Buddy")
-                + ", " + beschreibung + ") -> §f" + eraumt + "§7 (keine Reaktion)"), false);
+                + ", " + beschreibung + ") -> §f" + entscheidung + "§7 (keine Reaktion)"), false);
         }
         return 1;
     }
@@ -1395,8 +1395,8 @@ public final class DogsCommand {
             List<java.util.UUID> kandidaten = new ArrayList<>();
             // uuidOf always returns a UUID: the online player's UUID, a stored owner's, or else one
             // derived from the name. The null check therefore only guards the list.
-            java.util.UUID ueberGereltenUuid = uuidOf(src.getServer(), p[0]);
-            if (ueberGereltenUuid != null) kandidaten.add(ueberGereltenUuid);
+            java.util.UUID namensUuid = uuidOf(src.getServer(), p[0]);
+            if (namensUuid != null) kandidaten.add(namensUuid);
             // Auch Besitzer, deren gespeicherter Name passt.
             for (de.selsarex.bencraft.dogs.model.DogEntry e : DogManager.store().all()) {
                 if (e.ownerName != null && e.ownerName.equalsIgnoreCase(p[0])

@@ -234,12 +234,12 @@ public final class DogManager {
             }
         }
         List<DogEntry.Point> route = e.route;
-        for (int i2 = 0; i2 < route.size(); i2++) {
+        for (int i = 0; i < route.size(); i++) {
             // The pillar height rises with the route index so the order is visible: 5, 7, 9 …
             // particles.
-            anzahl[1] = anzahl[1] + strahl(player, von, route.get(i2), ParticleTypes.END_ROD, 5 + (2 * i2));
-            if (i2 + 1 < route.size()) {
-                anzahl[1] = anzahl[1] + linie(player, von, route.get(i2), route.get(i2 + 1), ParticleTypes.END_ROD);
+            anzahl[1] = anzahl[1] + strahl(player, von, route.get(i), ParticleTypes.END_ROD, 5 + (2 * i));
+            if (i + 1 < route.size()) {
+                anzahl[1] = anzahl[1] + linie(player, von, route.get(i), route.get(i + 1), ParticleTypes.END_ROD);
             }
         }
         if (e.post != null) {
@@ -1744,13 +1744,13 @@ public final class DogManager {
         entry.owner = ownerUuid.toString();
         entry.ownerName = ownerName;
         String sichtbar = sanbereinigeName(wolf.getCustomName() != null ? wolf.getCustomName().getString() : null);
-        boolean eigensinnig = sichtbar.isEmpty();
+        boolean ohneName = sichtbar.isEmpty();
         // An empty or already taken name is replaced: first by the old name if still free, then by
         // a random name for unnamed wolves, otherwise by a free name from the store.
-        if (eigensinnig || store().nameVergeben(ownerUuid, sichtbar, u)) {
+        if (ohneName || store().nameVergeben(ownerUuid, sichtbar, u)) {
             if (war && entry.name != null && !store().nameVergeben(ownerUuid, entry.name, u)) {
                 sichtbar = entry.name;
-            } else if (eigensinnig) {
+            } else if (ohneName) {
                 String wuerf = Hundenamen.frei(ownerUuid, u, (o, n, d) -> {
                     return store().nameVergeben(o, n, d);
                 });
@@ -2108,13 +2108,13 @@ public final class DogManager {
         if (!CONTAINED.containsKey(e.uuid) && "guard".equals(mode)) {
             CONTAINED.put(e.uuid, ConcurrentHashMap.newKeySet());
         }
-        String hinweiz = "";
+        String hinweis = "";
         if ("guard".equals(mode) && "patrol".equals(alt)) {
-            hinweiz = " §7(Patrouille beendet – ein Hund macht immer nur eines davon.)";
+            hinweis = " §7(Patrouille beendet – ein Hund macht immer nur eines davon.)";
         } else if ("patrol".equals(mode) && "guard".equals(alt)) {
-            hinweiz = " §7(Wache beendet – ein Hund macht immer nur eines davon.)";
+            hinweis = " §7(Wache beendet – ein Hund macht immer nur eines davon.)";
         }
-        msg(player, "§a" + e.displayName() + " – Modus: " + modeLabel(mode) + hinweiz);
+        msg(player, "§a" + e.displayName() + " – Modus: " + modeLabel(mode) + hinweis);
         DogStore.getInstance().saveIfDirty();
     }
 
