@@ -494,7 +494,7 @@ public final class DogManager {
             return;
         }
         DogEntry d = store().byUuid(wolf.getUUID().toString());
-        String name = d == null ? "Wolf " + String.valueOf(wolf.getUUID()) : d.displayName();
+        String name = d == null ? "Wolf " + wolf.getUUID() : d.displayName();
         System.out.println("[Hundewache] Sturzschaden abgewiesen: " + name + " (" + ((int) schaden) + " Schaden, Y " + ((int) wolf.getY()) + ")");
     }
 
