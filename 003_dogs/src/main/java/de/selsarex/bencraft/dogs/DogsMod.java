@@ -95,16 +95,16 @@ public class DogsMod implements ModInitializer {
                 erwartet.add(DogsRegistry.HUNDESTAND_ITEM);
                 erwartet.add(DogsRegistry.HUNDENAPF_ITEM);
                 erwartet.addAll(DogsRegistry.KOERBCHEN_ITEMS);
-                int ohneEigene = 0;
+                int eigeneGefunden = 0;
                 for (net.minecraft.world.item.Item i : erwartet) {
                     // Counts the expected items found in the tab. Example: 5 single items plus 16
                     // baskets gives 21 expected.
-                    if (vorhanden.contains(i)) ohneEigene++;
+                    if (vorhanden.contains(i)) eigeneGefunden++;
                 }
                 LOG.info("[Hundewache] Kreativkarte gepr\u00fcft: Reihe {}, Spalte {}, "
                         + "{} Gegenst\u00e4nde im Inhalt, davon {} von {} erwarteten eigenen.",
                         tab.row(), tab.column(),
-                        tab.getDisplayItems().size(), ohneEigene, erwartet.size());
+                        tab.getDisplayItems().size(), eigeneGefunden, erwartet.size());
             } catch (Throwable t) {
                 LOG.warn("[Hundewache] Kreativkarte lie\u00df sich nicht vorab f\u00fcllen: {}",
                         t.toString());
@@ -147,7 +147,7 @@ public class DogsMod implements ModInitializer {
 
         // Interact-Entity auf einem Wolf: Register-Klick ODER Einpfeifen ODER
         // Füttern mit Hundekuchen.
-        UseEntityCallback.EVENT.register((UseEntityCallback) (player, world, hand, target, hit) -> {
+        UseEntityCallback.EVENT.register((player, world, hand, target, hit) -> {
             // Runs only on the server and only for the main hand, so a click isn't handled twice,
             // once per hand.
             if (world.isClientSide() || hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
@@ -173,7 +173,7 @@ public class DogsMod implements ModInitializer {
         });
 
         // Rechtsklick auf den Hundestand (Block) öffnet die Oberfläche.
-        UseBlockCallback.EVENT.register((UseBlockCallback) (player, world, hand, hit) -> {
+        UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
             if (world.isClientSide() || hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
             // Only the Hundestand block opens the UI. Every other block passes the click through
             // to normal block use.

@@ -135,7 +135,7 @@ public class DogPatrolGoal extends DogDutyGoal {
         feindPruefung = 0;
         letzteFeindNavMs = 0L;
         // größeres Suchbudget für die Wegfindung
-        wolf.getNavigation().setMaxVisitedNodesMultiplier(2.0F);
+        wolf.getNavigation().setMaxVisitedNodesMultiplier(PFAD_KNOTEN);
         DogEntry d = dog();
         if (d != null) {
             ziel = naechsterStand(d);
@@ -319,10 +319,10 @@ public class DogPatrolGoal extends DogDutyGoal {
             if (!ok) {
                 // The second call flips seite again, so it tries the mirrored side of the detour
                 // before giving up.
-                boolean unten = umweg(wesen);
+                boolean andereSeite = umweg(wesen);
                 // Only when neither side yields a detour is the navigation restarted straight at
                 // the target.
-                if (!ok && !unten) fahreZu(wesen);  // kein Umweg greift: neu routen
+                if (!ok && !andereSeite) fahreZu(wesen);  // kein Umweg greift: neu routen
             }
             return;
         }
@@ -425,16 +425,16 @@ public class DogPatrolGoal extends DogDutyGoal {
         Vec3 um = new Vec3(wolf.getX() + rx / d * UM_WEG, ziel.y,
                 wolf.getZ() + rz / d * UM_WEG);
         // Umwegpunkt am Boden verankern.
-        Vec3 um2 = anker(wolf.level(), um);
-        if (um2 == null) return false;      // kein Boden am Umwegpunkt
-        String grund = waechter.grund(wolf, um2.x, um2.y, um2.z);
+        Vec3 umStand = anker(wolf.level(), um);
+        if (umStand == null) return false;      // kein Boden am Umwegpunkt
+        String grund = waechter.grund(wolf, umStand.x, umStand.y, umStand.z);
         if (grund == null) grund = Wegwaechter.standFehler(wolf.level(), wolf,
-                um2.x, um2.y, um2.z);
+                umStand.x, umStand.y, umStand.z);
         if (grund != null) {
             DogManager.wegGefaehrlich(dog(), "Ausweichweg: " + grund);
             return false;            // kein gangbarer Umweg
         }
-        boolean ok = laufe(um2, wesen.tempo());
+        boolean ok = laufe(umStand, wesen.tempo());
         if (ok) {
             umwege++;
             repath = FENSTER_TICKS;
@@ -501,7 +501,7 @@ public class DogPatrolGoal extends DogDutyGoal {
             return true;
         }
         // Kein Zwischenpunkt: einen anderen erreichbaren Routenpunkt wählen.
-        if (dog != null && dog.route().size() > 1 && jetzt - ausweichSeitMs >= 2_000L) {
+        if (dog != null && dog.route().size() > 1 && jetzt - ausweichSeitMs >= AUSWEICH_ZEIT_MS) {
             int laenge = dog.route().size();
             // The scan starts after the current index and wraps with the modulo, so every other
             // point is checked once and the blocked one is skipped.
@@ -534,7 +534,7 @@ public class DogPatrolGoal extends DogDutyGoal {
         // The retreat to the last safe stand is also held back until evasion has lasted two
         // seconds.
         if (rueckweg != null
-                && jetzt - ausweichSeitMs >= 2_000L
+                && jetzt - ausweichSeitMs >= AUSWEICH_ZEIT_MS
                 && waechter.grund(wolf, rueckweg.x, rueckweg.y, rueckweg.z) == null
                 && fahreZuPunkt(rueckweg, wesen)) {
             DogManager.wegFrei(dog);

@@ -317,7 +317,7 @@ public final class DogsCommand {
         }
         // The reply shows the FUELLUNG value actually stored in the block after napfSetzen, not
         // the requested count. It can therefore differ from the number the user gave.
-        int eingetragen = (int) level.getBlockState(pos).getValue(
+        int eingetragen = level.getBlockState(pos).getValue(
             de.selsarex.bencraft.dogs.block.HundenapfBlock.FUELLUNG);
         src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
             "§aHundenapf " + x + "/" + y + "/" + z + " steht auf §f" + eingetragen
@@ -709,17 +709,17 @@ public final class DogsCommand {
         double abstand = gleicheWelt ? Math.sqrt(wolf.distanceToSqr(ort)) : Double.MAX_VALUE;
         String beschreibung = gleicheWelt ? Math.round(abstand) + " Blöcke entfernt"
             : "andere Welt";
-        String eraumt = DogManager.pfiffEntscheidung(entry.buddy, gleicheWelt, abstand, 24);
+        String entscheidung = DogManager.pfiffEntscheidung(entry.buddy, gleicheWelt, abstand, 24);
         // Only the decision "buddy" actually moves the dog. Every other result is only reported.
-        if ("buddy".equals(eraumt)) {
+        if ("buddy".equals(entscheidung)) {
             boolean geholt = DogManager.holeZu(src.getServer(), entry, level, ort, 0, "Pfiffprobe");
             src.sendSuccess(() -> net.minecraft.network.chat.Component.literal("§6"
-                + entry.displayName() + " (Buddy, " + beschreibung + ") -> §f" + eraumt
+                + entry.displayName() + " (Buddy, " + beschreibung + ") -> §f" + entscheidung
                 + "§7, geholt: §f" + geholt), false);
         } else {
             src.sendSuccess(() -> net.minecraft.network.chat.Component.literal("§7"
                 + entry.displayName() + " (" + (entry.buddy ? "Buddy" : "kein Buddy")
-                + ", " + beschreibung + ") -> §f" + eraumt + "§7 (keine Reaktion)"), false);
+                + ", " + beschreibung + ") -> §f" + entscheidung + "§7 (keine Reaktion)"), false);
         }
         return 1;
     }
@@ -989,7 +989,7 @@ public final class DogsCommand {
         String ergebnis = DogManager.buddyMarke(entry, neu);
         // Buddy health is 1.5 times the base maximum, rounded. For example, a base of 40 gives 60
         // HP. beschreibung uses floor instead, so odd values can differ by one.
-        int buddyHp = (int) Math.round(DogManager.hundMaxLeben() * 1.5);
+        int buddyHp = (int) Math.round(DogManager.hundMaxLeben() * DogManager.BUDDY_FAKTOR);
         int normalHp = (int) Math.round(DogManager.hundMaxLeben());
         String text = "§a" + entry.displayName() + (neu
             ? " ist jetzt dein §6Buddy§a (" + buddyHp + " HP, Pfiff holt ihn von überall)."
@@ -1298,7 +1298,7 @@ public final class DogsCommand {
         double wert = DogManager.ruheAnteilGemessen(entry);
         src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
             "§7Buddy: §f" + (entry.buddy
-                ? "ja (" + (int) Math.floor(DogManager.hundMaxLeben() * 1.5) + " HP, Pfiff von überall)"
+                ? "ja (" + (int) Math.floor(DogManager.hundMaxLeben() * DogManager.BUDDY_FAKTOR) + " HP, Pfiff von überall)"
                 : "nein")
             + " §7· Ruheanteil: §f" + Math.round(entry.wesen().ruheAnteil() * 100) + " %"
             + (wert < 0 ? " §7(nicht gemessen)"
@@ -1395,8 +1395,8 @@ public final class DogsCommand {
             List<java.util.UUID> kandidaten = new ArrayList<>();
             // uuidOf always returns a UUID: the online player's UUID, a stored owner's, or else one
             // derived from the name. The null check therefore only guards the list.
-            java.util.UUID ueberGereltenUuid = uuidOf(src.getServer(), p[0]);
-            if (ueberGereltenUuid != null) kandidaten.add(ueberGereltenUuid);
+            java.util.UUID namensUuid = uuidOf(src.getServer(), p[0]);
+            if (namensUuid != null) kandidaten.add(namensUuid);
             // Auch Besitzer, deren gespeicherter Name passt.
             for (de.selsarex.bencraft.dogs.model.DogEntry e : DogManager.store().all()) {
                 if (e.ownerName != null && e.ownerName.equalsIgnoreCase(p[0])

@@ -38,7 +38,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -64,6 +63,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -142,7 +142,7 @@ public final class DogManager {
     public static String diagnose(MinecraftServer server) {
         long now = System.currentTimeMillis();
         long avg = dienstZeitProben == 0 ? 0L : dienstZeitSum / dienstZeitProben;
-        return "§7Tick-Aufrufe: §f" + tickTotal + " §7letzter vor §f" + (lastTickAt == 0 ? "nie" : (now - lastTickAt) + " ms") + " §7Dienstläufe: §f" + dienstLaeufe + " §7Dienstlauf: §f" + String.format(Locale.ROOT, "%.3f ms Ø, %.3f ms max, %.3f ms zuletzt", Double.valueOf(avg / 1000000.0d), Double.valueOf(dienstZeitMax / 1000000.0d), Double.valueOf(dienstZeitLetzte / 1000000.0d)) + " §7Voll-Scans: §f" + vollScans + " §7Wölfe (geladen/eigen): §f" + lastScanWolves + "/" + lastScanTamed + " §7Feindsuche: §f" + feindSuchen + " Suchen, " + bettWachungen + " Körbchen-Wachen §7Anzeige: §f" + partikelGesendet + " Partikel gesamt, " + partikelLetzteRunde + " je Runde an " + punkteSpieler + " Spieler (ohne Client gemessen) §7Register: §f" + store().count() + " Hunde §7Gedächtnis: §f" + store().gedaechtnisGroesse() + (DogPatrolGoal.wegeFehl > 0 ? " §7Wegsuche: §f" + DogPatrolGoal.wegeFehl + " fehl (Ausweicher: " + DogPatrolGoal.umwege + ")" : "") + " §7Wachgehalten: §f" + DogTickets.lage() + (DogTickets.kettenZellen() > 0 ? " §7(+ " + DogTickets.kettenZellen() + " Ruf-Zellen)" : "") + ((sturzAbgewehrt > 0 || wegeGefaehrlich > 0 || rettungen > 0) ? " §7Sturzschutz: §f" + sturzAbgewehrt + " Stürze abgewiesen, " + wegeGefaehrlich + " Wege abgelehnt, " + rettungen + " Rettungen" : "") + " §7Server: §f" + (server == null ? "?" : server.getPlayerList().getPlayers().size() + " Spieler") + ((erstickenAbgewehrt > 0 || befreiungen > 0) ? " §7Ersticken: §f" + erstickenAbgewehrt + " Schäden abgewiesen, " + befreiungen + " Befreiungen" : "");
+        return "§7Tick-Aufrufe: §f" + tickTotal + " §7letzter vor §f" + (lastTickAt == 0 ? "nie" : (now - lastTickAt) + " ms") + " §7Dienstläufe: §f" + dienstLaeufe + " §7Dienstlauf: §f" + String.format(Locale.ROOT, "%.3f ms Ø, %.3f ms max, %.3f ms zuletzt", avg / 1000000.0d, dienstZeitMax / 1000000.0d, dienstZeitLetzte / 1000000.0d) + " §7Voll-Scans: §f" + vollScans + " §7Wölfe (geladen/eigen): §f" + lastScanWolves + "/" + lastScanTamed + " §7Feindsuche: §f" + feindSuchen + " Suchen, " + bettWachungen + " Körbchen-Wachen §7Anzeige: §f" + partikelGesendet + " Partikel gesamt, " + partikelLetzteRunde + " je Runde an " + punkteSpieler + " Spieler (ohne Client gemessen) §7Register: §f" + store().count() + " Hunde §7Gedächtnis: §f" + store().gedaechtnisGroesse() + (DogPatrolGoal.wegeFehl > 0 ? " §7Wegsuche: §f" + DogPatrolGoal.wegeFehl + " fehl (Ausweicher: " + DogPatrolGoal.umwege + ")" : "") + " §7Wachgehalten: §f" + DogTickets.lage() + (DogTickets.kettenZellen() > 0 ? " §7(+ " + DogTickets.kettenZellen() + " Ruf-Zellen)" : "") + ((sturzAbgewehrt > 0 || wegeGefaehrlich > 0 || rettungen > 0) ? " §7Sturzschutz: §f" + sturzAbgewehrt + " Stürze abgewiesen, " + wegeGefaehrlich + " Wege abgelehnt, " + rettungen + " Rettungen" : "") + " §7Server: §f" + (server == null ? "?" : server.getPlayerList().getPlayers().size() + " Spieler") + ((erstickenAbgewehrt > 0 || befreiungen > 0) ? " §7Ersticken: §f" + erstickenAbgewehrt + " Schäden abgewiesen, " + befreiungen + " Befreiungen" : "");
     }
 
     private DogManager() {
@@ -169,7 +169,7 @@ public final class DogManager {
             return;
         }
         // The window end is wall-clock ms. Both maps are keyed by the player's UUID.
-        ZEIGE_BIS.put(player.getUUID().toString(), Long.valueOf(System.currentTimeMillis() + ms));
+        ZEIGE_BIS.put(player.getUUID().toString(), System.currentTimeMillis() + ms);
         ZEIGE_WER.put(player.getUUID().toString(), e.uuid);
     }
 
@@ -199,7 +199,7 @@ public final class DogManager {
         Long bis = ZEIGE_BIS.get(pid);
         // An active show window wins. Otherwise holding the register in either hand shows the
         // selected dog, or the owner's first dog.
-        if (bis != null && now < bis.longValue()) {
+        if (bis != null && now < bis) {
             return store().byUuid(ZEIGE_WER.get(pid));
         }
         String hand = player.getMainHandItem().is(DogsRegistry.HUNDEREGISTER) ? "haupt" : player.getOffhandItem().is(DogsRegistry.HUNDEREGISTER) ? "neben" : null;
@@ -234,12 +234,12 @@ public final class DogManager {
             }
         }
         List<DogEntry.Point> route = e.route;
-        for (int i2 = 0; i2 < route.size(); i2++) {
+        for (int i = 0; i < route.size(); i++) {
             // The pillar height rises with the route index so the order is visible: 5, 7, 9 …
             // particles.
-            anzahl[1] = anzahl[1] + strahl(player, von, route.get(i2), ParticleTypes.END_ROD, 5 + (2 * i2));
-            if (i2 + 1 < route.size()) {
-                anzahl[1] = anzahl[1] + linie(player, von, route.get(i2), route.get(i2 + 1), ParticleTypes.END_ROD);
+            anzahl[1] = anzahl[1] + strahl(player, von, route.get(i), ParticleTypes.END_ROD, 5 + (2 * i));
+            if (i + 1 < route.size()) {
+                anzahl[1] = anzahl[1] + linie(player, von, route.get(i), route.get(i + 1), ParticleTypes.END_ROD);
             }
         }
         if (e.post != null) {
@@ -338,8 +338,7 @@ public final class DogManager {
             lastScanTamed = 0;
             for (ServerLevel world : server.getAllLevels()) {
                 for (Entity entity : world.getAllEntities()) {
-                    if ((entity instanceof Wolf) && !entity.isRemoved()) {
-                        Wolf w = (Wolf) entity;
+                    if (entity instanceof Wolf w && !entity.isRemoved()) {
                         lastScanWolves++;
                         if (w.isTame()) {
                             lastScanTamed++;
@@ -435,10 +434,10 @@ public final class DogManager {
                     BlockPos pos = e.pos();
                     if (world.isLoaded(pos)) {
                         BlockState state = world.getBlockState(pos);
-                        if (!DogsRegistry.istNapf(state) || state.getValue(HundenapfBlock.FUELLUNG).intValue() <= 0) {
+                        if (!DogsRegistry.istNapf(state) || state.getValue(HundenapfBlock.FUELLUNG) <= 0) {
                             st.entferne(e.dim, e.x, e.y, e.z);
                             weg++;
-                            DogsMod.LOG.info("[Hundewache] Napf-Ablage aufgeräumt: {} / {} / {} ({}).", new Object[]{Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ()), DogsRegistry.istNapf(state) ? "Napf leer" : "kein Napf mehr"});
+                            DogsMod.LOG.info("[Hundewache] Napf-Ablage aufgeräumt: {} / {} / {} ({}).", pos.getX(), pos.getY(), pos.getZ(), DogsRegistry.istNapf(state) ? "Napf leer" : "kein Napf mehr");
                         }
                     }
                 }
@@ -495,7 +494,7 @@ public final class DogManager {
             return;
         }
         DogEntry d = store().byUuid(wolf.getUUID().toString());
-        String name = d == null ? "Wolf " + String.valueOf(wolf.getUUID()) : d.displayName();
+        String name = d == null ? "Wolf " + wolf.getUUID() : d.displayName();
         System.out.println("[Hundewache] Sturzschaden abgewiesen: " + name + " (" + ((int) schaden) + " Schaden, Y " + ((int) wolf.getY()) + ")");
     }
 
@@ -535,14 +534,14 @@ public final class DogManager {
         // in any state, amBoden once landed at more than 5.5 (patrol or guard) or 6 blocks. None
         // of the height checks apply while swimming, and they need a stand in the current
         // dimension.
-        boolean fallHoch = !schwimmt && sicher != null && sicher.y - wolf.getY() > 8.0d;
-        boolean imFall = !schwimmt && !wolf.onGround() && wolf.fallDistance > 5.5f;
+        boolean fallHoch = !schwimmt && sicher != null && sicher.y - wolf.getY() > STURZ_TIEFE;
+        boolean imFall = !schwimmt && !wolf.onGround() && wolf.fallDistance > STURZ_FANG;
         boolean amBoden = !schwimmt && wolf.onGround() && sicher != null && sicher.y - wolf.getY() > (dienstModus(e) ? 5.5d : STURZ_FREI);
         if (inLava || fallHoch || imFall || amBoden) {
             long now = System.currentTimeMillis();
             // At most one rescue every 15 s per dog. Without a stored time, getOrDefault gives 0,
             // so the first rescue always runs.
-            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L).longValue() < 15000) {
+            if (now - LETZTE_RETTUNG.getOrDefault(e.uuid, 0L) < RETTUNG_ABSTAND_MS) {
                 return;
             }
             Vec3 ziel = sicher != null ? sicher : rueckfallOrt(e, world);
@@ -550,7 +549,7 @@ public final class DogManager {
             if (!versetze(wolf, ziel)) {
                 return;
             }
-            LETZTE_RETTUNG.put(e.uuid, Long.valueOf(now));
+            LETZTE_RETTUNG.put(e.uuid, now);
             SICHERER_STAND.put(e.uuid, wolf.position());
             SICHERER_DIM.put(e.uuid, dim);
             rettungen++;
@@ -560,7 +559,7 @@ public final class DogManager {
             System.out.println("[Hundewache] Rettung: " + name + (inLava ? " aus Lava geholt" : " nach Absturz") + ", neuer Stand " + ((int) wolf.getX()) + "/" + ((int) wolf.getY()) + "/" + ((int) wolf.getZ()));
             // Lava rescues do not count toward the series. The third fall rescue within 180 s ends
             // the duty.
-            if (!inLava && sturzMerken(e, now) >= 3) {
+            if (!inLava && sturzMerken(e, now) >= STURZ_SERIE_MAX) {
                 dienstBeendenWegenSturz(e, wolf);
                 return;
             }
@@ -591,10 +590,10 @@ public final class DogManager {
         ArrayDeque<Long> serie = STURZ_SERIE.computeIfAbsent(e.uuid, k -> {
             return new ArrayDeque();
         });
-        serie.addLast(Long.valueOf(now));
+        serie.addLast(now);
         // This is a sliding window of 180 s. With falls at 0 s, 100 s, 170 s and 200 s, the first
         // one is dropped and the count is 3.
-        while (!serie.isEmpty() && now - serie.peekFirst().longValue() > 180000) {
+        while (!serie.isEmpty() && now - serie.peekFirst() > STURZ_SERIE_MS) {
             serie.removeFirst();
         }
         return serie.size();
@@ -640,9 +639,9 @@ public final class DogManager {
         if (ziel != null && teleport(wolf, ziel.x, ziel.y, ziel.z)) {
             return true;
         }
-        Vec3 frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), 4, true);
+        Vec3 frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), BEFREIUNG_WEITE, true);
         if (frei == null) {
-            frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), 4, false);
+            frei = Wegwaechter.freierPlatz(wolf.level(), wolf.getX(), wolf.getY(), wolf.getZ(), wolf.getBbWidth(), wolf.getBbHeight(), BEFREIUNG_WEITE, false);
         }
         return frei != null && teleport(wolf, frei.x, frei.y, frei.z);
     }
@@ -658,12 +657,12 @@ public final class DogManager {
         if (wolf == null || wolf.getUUID() == null) {
             return;
         }
-        ERSTICKEN.put(wolf.getUUID().toString(), Long.valueOf(System.currentTimeMillis()));
+        ERSTICKEN.put(wolf.getUUID().toString(), System.currentTimeMillis());
     }
 
     private static boolean befreiung(DogEntry e, Wolf wolf) {
         long now = System.currentTimeMillis();
-        boolean erstickt = now - ERSTICKEN.getOrDefault(e.uuid, 0L).longValue() < 3000;
+        boolean erstickt = now - ERSTICKEN.getOrDefault(e.uuid, 0L) < 3000;
         // A dog counts as stuck if it is in a wall, had a suffocation hit turned away in the last
         // 3 s, or its slightly shrunk body overlaps blocks. The overlap test is skipped while
         // riding or swimming.
@@ -674,10 +673,10 @@ public final class DogManager {
         }
         // The 5 s wait is stored before the attempt, so a failed attempt also waits 5 s before the
         // next try.
-        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L).longValue() < 5000) {
+        if (now - LETZTE_BEFREIUNG.getOrDefault(e.uuid, 0L) < BEFREIUNG_ABSTAND_MS) {
             return false;
         }
-        LETZTE_BEFREIUNG.put(e.uuid, Long.valueOf(now));
+        LETZTE_BEFREIUNG.put(e.uuid, now);
         Vec3 alt = wolf.position();
         String altText = ((int) alt.x) + "/" + ((int) alt.y) + "/" + ((int) alt.z);
         Vec3 sicher = dimOf(wolf.level()).equals(SICHERER_DIM.get(e.uuid)) ? SICHERER_STAND.get(e.uuid) : null;
@@ -695,7 +694,7 @@ public final class DogManager {
         SICHERER_STAND.put(e.uuid, wolf.position());
         SICHERER_DIM.put(e.uuid, dimOf(wolf.level()));
         if (BEFREIUNGS_LOG.putIfAbsent(e.uuid, Boolean.TRUE) == null) {
-            DogsMod.LOG.info("[Hundewache] Befreiung: {} steckte in einem Block ({}), neuer Stand {} / {} / {}.", new Object[]{e.displayName(), altText, Integer.valueOf((int) wolf.getX()), Integer.valueOf((int) wolf.getY()), Integer.valueOf((int) wolf.getZ())});
+            DogsMod.LOG.info("[Hundewache] Befreiung: {} steckte in einem Block ({}), neuer Stand {} / {} / {}.", e.displayName(), altText, (int) wolf.getX(), (int) wolf.getY(), (int) wolf.getZ());
         }
         return true;
     }
@@ -791,9 +790,9 @@ public final class DogManager {
                 for (Object[] o : liste) {
                     // o[2] records which selector the goal came from, so it goes back into the
                     // target selector or the normal goal selector with its old priority.
-                    GoalSelector selector = ((Boolean) o[2]).booleanValue() ? zielSelector(wolf) : wolf.getGoalSelector();
+                    GoalSelector selector = (Boolean) o[2] ? zielSelector(wolf) : wolf.getGoalSelector();
                     if (selector != null) {
-                        selector.addGoal(((Integer) o[0]).intValue(), (Goal) o[1]);
+                        selector.addGoal((Integer) o[0], (Goal) o[1]);
                     }
                 }
                 return;
@@ -821,7 +820,7 @@ public final class DogManager {
         // The goal set is copied because removeGoal changes it during the loop.
         for (WrappedGoal wg : List.copyOf(selector.getAvailableGoals())) {
             if (wg.getGoal() instanceof NearestAttackableTargetGoal) {
-                liste.add(new Object[]{Integer.valueOf(wg.getPriority()), wg.getGoal(), Boolean.valueOf(ziel)});
+                liste.add(new Object[]{wg.getPriority(), wg.getGoal(), ziel});
                 selector.removeGoal(wg.getGoal());
             }
         }
@@ -870,12 +869,12 @@ public final class DogManager {
     }
 
     public static double hundMaxLeben() {
-        return 40.0d;
+        return HUND_MAX_LEBEN;
     }
 
     private static void refresh(DogEntry e, Wolf wolf) {
         // Max health is only raised, never lowered here. Raising it also heals to the new maximum.
-        double ziel = e.buddy ? 60.0d : 40.0d;
+        double ziel = e.buddy ? HUND_MAX_LEBEN * BUDDY_FAKTOR : HUND_MAX_LEBEN;
         AttributeInstance attr = wolf.getAttribute(Attributes.MAX_HEALTH);
         if (attr != null && attr.getBaseValue() < ziel) {
             attr.setBaseValue(ziel);
@@ -921,7 +920,7 @@ public final class DogManager {
         // Guard dogs go to their bed every 45 to 120 s, other duty dogs every 120 to 300 s. The
         // value is then scaled by the temperament and kept at no less than 15 s. Nominal 200 000
         // ms with factor 0.5 gives 100 000 ms.
-        long nominal = (e != null && "guard".equals(e.mode)) ? zufall(45000L, 120000L) : zufall(KORB_ABSTAND_MIN_MS, KORB_ABSTAND_MAX_MS);
+        long nominal = (e != null && "guard".equals(e.mode)) ? zufall(KORB_WACHE_MIN_MS, KORB_WACHE_MAX_MS) : zufall(KORB_ABSTAND_MIN_MS, KORB_ABSTAND_MAX_MS);
         long ruhe = (long) (nominal * (e == null ? 1.0d : e.wesen().korbFaktor()));
         return Math.max(15000L, ruhe);
     }
@@ -932,7 +931,7 @@ public final class DogManager {
         // with share 0.2 gives 200 000 · 0.2 / 0.8 = 50 000 ms. The share is clamped to 0.05 to
         // 0.5 and the result to 25 to 120 s.
         long ruhe = (long) (abstand * anteil / (1.0d - anteil));
-        return Math.max(25000L, Math.min(120000L, ruhe));
+        return Math.max(KORB_RUHE_MIN_MS, Math.min(120000L, ruhe));
     }
 
     public static double ruheAnteilGemessen(DogEntry e) {
@@ -959,7 +958,7 @@ public final class DogManager {
             return false;
         }
         Integer p = BETT_PHASE.get(e.uuid);
-        return p != null && p.intValue() != 0;
+        return p != null && p != 0;
     }
 
     public static boolean koerbchenJetzt(DogEntry e) {
@@ -972,7 +971,7 @@ public final class DogManager {
         // Setting the due time to now - 1 starts the bed trip on the next service run. Only dogs
         // on patrol or guard duty take part.
         BETT_PHASE.put(e.uuid, 0);
-        BETT_FAELLIG.put(e.uuid, Long.valueOf(System.currentTimeMillis() - 1));
+        BETT_FAELLIG.put(e.uuid, System.currentTimeMillis() - 1);
         return true;
     }
 
@@ -981,10 +980,10 @@ public final class DogManager {
     }
 
     public static DogEntry.Point naechstesKoerbchen(ServerPlayer player, DogEntry e, int radius) {
-        if (player == null || !(player.level() instanceof ServerLevel)) {
+        if (player == null || !(player.level() instanceof ServerLevel level)) {
             return null;
         }
-        return naechstesKoerbchen((ServerLevel) player.level(), e, player.position(), radius);
+        return naechstesKoerbchen(level, e, player.position(), radius);
     }
 
     public static DogEntry.Point naechstesKoerbchen(ServerLevel level, DogEntry e, Vec3 position, int radius) {
@@ -1111,7 +1110,7 @@ public final class DogManager {
         }
         boolean aktiv = "patrol".equals(e.mode) || "guard".equals(e.mode);
         long now = System.currentTimeMillis();
-        int phase = BETT_PHASE.getOrDefault(e.uuid, 0).intValue();
+        int phase = BETT_PHASE.getOrDefault(e.uuid, 0);
         // Duty time is counted while on patrol or guard duty or during a bed trip, and rest time
         // only in phase 2. Each step is capped at 5 s, so a long gap (dog unloaded, server paused)
         // adds at most 5 s. The first call only sets the start time.
@@ -1148,11 +1147,11 @@ public final class DogManager {
         double mz = e.bett.z + 0.5d;
         double dist = Math.hypot(wolf.getX() - mx, wolf.getZ() - mz);
         if (phase == 0) {
-            long faellig = BETT_FAELLIG.getOrDefault(e.uuid, 0L).longValue();
+            long faellig = BETT_FAELLIG.getOrDefault(e.uuid, 0L);
             // The first time only sets the due time. The first trip starts one interval later, not
             // at once.
             if (faellig == 0) {
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 return;
             } else if (now < faellig) {
                 return;
@@ -1160,8 +1159,8 @@ public final class DogManager {
                 // The phase change falls through, so navigation starts in the same run.
                 phase = 1;
                 BETT_PHASE.put(e.uuid, 1);
-                BETT_WEG_SEIT.put(e.uuid, Long.valueOf(now));
-                DogsMod.LOG.info("[Hundewache] {} laeuft ins Koerbchen {} / {} / {}", new Object[]{safeName(e.name), Integer.valueOf(e.bett.x), Integer.valueOf(e.bett.y), Integer.valueOf(e.bett.z)});
+                BETT_WEG_SEIT.put(e.uuid, now);
+                DogsMod.LOG.info("[Hundewache] {} laeuft ins Koerbchen {} / {} / {}", safeName(e.name), e.bett.x, e.bett.y, e.bett.z);
             }
         }
         if (phase == 1) {
@@ -1174,34 +1173,34 @@ public final class DogManager {
                 wolf.setOrderedToSit(true);
                 long abstand = korbAbstand(e);
                 long ruhe = korbRuhe(e, abstand);
-                BETT_BIS.put(e.uuid, Long.valueOf(now + ruhe));
-                DogsMod.LOG.info("[Hundewache] {} liegt im Koerbchen (Wesen {}, Ruhe {} s, Abstand {}).", new Object[]{safeName(e.name), e.wesen().anzeige(), Long.valueOf(ruhe / 1000), String.format("%.2f", Double.valueOf(dist))});
+                BETT_BIS.put(e.uuid, now + ruhe);
+                DogsMod.LOG.info("[Hundewache] {} liegt im Koerbchen (Wesen {}, Ruhe {} s, Abstand {}).", safeName(e.name), e.wesen().anzeige(), ruhe / 1000, String.format("%.2f", dist));
                 return;
-            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > 45000) {
+            } else if (now - BETT_WEG_SEIT.getOrDefault(e.uuid, now) > KORB_WEG_MAX_MS) {
                 BETT_PHASE.put(e.uuid, 0);
                 BETT_WEG_SEIT.remove(e.uuid);
                 BETT_NAH.remove(e.uuid);
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 msgNearbyOwners(e, safeName(e.name) + " findet den Weg zum Körbchen nicht.");
                 DogsMod.LOG.info("[Hundewache] {} findet den Weg ins Koerbchen nicht (abgebrochen).", safeName(e.name));
                 return;
             } else {
                 // Close to the bed for a while: snap the dog onto its centre.
                 if (dist <= KORB_NACH_WEITE) {
-                    long nah = BETT_NAH.getOrDefault(e.uuid, 0L).longValue();
+                    long nah = BETT_NAH.getOrDefault(e.uuid, 0L);
                     if (nah == 0) {
-                        BETT_NAH.put(e.uuid, Long.valueOf(now));
-                    } else if (now - nah >= 2500 && teleport(wolf, mx, e.bett.y, mz)) {
+                        BETT_NAH.put(e.uuid, now);
+                    } else if (now - nah >= KORB_NACH_MS && teleport(wolf, mx, e.bett.y, mz)) {
                         BETT_NAH.remove(e.uuid);
-                        DogsMod.LOG.info("[Hundewache] {} in die Koerbchenmitte gesetzt (Abstand war {}).", safeName(e.name), String.format("%.2f", Double.valueOf(dist)));
+                        DogsMod.LOG.info("[Hundewache] {} in die Koerbchenmitte gesetzt (Abstand war {}).", safeName(e.name), String.format("%.2f", dist));
                     }
                 } else {
                     BETT_NAH.remove(e.uuid);
                 }
                 // The path is renewed at most every 1.5 s so navigation is not restarted every
                 // run.
-                if (now - BETT_NAV.getOrDefault(e.uuid, 0L).longValue() >= 1500) {
-                    BETT_NAV.put(e.uuid, Long.valueOf(now));
+                if (now - BETT_NAV.getOrDefault(e.uuid, 0L) >= 1500) {
+                    BETT_NAV.put(e.uuid, now);
                     wolf.getNavigation().moveTo(mx, my, mz, Math.max(1.0d, e.wesen().tempo()));
                     return;
                 }
@@ -1221,19 +1220,19 @@ public final class DogManager {
                 BETT_PHASE.put(e.uuid, 0);
                 BETT_BIS.remove(e.uuid);
                 BETT_NAH.remove(e.uuid);
-                BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
+                BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
                 wolf.setTarget(eindringling);
                 bettWachungen++;
-                DogsMod.LOG.info("[Hundewache] {} aufgewacht: {} in {} Bloecken.", new Object[]{safeName(e.name), eindringling.getType().toShortString(), Long.valueOf(Math.round(Math.sqrt(eindringling.distanceToSqr(wolf))))});
+                DogsMod.LOG.info("[Hundewache] {} aufgewacht: {} in {} Bloecken.", safeName(e.name), eindringling.getType().toShortString(), Math.round(Math.sqrt(eindringling.distanceToSqr(wolf))));
                 return;
             }
         }
         // Rest goes on only until BETT_BIS and while the dog is within 8 blocks of the bed.
         // Without a stored end, the default "now" ends the rest at once. Clouds appear on every
         // 4th run.
-        if (now < BETT_BIS.getOrDefault(e.uuid, Long.valueOf(now)).longValue() && dist <= 8.0d) {
-            if (tickTotal % 40 == 0 && (wolf.level() instanceof ServerLevel)) {
-                ((ServerLevel) wolf.level()).sendParticles(ParticleTypes.CLOUD, wolf.getX(), wolf.getY() + 0.85d, wolf.getZ(), 2, 0.25d, 0.1d, 0.25d, 0.0d);
+        if (now < BETT_BIS.getOrDefault(e.uuid, now) && dist <= 8.0d) {
+            if (tickTotal % 40 == 0 && wolf.level() instanceof ServerLevel srv) {
+                srv.sendParticles(ParticleTypes.CLOUD, wolf.getX(), wolf.getY() + 0.85d, wolf.getZ(), 2, 0.25d, 0.1d, 0.25d, 0.0d);
                 return;
             }
             return;
@@ -1242,8 +1241,8 @@ public final class DogManager {
         BETT_PHASE.put(e.uuid, 0);
         BETT_BIS.remove(e.uuid);
         BETT_NAH.remove(e.uuid);
-        BETT_FAELLIG.put(e.uuid, Long.valueOf(now + korbAbstand(e)));
-        DogsMod.LOG.info("[Hundewache] {} ist wieder wach (Abstand {}).", safeName(e.name), Long.valueOf(Math.round(dist)));
+        BETT_FAELLIG.put(e.uuid, now + korbAbstand(e));
+        DogsMod.LOG.info("[Hundewache] {} ist wieder wach (Abstand {}).", safeName(e.name), Math.round(dist));
     }
 
     private static LivingEntity bettFeind(DogEntry e, Wolf wolf) {
@@ -1251,7 +1250,7 @@ public final class DogManager {
         // The radius is 16 blocks times the temperament factor, never less than 16. In guard mode
         // the zone plus 6 blocks is searched instead, but the same distance limit still applies to
         // the result.
-        double radius = 16.0d * Math.max(1.0d, e.wesen().wachRadius());
+        double radius = BETT_WACH_RADIUS * Math.max(1.0d, e.wesen().wachRadius());
         AABB zone = "guard".equals(e.mode) ? zoneAabb(e) : null;
         AABB box = zone != null ? zone.inflate(6.0d) : wolf.getBoundingBox().inflate(radius);
         Mob best = null;
@@ -1288,7 +1287,7 @@ public final class DogManager {
             wolf.setCustomNameVisible(true);
         }
         // A dog resting in its bed (phase 2) is held sitting like a dog in "sit" mode.
-        boolean sitzen = "sit".equals(e.mode) || (bettAktiv(e) && BETT_PHASE.getOrDefault(e.uuid, 0).intValue() == 2);
+        boolean sitzen = "sit".equals(e.mode) || (bettAktiv(e) && BETT_PHASE.getOrDefault(e.uuid, 0) == 2);
         if (sitzen) {
             if (!wolf.isOrderedToSit()) {
                 wolf.setOrderedToSit(true);
@@ -1332,7 +1331,7 @@ public final class DogManager {
             return false;
         }
         Integer p = NAPF_PHASE.get(e.uuid);
-        return p != null && p.intValue() != 0;
+        return p != null && p != 0;
     }
 
     public static boolean versorgungAktiv(DogEntry e) {
@@ -1357,9 +1356,9 @@ public final class DogManager {
         }
         // Portions are clamped to 0 to 4. Flag 3 updates neighbours and sends the change to
         // clients. The store mirrors the block, and 0 portions removes the entry.
-        int menge = Math.max(0, Math.min(4, portionen));
-        if (state.getValue(HundenapfBlock.FUELLUNG).intValue() != menge) {
-            level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(menge)), 3);
+        int menge = Math.max(0, Math.min(HundenapfBlock.MAX_PORTIONEN, portionen));
+        if (state.getValue(HundenapfBlock.FUELLUNG) != menge) {
+            level.setBlock(pos, state.setValue(HundenapfBlock.FUELLUNG, menge), Block.UPDATE_ALL);
         }
         String dim = dimOf(level);
         if (menge > 0) {
@@ -1385,13 +1384,13 @@ public final class DogManager {
             NAPF_NAV.remove(e.uuid);
         } else if (bettAktiv(e)) {
         } else {
-            int phase = NAPF_PHASE.getOrDefault(e.uuid, 0).intValue();
+            int phase = NAPF_PHASE.getOrDefault(e.uuid, 0);
             if (phase == 0) {
                 // A trip to a bowl starts only below half health: with 40 max HP, under 20 HP.
                 if (wolf.getHealth() >= wolf.getMaxHealth() * NAPF_SCHWELLE) {
                     return;
                 }
-                if (now < NAPF_SPERRE.getOrDefault(e.uuid, 0L).longValue()) {
+                if (now < NAPF_SPERRE.getOrDefault(e.uuid, 0L)) {
                     return;
                 }
                 BlockPos ziel = naechsterGefuellterNapf(e, wolf);
@@ -1401,8 +1400,8 @@ public final class DogManager {
                 phase = 1;
                 NAPF_PHASE.put(e.uuid, 1);
                 NAPF_ZIEL.put(e.uuid, ziel);
-                NAPF_WEG_SEIT.put(e.uuid, Long.valueOf(now));
-                DogsMod.LOG.info("[Hundewache] {} hat {} HP und laeuft zum Napf {} / {} / {}", new Object[]{safeName(e.name), Integer.valueOf(Math.round(wolf.getHealth())), Integer.valueOf(ziel.getX()), Integer.valueOf(ziel.getY()), Integer.valueOf(ziel.getZ())});
+                NAPF_WEG_SEIT.put(e.uuid, now);
+                DogsMod.LOG.info("[Hundewache] {} hat {} HP und laeuft zum Napf {} / {} / {}", safeName(e.name), Math.round(wolf.getHealth()), ziel.getX(), ziel.getY(), ziel.getZ());
             }
             BlockPos napf = NAPF_ZIEL.get(e.uuid);
             if (napf == null) {
@@ -1413,17 +1412,17 @@ public final class DogManager {
                 NAPF_ZIEL.remove(e.uuid);
                 NAPF_WEG_SEIT.remove(e.uuid);
                 NAPF_NAV.remove(e.uuid);
-                NAPF_SPERRE.put(e.uuid, Long.valueOf(now + NAPF_PAUSE_MS));
+                NAPF_SPERRE.put(e.uuid, now + NAPF_PAUSE_MS);
                 wolf.getNavigation().stop();
-            } else if (now - NAPF_WEG_SEIT.getOrDefault(e.uuid, Long.valueOf(now)).longValue() > NAPF_WEG_MAX_MS) {
+            } else if (now - NAPF_WEG_SEIT.getOrDefault(e.uuid, now) > NAPF_WEG_MAX_MS) {
                 NAPF_PHASE.put(e.uuid, 0);
                 NAPF_ZIEL.remove(e.uuid);
                 NAPF_WEG_SEIT.remove(e.uuid);
-                NAPF_SPERRE.put(e.uuid, Long.valueOf(now + 30000));
+                NAPF_SPERRE.put(e.uuid, now + 30000);
                 msgNearbyOwners(e, safeName(e.name) + " findet den Weg zum Napf nicht.");
                 DogsMod.LOG.info("[Hundewache] {} erreicht den Napf nicht (abgebrochen).", safeName(e.name));
-            } else if (now - NAPF_NAV.getOrDefault(e.uuid, 0L).longValue() >= 1500) {
-                NAPF_NAV.put(e.uuid, Long.valueOf(now));
+            } else if (now - NAPF_NAV.getOrDefault(e.uuid, 0L) >= 1500) {
+                NAPF_NAV.put(e.uuid, now);
                 Vec3 stand = standplatz(wolf.level(), napf.getX(), napf.getY(), napf.getZ());
                 // stand is non-null whenever grund is still null, so the checks below can read it.
                 // Any reason ends the trip, marks the path as dangerous and blocks the bowl for 30
@@ -1440,9 +1439,9 @@ public final class DogManager {
                     NAPF_PHASE.put(e.uuid, 0);
                     NAPF_ZIEL.remove(e.uuid);
                     NAPF_WEG_SEIT.remove(e.uuid);
-                    NAPF_SPERRE.put(e.uuid, Long.valueOf(now + 30000));
+                    NAPF_SPERRE.put(e.uuid, now + 30000);
                     msgNearbyOwners(e, safeName(e.name) + " lässt den Napf stehen: " + grund + ".");
-                    DogsMod.LOG.info("[Hundewache] {} laeuft nicht zum Napf {} / {} / {}: {}", new Object[]{safeName(e.name), Integer.valueOf(napf.getX()), Integer.valueOf(napf.getY()), Integer.valueOf(napf.getZ()), grund});
+                    DogsMod.LOG.info("[Hundewache] {} laeuft nicht zum Napf {} / {} / {}: {}", safeName(e.name), napf.getX(), napf.getY(), napf.getZ(), grund);
                     return;
                 }
                 // A path that passes all checks clears an earlier danger reason.
@@ -1458,7 +1457,7 @@ public final class DogManager {
         if (!DogsRegistry.istNapf(state)) {
             return;
         }
-        int fuellung = state.getValue(HundenapfBlock.FUELLUNG).intValue();
+        int fuellung = state.getValue(HundenapfBlock.FUELLUNG);
         // An empty bowl is only dropped from the store; no portion is eaten.
         if (fuellung <= 0) {
             NapfStore.getInstance().entferne(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1466,7 +1465,7 @@ public final class DogManager {
             return;
         }
         int rest = fuellung - 1;
-        level.setBlock(pos, (BlockState) state.setValue(HundenapfBlock.FUELLUNG, Integer.valueOf(rest)), 3);
+        level.setBlock(pos, state.setValue(HundenapfBlock.FUELLUNG, rest), Block.UPDATE_ALL);
         // The stored food label is read before the entry is rewritten, so it survives the count
         // change.
         NapfStore.Eintrag merker = NapfStore.getInstance().hole(dimOf(level), pos.getX(), pos.getY(), pos.getZ());
@@ -1487,23 +1486,23 @@ public final class DogManager {
             store().markDirty();
         }
         level.playSound((Entity) null, pos.getX() + 0.5d, pos.getY() + 0.4d, pos.getZ() + 0.5d, SoundEvents.GENERIC_EAT, SoundSource.NEUTRAL, 0.9f, 1.15f);
-        if (level instanceof ServerLevel) {
-            ((ServerLevel) level).sendParticles(ParticleTypes.HEART, pos.getX() + 0.5d, pos.getY() + 0.7d, pos.getZ() + 0.5d, 3, 0.25d, 0.2d, 0.25d, 0.0d);
-            ((ServerLevel) level).sendParticles(ParticleTypes.HAPPY_VILLAGER, wolf.getX(), wolf.getY() + 0.6d, wolf.getZ(), 6, 0.4d, 0.3d, 0.4d, 0.0d);
+        if (level instanceof ServerLevel srv) {
+            srv.sendParticles(ParticleTypes.HEART, pos.getX() + 0.5d, pos.getY() + 0.7d, pos.getZ() + 0.5d, 3, 0.25d, 0.2d, 0.25d, 0.0d);
+            srv.sendParticles(ParticleTypes.HAPPY_VILLAGER, wolf.getX(), wolf.getY() + 0.6d, wolf.getZ(), 6, 0.4d, 0.3d, 0.4d, 0.0d);
         }
         if (e != null) {
             msgNearbyOwners(e, safeName(e.name) + " frisst am Napf (+" + Math.round(hp - vorher) + " HP, Napf noch " + rest + "/4).");
         } else {
             msgBesitzer(wolf, "§a" + nameOf(level.getServer(), wolf) + " frisst an deinem Hundenapf (+" + Math.round(hp - vorher) + " HP).");
         }
-        DogsMod.LOG.info("[Hundewache] {} frisst am Napf {} / {} / {}: {} -> {} HP, Napf {} Portionen", new Object[]{e == null ? "(fremd) " + nameOf(level.getServer(), wolf) : safeName(e.name), Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ()), Integer.valueOf(Math.round(vorher)), Integer.valueOf(Math.round(hp)), Integer.valueOf(rest)});
+        DogsMod.LOG.info("[Hundewache] {} frisst am Napf {} / {} / {}: {} -> {} HP, Napf {} Portionen", e == null ? "(fremd) " + nameOf(level.getServer(), wolf) : safeName(e.name), pos.getX(), pos.getY(), pos.getZ(), Math.round(vorher), Math.round(hp), rest);
     }
 
     private static void msgBesitzer(Wolf wolf, String text) {
         try {
             LivingEntity besitzer = wolf.getOwner();
-            if (besitzer instanceof ServerPlayer) {
-                msg((ServerPlayer) besitzer, text);
+            if (besitzer instanceof ServerPlayer spieler) {
+                msg(spieler, text);
             }
         } catch (Exception e) {
         }
@@ -1530,10 +1529,10 @@ public final class DogManager {
                     BlockPos pos = n.pos();
                     if (level.isLoaded(pos)) {
                         BlockState state = level.getBlockState(pos);
-                        if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+                        if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                             // Tame, unregistered, standing wolves under half health within 32
                             // blocks of a filled bowl walk to it.
-                            AABB umkreis = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0d, pos.getY() + 1.0d, pos.getZ() + 1.0d).inflate(32.0d);
+                            AABB umkreis = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1.0d, pos.getY() + 1.0d, pos.getZ() + 1.0d).inflate(NAPF_REICHWEITE);
                             for (Wolf w : level.getEntitiesOfClass(Wolf.class, umkreis)) {
                                 if (w.isTame() && !w.isRemoved() && w.isAlive() && !w.isOrderedToSit()) {
                                     String u = w.getUUID().toString();
@@ -1550,7 +1549,7 @@ public final class DogManager {
     }
 
     private static void fremdNapf(Wolf wolf, String u, ServerLevel level, BlockPos pos, long now) {
-        if (now < FREMD_SPERRE.getOrDefault(u, 0L).longValue()) {
+        if (now < FREMD_SPERRE.getOrDefault(u, 0L)) {
             return;
         }
         if (FREMD_ZIEL.get(u) == null) {
@@ -1561,13 +1560,13 @@ public final class DogManager {
                 FREMD_KAMPF.put(u, ziel);
             }
             FREMD_ZIEL.put(u, pos);
-            FREMD_WEG_SEIT.put(u, Long.valueOf(now));
-            DogsMod.LOG.info("[Hundewache] Fremder Hund {} hat {} HP und laeuft zum Napf {} / {} / {}", new Object[]{nameOf(level.getServer(), wolf), Integer.valueOf(Math.round(wolf.getHealth())), Integer.valueOf(pos.getX()), Integer.valueOf(pos.getY()), Integer.valueOf(pos.getZ())});
+            FREMD_WEG_SEIT.put(u, now);
+            DogsMod.LOG.info("[Hundewache] Fremder Hund {} hat {} HP und laeuft zum Napf {} / {} / {}", nameOf(level.getServer(), wolf), Math.round(wolf.getHealth()), pos.getX(), pos.getY(), pos.getZ());
         }
         if (Math.hypot(wolf.getX() - (pos.getX() + 0.5d), wolf.getZ() - (pos.getZ() + 0.5d)) <= 1.6d && Math.abs(wolf.getY() - pos.getY()) <= 1.5d) {
             napfFressen(null, wolf, pos);
             fremdVergessen(u);
-            FREMD_SPERRE.put(u, Long.valueOf(now + NAPF_PAUSE_MS));
+            FREMD_SPERRE.put(u, now + NAPF_PAUSE_MS);
             wolf.getNavigation().stop();
             LivingEntity kampfZiel = FREMD_KAMPF.remove(u);
             if (kampfZiel != null && kampfZiel.isAlive()) {
@@ -1576,14 +1575,14 @@ public final class DogManager {
                 return;
             }
             return;
-        } else if (now - FREMD_WEG_SEIT.getOrDefault(u, Long.valueOf(now)).longValue() > NAPF_WEG_MAX_MS) {
+        } else if (now - FREMD_WEG_SEIT.getOrDefault(u, now) > NAPF_WEG_MAX_MS) {
             fremdVergessen(u);
             FREMD_KAMPF.remove(u);
-            FREMD_SPERRE.put(u, Long.valueOf(now + 30000));
+            FREMD_SPERRE.put(u, now + 30000);
             DogsMod.LOG.info("[Hundewache] Fremder Hund {} erreicht den Napf nicht (abgebrochen).", nameOf(level.getServer(), wolf));
             return;
-        } else if (now - FREMD_NAV.getOrDefault(u, 0L).longValue() >= 1500) {
-            FREMD_NAV.put(u, Long.valueOf(now));
+        } else if (now - FREMD_NAV.getOrDefault(u, 0L) >= 1500) {
+            FREMD_NAV.put(u, now);
             Vec3 stand = standplatz(level, pos.getX(), pos.getY(), pos.getZ());
             String grund = stand == null ? "kein Platz zum Stehen" : napfGefahr(level, pos);
             if (grund == null) {
@@ -1595,7 +1594,7 @@ public final class DogManager {
             if (grund != null) {
                 fremdVergessen(u);
                 FREMD_KAMPF.remove(u);
-                FREMD_SPERRE.put(u, Long.valueOf(now + 30000));
+                FREMD_SPERRE.put(u, now + 30000);
                 return;
             }
             wolf.getNavigation().moveTo(stand.x, stand.y, stand.z, 1.0d);
@@ -1634,7 +1633,7 @@ public final class DogManager {
                             // Entries whose block is no longer a bowl are removed from the store
                             // here.
                             NapfStore.getInstance().entferne(dim, n.x, n.y, n.z);
-                        } else if (state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+                        } else if (state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                             // Bowls inside the zone plus 2 blocks win over closer bowls outside
                             // it.
                             boolean inZone = zone != null && zone.inflate(2.0d).contains(n.x + 0.5d, n.y + 0.5d, n.z + 0.5d);
@@ -1654,10 +1653,10 @@ public final class DogManager {
         }
         long now = System.currentTimeMillis();
         // The block scan runs at most once every 5 s per dog.
-        if (now - NAPF_SUCHE.getOrDefault(e.uuid, 0L).longValue() < NAPF_SUCHE_ABSTAND_MS) {
+        if (now - NAPF_SUCHE.getOrDefault(e.uuid, 0L) < NAPF_SUCHE_ABSTAND_MS) {
             return null;
         }
-        NAPF_SUCHE.put(e.uuid, Long.valueOf(now));
+        NAPF_SUCHE.put(e.uuid, now);
         return napfInDerNaehe(level, dim, wolf);
     }
 
@@ -1670,7 +1669,7 @@ public final class DogManager {
         double besteDist = Double.MAX_VALUE;
         for (BlockPos p : BlockPos.betweenClosed(mitte.offset(-r, -4, -r), mitte.offset(r, 4, r))) {
             BlockState state = level.getBlockState(p);
-            if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG).intValue() > 0) {
+            if (DogsRegistry.istNapf(state) && state.getValue(HundenapfBlock.FUELLUNG) > 0) {
                 double d = mitte.distSqr(p);
                 if (d < besteDist) {
                     besteDist = d;
@@ -1679,8 +1678,8 @@ public final class DogManager {
             }
         }
         if (beste != null) {
-            NapfStore.getInstance().setze(dim, beste.getX(), beste.getY(), beste.getZ(), level.getBlockState(beste).getValue(HundenapfBlock.FUELLUNG).intValue(), null);
-            DogsMod.LOG.info("[Hundewache] Napf in der Naehe gefunden und gemerkt: {} / {} / {}", new Object[]{Integer.valueOf(beste.getX()), Integer.valueOf(beste.getY()), Integer.valueOf(beste.getZ())});
+            NapfStore.getInstance().setze(dim, beste.getX(), beste.getY(), beste.getZ(), level.getBlockState(beste).getValue(HundenapfBlock.FUELLUNG), null);
+            DogsMod.LOG.info("[Hundewache] Napf in der Naehe gefunden und gemerkt: {} / {} / {}", beste.getX(), beste.getY(), beste.getZ());
         }
         return beste;
     }
@@ -1745,13 +1744,13 @@ public final class DogManager {
         entry.owner = ownerUuid.toString();
         entry.ownerName = ownerName;
         String sichtbar = sanbereinigeName(wolf.getCustomName() != null ? wolf.getCustomName().getString() : null);
-        boolean eigensinnig = sichtbar.isEmpty();
+        boolean ohneName = sichtbar.isEmpty();
         // An empty or already taken name is replaced: first by the old name if still free, then by
         // a random name for unnamed wolves, otherwise by a free name from the store.
-        if (eigensinnig || store().nameVergeben(ownerUuid, sichtbar, u)) {
+        if (ohneName || store().nameVergeben(ownerUuid, sichtbar, u)) {
             if (war && entry.name != null && !store().nameVergeben(ownerUuid, entry.name, u)) {
                 sichtbar = entry.name;
-            } else if (eigensinnig) {
+            } else if (ohneName) {
                 String wuerf = Hundenamen.frei(ownerUuid, u, (o, n, d) -> {
                     return store().nameVergeben(o, n, d);
                 });
@@ -1939,7 +1938,7 @@ public final class DogManager {
         }
         // The chunk is loaded before the new wolf is created and placed.
         ziel.getChunkAt(new BlockPos(Mth.floor(stand.x), Mth.floor(stand.y), Mth.floor(stand.z)));
-        Wolf wolf = (Wolf) EntityTypes.WOLF.create(ziel, EntitySpawnReason.COMMAND);
+        Wolf wolf = EntityTypes.WOLF.create(ziel, EntitySpawnReason.COMMAND);
         if (wolf == null) {
             return "Der neue Wolf konnte nicht erzeugt werden.";
         }
@@ -2109,13 +2108,13 @@ public final class DogManager {
         if (!CONTAINED.containsKey(e.uuid) && "guard".equals(mode)) {
             CONTAINED.put(e.uuid, ConcurrentHashMap.newKeySet());
         }
-        String hinweiz = "";
+        String hinweis = "";
         if ("guard".equals(mode) && "patrol".equals(alt)) {
-            hinweiz = " §7(Patrouille beendet – ein Hund macht immer nur eines davon.)";
+            hinweis = " §7(Patrouille beendet – ein Hund macht immer nur eines davon.)";
         } else if ("patrol".equals(mode) && "guard".equals(alt)) {
-            hinweiz = " §7(Wache beendet – ein Hund macht immer nur eines davon.)";
+            hinweis = " §7(Wache beendet – ein Hund macht immer nur eines davon.)";
         }
-        msg(player, "§a" + e.displayName() + " – Modus: " + modeLabel(mode) + hinweiz);
+        msg(player, "§a" + e.displayName() + " – Modus: " + modeLabel(mode) + hinweis);
         DogStore.getInstance().saveIfDirty();
     }
 
@@ -2274,7 +2273,7 @@ public final class DogManager {
         if (vorher != null) {
             msg(player, "§7" + vorher + " ist nicht mehr Buddy (nur einer je Besitzer, normale HP).");
         }
-        msg(player, an ? "§a" + e.displayName() + " ist jetzt dein §6Buddy§a: " + Math.round(60.0d) + " HP und die Hundepfeife holt ihn von überall." : "§e" + e.displayName() + " ist kein Buddy mehr – zurück auf " + Math.round(40.0d) + " HP.");
+        msg(player, an ? "§a" + e.displayName() + " ist jetzt dein §6Buddy§a: " + Math.round(HUND_MAX_LEBEN * BUDDY_FAKTOR) + " HP und die Hundepfeife holt ihn von überall." : "§e" + e.displayName() + " ist kein Buddy mehr – zurück auf " + Math.round(HUND_MAX_LEBEN) + " HP.");
         DogsNet.push(player);
     }
 
@@ -2305,7 +2304,7 @@ public final class DogManager {
         }
         store().markDirty();
         store().save();
-        DogsMod.LOG.info("[Hundewache] Buddy-Marke für {}: {} (geladen: {})", new Object[]{safeName(e.name), an ? "gesetzt" : "entfernt", Boolean.valueOf(w != null)});
+        DogsMod.LOG.info("[Hundewache] Buddy-Marke für {}: {} (geladen: {})", safeName(e.name), an ? "gesetzt" : "entfernt", w != null);
         return vorher;
     }
 
@@ -2313,7 +2312,7 @@ public final class DogManager {
         if (e == null || wolf == null) {
             return;
         }
-        double ziel = e.buddy ? 60.0d : 40.0d;
+        double ziel = e.buddy ? HUND_MAX_LEBEN * BUDDY_FAKTOR : HUND_MAX_LEBEN;
         AttributeInstance attr = wolf.getAttribute(Attributes.MAX_HEALTH);
         if (attr != null) {
             // The base max health is set outright: 60 for a buddy, 40 otherwise. A new buddy is
@@ -2344,10 +2343,9 @@ public final class DogManager {
     }
 
     public static void whistle(Player player, ItemStack stack) {
-        if (!(player instanceof ServerPlayer)) {
+        if (!(player instanceof ServerPlayer sp)) {
             return;
         }
-        ServerPlayer sp = (ServerPlayer) player;
         List<DogEntry> list = store().ofOwner(player.getUUID());
         if (list.isEmpty()) {
             msg(player, "§cNoch keine Hunde im Register. Rechtsklick mit dem Hunderegister auf einen gezähmten Wolf.");
@@ -2367,7 +2365,7 @@ public final class DogManager {
             }
         }
         Level level = player.level();
-        level.playSound((Entity) null, player.getX(), player.getY(), player.getZ(), (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, 1.2f, 1.85f);
+        level.playSound((Entity) null, player.getX(), player.getY(), player.getZ(), SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, 1.2f, 1.85f);
         // The second flute note is queued 5 ticks later and played from tick().
         tonSpaeter(level, player.getX(), player.getY(), player.getZ(), 5, 1.1f, 2.0f);
         if (buddy == null) {
@@ -2386,7 +2384,7 @@ public final class DogManager {
         double distanz = gleicheWelt ? Math.sqrt(wolf.distanceToSqr(player.getX(), player.getY(), player.getZ())) : Double.MAX_VALUE;
         // The TREU temperament gets 160 · 1.2 = 192 blocks of walking range. Beyond that, or in
         // another world, the buddy is teleported.
-        String wahl = pfiffEntscheidung(true, gleicheWelt, distanz, buddy.wesen() == DogTemperament.TREU ? 192.0d : WHISTLE_RANGE);
+        String wahl = pfiffEntscheidung(true, gleicheWelt, distanz, buddy.wesen() == DogTemperament.TREU ? WHISTLE_RANGE * WHISTLE_TREU_FAKTOR : WHISTLE_RANGE);
         if ("fuss".equals(wahl)) {
             buddy.mode = "follow";
             buddy.patrolIndex = 0;
@@ -2439,8 +2437,8 @@ public final class DogManager {
     }
 
     private static boolean holeBuddy(Wolf wolf, DogEntry e, ServerPlayer player) {
-        if (player.level() instanceof ServerLevel) {
-            return holeBuddy(wolf, e, (ServerLevel) player.level(), player.position(), player.getYRot(), player.getScoreboardName());
+        if (player.level() instanceof ServerLevel level) {
+            return holeBuddy(wolf, e, level, player.position(), player.getYRot(), player.getScoreboardName());
         }
         return false;
     }
@@ -2453,7 +2451,7 @@ public final class DogManager {
         double x = von.x;
         double y = von.y;
         double z = von.z;
-        for (int ring = 1; ring <= 3; ring++) {
+        for (int ring = 1; ring <= BUDDY_PLATZ_WEITE; ring++) {
             Vec3 beste = null;
             for (int dx = -ring; dx <= ring; dx++) {
                 for (int dz = -ring; dz <= ring; dz++) {
@@ -2568,8 +2566,7 @@ public final class DogManager {
             return false;
         }
         // Tamed animals and wolves in the register are never intruders.
-        if (mob instanceof TamableAnimal) {
-            TamableAnimal t = (TamableAnimal) mob;
+        if (mob instanceof TamableAnimal t) {
             if (t.isTame()) {
                 return false;
             }
@@ -2585,7 +2582,7 @@ public final class DogManager {
         if ((mob instanceof Enemy) || (mob instanceof Creeper) || mob.getControllingPassenger() != null || mob.isLeashed()) {
             return false;
         }
-        if ((mob instanceof TamableAnimal) && ((TamableAnimal) mob).isTame()) {
+        if (mob instanceof TamableAnimal t && t.isTame()) {
             return false;
         }
         return (mob instanceof Animal) || (mob instanceof Villager);
@@ -2653,12 +2650,12 @@ public final class DogManager {
     private static void meldeZurueckgesetzt(DogEntry e, Mob mob) {
         long now = System.currentTimeMillis();
         Long letzte = ZAUN_LOG.get(e.uuid);
-        if (letzte != null && now - letzte.longValue() < ZAUN_LOG_ABSTAND_MS) {
+        if (letzte != null && now - letzte < ZAUN_LOG_ABSTAND_MS) {
             return;
         }
-        ZAUN_LOG.put(e.uuid, Long.valueOf(now));
+        ZAUN_LOG.put(e.uuid, now);
         BlockPos p = mob.blockPosition();
-        DogsMod.LOG.info("[Hundewache] {} hält einen {} im Zaun ({} / {} / {}) – {} Tier(e) zurückgesetzt.", new Object[]{safeName(e.name), mobName(mob), Integer.valueOf(p.getX()), Integer.valueOf(p.getY()), Integer.valueOf(p.getZ()), Integer.valueOf(e.zurueckgesetzt)});
+        DogsMod.LOG.info("[Hundewache] {} hält einen {} im Zaun ({} / {} / {}) – {} Tier(e) zurückgesetzt.", safeName(e.name), mobName(mob), p.getX(), p.getY(), p.getZ(), e.zurueckgesetzt);
     }
 
     public static void wardCreepers(Wolf wolf, double radius) {
@@ -2684,10 +2681,9 @@ public final class DogManager {
     }
 
     public static void openUi(Player player) {
-        if (!(player instanceof ServerPlayer)) {
+        if (!(player instanceof ServerPlayer sp)) {
             return;
         }
-        ServerPlayer sp = (ServerPlayer) player;
         DogsNet.markOpen(sp);
         if (DogsNet.clientSupportsUi(sp)) {
             DogsNet.sendUiState(sp, "Hunderegister geöffnet.", "info", true);
@@ -2842,11 +2838,9 @@ public final class DogManager {
 
     public static boolean teleport(Entity ent, double tx, double ty, double tz) {
         Vec3 standort;
-        if (!(ent instanceof LivingEntity) || !(ent.level() instanceof ServerLevel)) {
+        if (!(ent instanceof LivingEntity lent) || !(ent.level() instanceof ServerLevel world)) {
             return false;
         }
-        LivingEntity lent = (LivingEntity) ent;
-        ServerLevel world = (ServerLevel) lent.level();
         // Only the horizontal distance counts toward TELEPORT_MAX (256 blocks, above the goals' far
         // limits of 96 and 110). Height differences are not limited.
         if (Math.hypot(lent.getX() - tx, lent.getZ() - tz) > TELEPORT_MAX) {
@@ -2858,17 +2852,17 @@ public final class DogManager {
         if (!world.getChunkSource().hasChunk(Mth.floor(tx) >> 4, Mth.floor(tz) >> 4) || (standort = standplatz(world, tx, ty, tz)) == null || !traegt(world, standort) || Wegwaechter.standFehler(world, ent, standort.x, standort.y, standort.z) != null) {
             return false;
         }
-        if (ent instanceof Mob) {
-            ((Mob) ent).getNavigation().stop();
+        if (ent instanceof Mob mob) {
+            mob.getNavigation().stop();
         }
         ent.teleportTo(standort.x, standort.y, standort.z);
         // A registered wolf that is moved also gets its new position as last safe stand, so rescue
         // does not pull it back to the old one.
         if (ent instanceof Wolf) {
-            DogEntry d = store().byUuid(((Wolf) ent).getUUID().toString());
+            DogEntry d = store().byUuid(ent.getUUID().toString());
             if (d != null && d.uuid != null) {
-                SICHERER_STAND.put(d.uuid, ((Wolf) ent).position());
-                SICHERER_DIM.put(d.uuid, dimOf(((Wolf) ent).level()));
+                SICHERER_STAND.put(d.uuid, ent.position());
+                SICHERER_DIM.put(d.uuid, dimOf(ent.level()));
                 return true;
             }
             return true;
@@ -2901,7 +2895,7 @@ public final class DogManager {
             return false;
         }
         // The post may lie up to 2 blocks outside the zone.
-        return !handle.inflate(2.0d).contains(((double) e.post.x) + 0.5d, ((double) e.post.y) + 0.5d, ((double) e.post.z) + 0.5d);
+        return !handle.inflate(2.0d).contains(e.post.x + 0.5d, e.post.y + 0.5d, e.post.z + 0.5d);
     }
 
     public static ServerPlayer besitzerSpieler(MinecraftServer s, DogEntry e) {
@@ -2947,7 +2941,7 @@ public final class DogManager {
             return;
         }
         letzteWachmeldung = now;
-        String wer = (feind instanceof Mob) ? mobName((Mob) feind) : "einen Feind";
+        String wer = feind instanceof Mob mob ? mobName(mob) : "einen Feind";
         msgNearbyOwners(e, "wittert " + wer + " im Bereich.");
     }
 
@@ -2966,7 +2960,7 @@ public final class DogManager {
             // Notes that fail to play are still dropped.
             if (tickTotal >= t.faellig()) {
                 try {
-                    t.level().playSound((Entity) null, t.x(), t.y(), t.z(), (SoundEvent) SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, t.lautstaerke(), t.tonhoehe());
+                    t.level().playSound((Entity) null, t.x(), t.y(), t.z(), SoundEvents.NOTE_BLOCK_FLUTE.value(), SoundSource.PLAYERS, t.lautstaerke(), t.tonhoehe());
                 } catch (Exception e) {
                 }
                 it.remove();
