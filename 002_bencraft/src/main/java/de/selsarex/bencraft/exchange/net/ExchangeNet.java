@@ -103,16 +103,15 @@ public final class ExchangeNet {
 
     /** Schickt den vollstaendigen Gui-Zustand an den Spieler. */
     public static void sendUiState(ServerPlayer player, String msg, String msgKind) {
-        // -1 means no balance value is included.
-        sendUiState(player, msg, msgKind, -1);
+        sendUiState(player, msg, msgKind, ExchangeUiPayload.NO_START_TAB);
     }
 
-    public static void sendUiState(ServerPlayer player, String msg, String msgKind, int balance) {
+    public static void sendUiState(ServerPlayer player, String msg, String msgKind, int startTab) {
         if (!clientSupportsUi(player)) {
             return;
         }
         String json = ExchangeUiState.build(player, msg, msgKind, LIST_QUERIES.get(player.getUUID()));
-        ServerPlayNetworking.send(player, new ExchangeUiPayload(json, balance));
+        ServerPlayNetworking.send(player, new ExchangeUiPayload(json, startTab));
     }
 
     /** Push an alle offenen Guis. */
