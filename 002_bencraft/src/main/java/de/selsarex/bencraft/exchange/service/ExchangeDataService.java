@@ -211,8 +211,7 @@ public class ExchangeDataService {
         reconcilePendingAsync();
 
         // Registry-Freigabe für das Katalog-Audit erst nach einer Verzögerung.
-        final long delaySeconds = REGISTRY_READY_DELAY_SECONDS;
-        scheduler.schedule(this::markRegistryReady, delaySeconds, java.util.concurrent.TimeUnit.SECONDS);
+        scheduler.schedule(this::markRegistryReady, REGISTRY_READY_DELAY_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Markiert die Registry als gefüllt und stößt das Katalog-Audit an. */
@@ -862,12 +861,11 @@ public class ExchangeDataService {
             }
             ids.addAll(quoteWant);
             // Deckel: maximal QUOTE_WANT_MAX Items je Request – 4 Mengen je Item.
-            int maxItems = QUOTE_WANT_MAX;
             int added = 0;
             for (String id : ids) {
                 // Stops at QUOTE_WANT_MAX items (125 × 4 counts = 500 quotes). A blank ID also
                 // ends the loop instead of being skipped.
-                if (id.isBlank() || added++ >= maxItems) break;
+                if (id.isBlank() || added++ >= QUOTE_WANT_MAX) break;
                 for (int n : QUOTE_COUNTS) {
                     JsonObject rq = new JsonObject();
                     rq.addProperty("itemId", id);
@@ -1192,8 +1190,7 @@ public class ExchangeDataService {
                 JsonObject it = el.getAsJsonObject();
                 if (!it.has("id")) continue;
                 String id = fullId(it.get("id").getAsString());
-                JsonObject priceItem = priceObjectFromRow(id, it);
-                rowPrices.put(id, priceItem);
+                rowPrices.put(id, priceObjectFromRow(id, it));
                 // quoteWant is only ever added to, so once full at 125 IDs, later pages add no new
                 // quote IDs.
                 if (quoteWant.size() < QUOTE_WANT_MAX) {
@@ -1856,8 +1853,7 @@ public class ExchangeDataService {
                     returnItems(pt, stored);
                 } else {
                     // Kein Escrow vorhanden (z.B. nach Neustart) – Stack aus der Order rekonstruieren
-                    ItemStack dummy = new ItemStack(itemOf(pt.itemId), pt.count);
-                    returnItems(pt, dummy);
+                    returnItems(pt, new ItemStack(itemOf(pt.itemId), pt.count));
                 }
                 if (player != null) {
                     player.sendSystemMessage(Component.literal(
