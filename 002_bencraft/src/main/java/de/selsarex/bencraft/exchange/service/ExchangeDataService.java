@@ -1615,8 +1615,7 @@ public class ExchangeDataService {
         // what is actually delivered.
         count = Math.min(count, stock);
 
-        double cost = 0;
-        cost = getBuyPrice(itemId) * count;
+        double cost = getBuyPrice(itemId) * count;
         // An unknown balance yields Double.MAX_VALUE in getBalanceOf, so this check lets the order
         // through and the backend decides.
         if (getBalanceOf(player.getScoreboardName()) < cost) return "insufficient_funds";
