@@ -1914,7 +1914,7 @@ public class ExchangeDataService {
                 applyState(cachedPlayer, stand);
                 // The per-state wallet is only used for cache files without a wallets section;
                 // otherwise the wallets restored above win.
-                if ((!root.has("wallets"))) {
+                if (!root.has("wallets")) {
                     if (cachedPlayer != null && !cachedPlayer.isBlank()
                             && stand.has("wallet") && stand.get("wallet").isJsonObject()) {
                         setWallet(cachedPlayer, stand.getAsJsonObject("wallet"));
