@@ -17,7 +17,7 @@ public final class UniversalTerminal {
 
     /** Tab indices. */
     public static final int TAB_TRESOR = 0;
-    public static final int TAB_SELL   = 1;
+    public static final int TAB_KAUFEN = 1;
     public static final int TAB_KONTO  = 2;
 
     /**
