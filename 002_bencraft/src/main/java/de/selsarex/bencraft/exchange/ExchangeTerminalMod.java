@@ -255,7 +255,7 @@ public class ExchangeTerminalMod implements ModInitializer {
 
         ExchangeDataService.getInstance().auditFullCatalog();
         // Universal-Terminal zuerst; nur wenn es nicht öffnet, die eigene Börsen-GUI.
-        if (UniversalTerminal.open(player, 1)) {
+        if (UniversalTerminal.open(player, UniversalTerminal.TAB_KAUFEN)) {
             return;
         } else {
             ExchangeGui.open(player);
