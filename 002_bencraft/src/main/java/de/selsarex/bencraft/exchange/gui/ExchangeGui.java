@@ -1153,7 +1153,7 @@ public class ExchangeGui {
             container.setItem(38, hint);
 
             // Minus
-            ItemStack minus = new ItemStack((net.minecraft.world.level.ItemLike) Items.DYE.red());
+            ItemStack minus = new ItemStack(Items.DYE.red());
             minus.set(DataComponents.CUSTOM_NAME, Component.literal("§c§l[-] Menge verringern"));
             minus.set(DataComponents.LORE, new ItemLore(List.of(
                     Component.literal("§7Klick: -1 §8| §7Rechts: -5 §8| §7Shift: -10")
@@ -1175,7 +1175,7 @@ public class ExchangeGui {
             container.setItem(40, wishItem);
 
             // Plus
-            ItemStack plus = new ItemStack((net.minecraft.world.level.ItemLike) Items.DYE.green());
+            ItemStack plus = new ItemStack(Items.DYE.green());
             plus.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l[+] Menge erhöhen"));
             plus.set(DataComponents.LORE, new ItemLore(List.of(
                     Component.literal("§7Klick: +1 §8| §7Rechts: +5 §8| §7Shift: +10")
@@ -1316,8 +1316,8 @@ public class ExchangeGui {
                         ? ds.getAllPrices().size()
                         : tierCounts.getOrDefault(fid, 0);
                 ItemStack btn = new ItemStack(active
-                        ? (net.minecraft.world.level.ItemLike) Items.DYE.lime()
-                        : (net.minecraft.world.level.ItemLike) Items.DYE.gray());
+                        ? Items.DYE.lime()
+                        : Items.DYE.gray());
                 btn.set(DataComponents.CUSTOM_NAME, Component.literal(
                         (active ? "§a§l▶ " : filterColors[i]) + filterLabel(fid)));
                 btn.set(DataComponents.LORE, new ItemLore(List.of(
