@@ -383,11 +383,11 @@ public class ExchangeGui {
             if (stack.isEmpty()) {
                 continue;
             }
-            String name = ExchangeDataService.itemIdOf(stack);
+            String itemId = ExchangeDataService.itemIdOf(stack);
             // Empty stacks, blank ids and "air" are skipped. The set removes duplicates across
             // several stacks of the same item.
-            if (!name.isBlank() && !"air".equals(name)) {
-                ids.add(ExchangeDataService.fullId(name));
+            if (!itemId.isBlank() && !"air".equals(itemId)) {
+                ids.add(ExchangeDataService.fullId(itemId));
             }
         }
         return ids;
@@ -719,9 +719,9 @@ public class ExchangeGui {
                 lore.add(Component.literal("§7Rückverkauf an die Börse: §a"
                     + ExchangeDataService.formatCredits(sellRef) + "§7/Stück"));
             }
-            String trendInfo = stock > 0 ? "§a" + stock + " Stück" : "§causverkauft";
+            String stockInfo = stock > 0 ? "§a" + stock + " Stück" : "§causverkauft";
             lore.add(Component.literal("§7Börsen-Lager: "
-                + trendInfo
+                + stockInfo
                 + " §8/ " + refStock));
             lore.add(Component.literal("§8" + tierLabel(tier)));
             lore.add(Component.literal("§8─────────────"));
@@ -1183,9 +1183,9 @@ public class ExchangeGui {
             container.setItem(41, plus);
 
             // Veroeffentlichen (Schritt 3)
-            ItemStack sellHint2 = createPane(Items.STAINED_GLASS_PANE.gray(),
+            ItemStack publishHint = createPane(Items.STAINED_GLASS_PANE.gray(),
                     "§e▶ §7Schritt 3: Bestätigen");
-            container.setItem(42, sellHint2);
+            container.setItem(42, publishHint);
 
             ItemStack publish = new ItemStack(Items.ANVIL);
             if (!slot37.isEmpty()) {
