@@ -31,7 +31,7 @@ public class ExchangeGuiSlotLogic {
 	 * in the market tab only, button 43 (sell in ANKAUF, publish in MARKT), then the page arrows, account
 	 * button and category chips on the bottom row. Unlisted slots do nothing.
 	 */
-	public static void handleSlotClick(ExchangeGui gui, ServerPlayer player, int slot, int clickType, ContainerInput clickTypeEnum) {
+	public static void handleSlotClick(ExchangeGui gui, ServerPlayer player, int slot, int button, ContainerInput actionType) {
 		if (slot == 0) {
 			openWebTerminal(player);
 			return;
@@ -60,8 +60,8 @@ public class ExchangeGuiSlotLogic {
 			// Example: slot 12 on page 2 gives 12 - 9 + 2 * 27 = 57.
 			int rel = slot - 9 + gui.getCurrentPage() * 27;
 			switch (gui.getCurrentTab()) {
-				case ANKAUF -> handleSellListClick(gui, player, rel, clickType, clickTypeEnum);
-				case KATALOG -> handleCatalogBuyClick(gui, player, rel, clickType, clickTypeEnum);
+				case ANKAUF -> handleSellListClick(gui, player, rel, button, actionType);
+				case KATALOG -> handleCatalogBuyClick(gui, player, rel, button, actionType);
 				case MARKT -> handleMarketClick(gui, player, rel);
 				case INSERATE -> handleMyListingCancelClick(gui, player, rel);
 				default -> {}
@@ -80,20 +80,20 @@ public class ExchangeGuiSlotLogic {
 
 		// Preis-Menü (nur Markt-Tab, Zeile 4): −/ +/ Item ändern.
 		if (slot == 39 && gui.getCurrentTab() == ExchangeGui.Tab.MARKT) {
-			// Shift click steps by 10, right click (clickType 1) by 5, anything else by 1; the
+			// Shift click steps by 10, right click (button 1) by 5, anything else by 1; the
 			// same scheme with positive steps applies to slot 41.
-			gui.adjustPriceAmount(clickTypeEnum == ContainerInput.QUICK_MOVE ? -10 : clickType == 1 ? -5 : -1);
+			gui.adjustPriceAmount(actionType == ContainerInput.QUICK_MOVE ? -10 : button == 1 ? -5 : -1);
 			playSound(player, SoundEvents.UI_BUTTON_CLICK.value(), 0.6f, 0.9f); return;
 		}
 
 		if (slot == 41 && gui.getCurrentTab() == ExchangeGui.Tab.MARKT) {
-			gui.adjustPriceAmount(clickTypeEnum == ContainerInput.QUICK_MOVE ? 10 : clickType == 1 ? 5 : 1);
+			gui.adjustPriceAmount(actionType == ContainerInput.QUICK_MOVE ? 10 : button == 1 ? 5 : 1);
 			playSound(player, SoundEvents.UI_BUTTON_CLICK.value(), 0.6f, 1.4f); return;
 		}
 
 		if (slot == 40 && gui.getCurrentTab() == ExchangeGui.Tab.MARKT) {
 			// Shift click cycles three price items at once, any other click one.
-			gui.cyclePriceItem(clickTypeEnum == ContainerInput.QUICK_MOVE ? 3 : 1);
+			gui.cyclePriceItem(actionType == ContainerInput.QUICK_MOVE ? 3 : 1);
 			playSound(player, SoundEvents.UI_BUTTON_CLICK.value(), 0.6f, 1.2f); return;
 		}
 
@@ -127,7 +127,7 @@ public class ExchangeGuiSlotLogic {
 	// ANKAUF: Ware ins Slot-37 ziehen (mit Tageslimit) – Einlage-Phase
 	// ================================================================
 
-	private static void handleSellListClick(ExchangeGui gui, ServerPlayer player, int rel, int clickType, ContainerInput clickTypeEnum) {
+	private static void handleSellListClick(ExchangeGui gui, ServerPlayer player, int rel, int button, ContainerInput actionType) {
 		ExchangeDataService svc = ExchangeDataService.getInstance();
 		List<JsonObject> entries = gui.visibleSellEntries();
 		if (entries.isEmpty() || rel < 0 || rel >= entries.size()) return;
@@ -169,7 +169,7 @@ public class ExchangeGuiSlotLogic {
 			return;
 		}
 		// Normalklick = bis zu 64; Rechts/Shift = so viele wie das TAGESLIMIT noch erlaubt.
-		int move = (clickType == 1 || clickTypeEnum == ContainerInput.QUICK_MOVE)
+		int move = (button == 1 || actionType == ContainerInput.QUICK_MOVE)
 				? Math.min(held, Math.min(room, remainingQuota(svc, id)))
 				: Math.min(held, Math.min(room, 64));
 		// Move can only reach zero through an exhausted quota, because held and room were already
@@ -245,7 +245,7 @@ public class ExchangeGuiSlotLogic {
 	// KATALOG: Kaufen
 	// ================================================================
 
-	private static void handleCatalogBuyClick(ExchangeGui gui, ServerPlayer player, int rel, int clickType, ContainerInput clickTypeEnum) {
+	private static void handleCatalogBuyClick(ExchangeGui gui, ServerPlayer player, int rel, int button, ContainerInput actionType) {
 		ExchangeDataService svc = ExchangeDataService.getInstance();
 		List<JsonObject> entries = gui.visibleCatalogEntries();
 		if (rel < 0 || rel >= entries.size()) return;
@@ -254,8 +254,8 @@ public class ExchangeGuiSlotLogic {
 		if (catalogId.isBlank()) return;
 		int amount = 1;
 		// Shift right click buys 64, shift left 16, right click 8, plain click 1.
-		if (clickTypeEnum == ContainerInput.QUICK_MOVE) amount = (clickType == 1) ? 64 : 16;
-		else if (clickType == 1) amount = 8;
+		if (actionType == ContainerInput.QUICK_MOVE) amount = (button == 1) ? 64 : 16;
+		else if (button == 1) amount = 8;
 
 		// A missing stock field counts as 0 and is reported as sold out locally, without
 		// contacting the backend.
