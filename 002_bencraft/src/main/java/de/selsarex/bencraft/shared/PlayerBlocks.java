@@ -263,11 +263,11 @@ public final class PlayerBlocks {
     }
 
     /** Diebstahl/Zerstörung abblocken. */
-    public static void denyDismantle(ServerPlayer player, Level level, BlockPos pos, String name) {
+    public static void denyDismantle(ServerPlayer player, Level level, BlockPos pos, String kind) {
         level.playSound(null, pos, SoundEvents.CHEST_LOCKED, SoundSource.BLOCKS, 1.0f, 0.7f);
         level.playSound(null, pos, SoundEvents.ANVIL_LAND, SoundSource.BLOCKS, 0.4f, 0.6f);
         player.sendSystemMessage(Component.literal(
-            "§8[§6Bencraft§8] §cDieser " + displayName(name) + " geh\u00f6rt einem anderen Spieler. Nur der Eigent\u00fcmer kann ihn abbauen."));
+            "§8[§6Bencraft§8] §cDieser " + displayName(kind) + " geh\u00f6rt einem anderen Spieler. Nur der Eigent\u00fcmer kann ihn abbauen."));
         player.connection.send(new ClientboundSetActionBarTextPacket(Component.literal(
             "§c⛔ Geschützt! Du bist nicht der Eigentümer.")));
     }
