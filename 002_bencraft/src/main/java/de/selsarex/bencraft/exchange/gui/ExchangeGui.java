@@ -383,11 +383,11 @@ public class ExchangeGui {
             if (stack.isEmpty()) {
                 continue;
             }
-            String name = ExchangeDataService.itemIdOf(stack);
+            String itemId = ExchangeDataService.itemIdOf(stack);
             // Empty stacks, blank ids and "air" are skipped. The set removes duplicates across
             // several stacks of the same item.
-            if (!name.isBlank() && !"air".equals(name)) {
-                ids.add(ExchangeDataService.fullId(name));
+            if (!itemId.isBlank() && !"air".equals(itemId)) {
+                ids.add(ExchangeDataService.fullId(itemId));
             }
         }
         return ids;
@@ -719,9 +719,9 @@ public class ExchangeGui {
                 lore.add(Component.literal("§7Rückverkauf an die Börse: §a"
                     + ExchangeDataService.formatCredits(sellRef) + "§7/Stück"));
             }
-            String trendInfo = stock > 0 ? "§a" + stock + " Stück" : "§causverkauft";
+            String stockInfo = stock > 0 ? "§a" + stock + " Stück" : "§causverkauft";
             lore.add(Component.literal("§7Börsen-Lager: "
-                + trendInfo
+                + stockInfo
                 + " §8/ " + refStock));
             lore.add(Component.literal("§8" + tierLabel(tier)));
             lore.add(Component.literal("§8─────────────"));
@@ -1153,7 +1153,7 @@ public class ExchangeGui {
             container.setItem(38, hint);
 
             // Minus
-            ItemStack minus = new ItemStack((net.minecraft.world.level.ItemLike) Items.DYE.red());
+            ItemStack minus = new ItemStack(Items.DYE.red());
             minus.set(DataComponents.CUSTOM_NAME, Component.literal("§c§l[-] Menge verringern"));
             minus.set(DataComponents.LORE, new ItemLore(List.of(
                     Component.literal("§7Klick: -1 §8| §7Rechts: -5 §8| §7Shift: -10")
@@ -1175,7 +1175,7 @@ public class ExchangeGui {
             container.setItem(40, wishItem);
 
             // Plus
-            ItemStack plus = new ItemStack((net.minecraft.world.level.ItemLike) Items.DYE.green());
+            ItemStack plus = new ItemStack(Items.DYE.green());
             plus.set(DataComponents.CUSTOM_NAME, Component.literal("§a§l[+] Menge erhöhen"));
             plus.set(DataComponents.LORE, new ItemLore(List.of(
                     Component.literal("§7Klick: +1 §8| §7Rechts: +5 §8| §7Shift: +10")
@@ -1183,9 +1183,9 @@ public class ExchangeGui {
             container.setItem(41, plus);
 
             // Veroeffentlichen (Schritt 3)
-            ItemStack sellHint2 = createPane(Items.STAINED_GLASS_PANE.gray(),
+            ItemStack publishHint = createPane(Items.STAINED_GLASS_PANE.gray(),
                     "§e▶ §7Schritt 3: Bestätigen");
-            container.setItem(42, sellHint2);
+            container.setItem(42, publishHint);
 
             ItemStack publish = new ItemStack(Items.ANVIL);
             if (!slot37.isEmpty()) {
@@ -1316,8 +1316,8 @@ public class ExchangeGui {
                         ? ds.getAllPrices().size()
                         : tierCounts.getOrDefault(fid, 0);
                 ItemStack btn = new ItemStack(active
-                        ? (net.minecraft.world.level.ItemLike) Items.DYE.lime()
-                        : (net.minecraft.world.level.ItemLike) Items.DYE.gray());
+                        ? Items.DYE.lime()
+                        : Items.DYE.gray());
                 btn.set(DataComponents.CUSTOM_NAME, Component.literal(
                         (active ? "§a§l▶ " : filterColors[i]) + filterLabel(fid)));
                 btn.set(DataComponents.LORE, new ItemLore(List.of(
