@@ -3,6 +3,7 @@ package de.selsarex.bencraft.shared;
 import de.selsarex.bencraft.bank.net.BankNet;
 import de.selsarex.bencraft.bank.service.BankDataService;
 import de.selsarex.bencraft.exchange.net.ExchangeNet;
+import de.selsarex.bencraft.exchange.net.ExchangeUiPayload;
 import de.selsarex.bencraft.exchange.service.ExchangeDataService;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -46,7 +47,7 @@ public final class UniversalTerminal {
         ExchangeNet.markOpen(p);
         if (tab == TAB_TRESOR) {
             BankNet.sendUiState(p, null, null, true);
-            ExchangeNet.sendUiState(p, null, null, -1);
+            ExchangeNet.sendUiState(p, null, null, ExchangeUiPayload.NO_START_TAB);
         } else {
             ExchangeNet.sendUiState(p, null, null, tab);
             BankNet.sendUiState(p, null, null, false);
