@@ -819,10 +819,10 @@ public class ExchangeScreen extends Screen {
         // return null only when the snapshot has no items.
         if (!rows.isEmpty()) return rows.get(0);
         // Fallback: the item with the highest stock value in the snapshot.
-        return allItems();
+        return topValueItem();
     }
 
-    private JsonObject allItems() {
+    private JsonObject topValueItem() {
         JsonObject best = null;
         // Ties keep the first item found.
         for (JsonObject item : exchangeItems()) if (best == null || buyPrice(item) * stock(item) > buyPrice(best) * stock(best)) best = item;
