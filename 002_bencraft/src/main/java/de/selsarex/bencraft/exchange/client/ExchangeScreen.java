@@ -521,8 +521,8 @@ public class ExchangeScreen extends Screen {
             // When the server reports an error, the old page count and total are kept. The rows
             // are still replaced by whatever the error page carries.
             if (!listErr) {
-                listPages = Math.max(1, pageInt(page, "pages", 1));
-                listTotal = Math.max(0, pageInt(page, "total", 0));
+                listPages = Math.max(1, intField(page, "pages", 1));
+                listTotal = Math.max(0, intField(page, "total", 0));
             }
 
             List<JsonObject> kept = new ArrayList<>();
@@ -534,7 +534,7 @@ public class ExchangeScreen extends Screen {
 
             // Takes the page number the server returned, clamped to 1..listPages. This way an
             // out-of-range request settles on a valid page.
-            if (!listErr) lf().page = Math.max(1, Math.min(listPages, pageInt(page, "page", lf().page)));
+            if (!listErr) lf().page = Math.max(1, Math.min(listPages, intField(page, "page", lf().page)));
             if (fresh) lf().scroll = 0;
         } else if (!listApiAvailable()) {
             // Offline/test fallback only (no API metadata from the server):
@@ -627,7 +627,7 @@ public class ExchangeScreen extends Screen {
         all.addProperty("slug", "");
         all.addProperty("label", "ALLE");
         // The ALLE chip shows the server's total count for the whole catalogue.
-        all.addProperty("count", pageInt(ex, "total", 0));
+        all.addProperty("count", intField(ex, "total", 0));
         out.add(all);
         for (JsonElement c : categories()) if (c.isJsonObject()) out.add(c.getAsJsonObject());
         return out;
@@ -642,9 +642,9 @@ public class ExchangeScreen extends Screen {
 
     /** Summed count for the active top-level category. */
     private int catCount(String slug) {
-        if (slug == null || slug.isBlank()) return pageInt(ex, "total", 0);
+        if (slug == null || slug.isBlank()) return intField(ex, "total", 0);
         for (JsonObject c : categoryOptions())
-            if (str(c, "slug").equals(slug)) return pageInt(c, "count", 0);
+            if (str(c, "slug").equals(slug)) return intField(c, "count", 0);
         return 0;
     }
 
@@ -1257,9 +1257,9 @@ public class ExchangeScreen extends Screen {
             // Tiers that would run into the bottom 54px stop the list. Tiers without a limit block
             // are skipped and use no line.
             if (ly + 12 > limitY) break;
-            int used = pageInt(lim, "u", 0);
-            int cap = pageInt(lim, "l", 0);
-            int rest = pageInt(lim, "r", 0);
+            int used = intField(lim, "u", 0);
+            int cap = intField(lim, "l", 0);
+            int rest = intField(lim, "r", 0);
             boolean known = lim.has("l") && lim.has("u") && lim.has("r");
             GuiArt.text(g, font, tierLabel(tier), left, ly, -919827);
             GuiArt.textRight(g, font, known ? used + " / " + cap : "–", usedR, ly, -7429497);
@@ -1430,7 +1430,7 @@ public class ExchangeScreen extends Screen {
     }
 
     private String catalogTotalLabel() {
-        int total = pageInt(ex, "total", 0);
+        int total = intField(ex, "total", 0);
         if (total <= 0) total = exchangeItems().size();
         return total + " GÜTER";
     }
@@ -2476,7 +2476,7 @@ public class ExchangeScreen extends Screen {
         catch (Exception ignored) { return def; }
     }
 
-    private static int pageInt(JsonObject root, String field, int def) {
+    private static int intField(JsonObject root, String field, int def) {
         try { return root == null || !root.has(field) || root.get(field).isJsonNull() ? def : root.get(field).getAsInt(); }
         catch (Exception ignored) { return def; }
     }
