@@ -2147,7 +2147,7 @@ public class ExchangeScreen extends Screen {
             for (int gx = x; gx < plotR; gx += 3) g.fill(gx, gy, gx + 1, gy + 1, 781099655);
         }
 
-        int good = trendPct < 0 ? -1096636 : -11870592;
+        int lineColor = trendPct < 0 ? -1096636 : -11870592;
         int areaColor = trendPct < 0 ? 871318596 : 860544640;
         // Each area column is slightly wider than the point spacing, so neighbouring columns
         // overlap with no gaps.
@@ -2169,7 +2169,7 @@ public class ExchangeScreen extends Screen {
                 for (int d = 0; d <= dist; d++) {
                     int ix = prevPx + (px - prevPx) * d / dist;
                     int iy = prevPy + (py - prevPy) * d / dist;
-                    g.fill(ix, iy, ix + 1, iy + 1, good);
+                    g.fill(ix, iy, ix + 1, iy + 1, lineColor);
                 }
             }
             prevPx = px;
