@@ -2550,7 +2550,7 @@ public class ExchangeScreen extends Screen {
         }
     }
 
-    private String chipLabel(JsonObject opt, boolean first) { String slug = str(opt, "slug"); return first ? "ALLE" : shortLabel(str(opt, "label"), slug); }
+    private String chipLabel(JsonObject opt, boolean first) { return first ? "ALLE" : shortLabel(str(opt, "label"), str(opt, "slug")); }
 
     private static String chipCount(JsonObject opt) {
         return opt != null && opt.has("count") && !opt.get("count").isJsonNull() ? String.valueOf(opt.get("count").getAsInt()) : "";
