@@ -164,8 +164,8 @@ public class ExchangeScreen extends Screen {
         LANE_ARROW_X = ROW_X + ROW_W - 2 * LANE_ARROW_W - 2;
         LANE_W = Math.max(24, (LANE_ARROW_X - 4) - LANE_X);
         HEAD_Y0 = LANE_Y + LANE_H + 1;
-        // The 11 is the header height (HEAD_H). The rows start 2px below the header.
-        ROW_Y0 = HEAD_Y0 + 11 + 2;
+        // The rows start 2px below the header.
+        ROW_Y0 = HEAD_Y0 + HEAD_H + 2;
 
         // Amount stepper along the bottom of the panel
         FOOT_H = 13; FOOT_Y = panelH - FOOT_H - 4;
@@ -378,7 +378,7 @@ public class ExchangeScreen extends Screen {
         Minecraft mc = Minecraft.getInstance();
         if (CURRENT != null) {
             CURRENT.applyExchangeState(ex);
-        } else if (tab >= 0 && tab <= 3) {
+        } else if (tab >= 0 && tab <= TAB_MAX_VIEW) {
             CURRENT = new ExchangeScreen(ex, null, tab);
             mc.setScreenAndShow(CURRENT);
         }
@@ -1994,8 +1994,8 @@ public class ExchangeScreen extends Screen {
 
     private void drawTableHeads(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int headY = y0 + HEAD_Y0;
-        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, 11, -15855091, -10730747);
-        boolean hovered = inRect(mouseX, mouseY, x0 + ROW_X, headY, ROW_W, 11);
+        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, HEAD_H, -15855091, -10730747);
+        boolean hovered = inRect(mouseX, mouseY, x0 + ROW_X, headY, ROW_W, HEAD_H);
         String sort = sortField();
         String[] captions = {COLS[0], priceLabel(), COLS[2]};
         String[] sortKeys = {"name", priceSortKey(), "chg"};
