@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import de.selsarex.bencraft.client.GuiArt;
 import de.selsarex.bencraft.exchange.net.ListQuery;
 import de.selsarex.bencraft.exchange.net.WalletView;
+import de.selsarex.bencraft.shared.UniversalTerminal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -364,8 +365,8 @@ public class ExchangeScreen extends Screen {
         // never open the screen straight onto the sell list. Anything unknown falls back to
         // KAUFEN.
         return switch (t) {
-            case 0 -> TAB_TRESOR;
-            case 2 -> TAB_KONTO;
+            case UniversalTerminal.TAB_TRESOR -> TAB_TRESOR;
+            case UniversalTerminal.TAB_KONTO -> TAB_KONTO;
             case 3 -> TAB_KONTO;
             default -> TAB_KAUFEN;
         };
