@@ -928,7 +928,7 @@ public class ExchangeScreen extends Screen {
         // Recompute the dynamic layout each frame (window resize -> redraw)
         layout();
 
-        g.fill(0, 0, width, height, 0x90000000);
+        g.fill(0, 0, width, height, GuiArt.C_BACKDROP);
         GuiArt.panel(g, x0, y0, panelW, panelH);
         drawHeader(g);
         drawTabs(g, mouseX, mouseY);
@@ -968,28 +968,28 @@ public class ExchangeScreen extends Screen {
 
     private void drawHeader(GuiGraphicsExtractor g) {
         if (tab == TAB_TRESOR) {
-            GuiArt.text(g, font, "BENCRAFT BANK", x0 + 10, y0 + HEAD_Y + 1, -5720);
+            GuiArt.text(g, font, "BENCRAFT BANK", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
             GuiArt.icon(g, GuiArt.ICON_COIN, x0 + 117, y0 + HEAD_Y - 4);
             GuiArt.text(g, font, GuiArt.trim(font, bankFieldLine(), 94), x0 + 136, y0 + HEAD_Y + 1, bankFieldColor());
             String vaultInfo = "Fächer " + bankInt("slots", 0) + " / " + bankInt("total", 54);
             // The count turns red when the used slots exceed the total. The total defaults to 54
             // when the vault block lacks it.
-            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", 54) ? -1096636 : -5720);
+            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", 54) ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD_LIGHT);
             return;
         }
-        GuiArt.text(g, font, "BENCRAFT BÖRSE", x0 + 10, y0 + HEAD_Y + 1, -5720);
+        GuiArt.text(g, font, "BENCRAFT BÖRSE", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
         GuiArt.icon(g, GuiArt.ICON_COIN, x0 + 117, y0 + HEAD_Y - 4);
         // Own balance, with a loading hint until the wallet has arrived.
         Double bal = ownBalance();
-        GuiArt.text(g, font, ownMoneyText(bal), x0 + 136, y0 + HEAD_Y + 1, bal == null ? -7429497 : -919827);
+        GuiArt.text(g, font, ownMoneyText(bal), x0 + 136, y0 + HEAD_Y + 1, bal == null ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
         // The hint is placed after the width of the placeholder text, because bal is null in this
         // branch.
-        if (bal == null) GuiArt.text(g, font, "(lädt)", x0 + 136 + font.width(ownMoneyText(null)) + 4, y0 + HEAD_Y + 1, -7429497);
+        if (bal == null) GuiArt.text(g, font, "(lädt)", x0 + 136 + font.width(ownMoneyText(null)) + 4, y0 + HEAD_Y + 1, GuiArt.C_TEXT_DIM);
         double index = num(ex, "index", "v", 1000.0);
         double indexChg = num(ex, "index", "chg", 0.0);
         // Market index with its 24 h change, right-aligned.
         String indexStr = String.format(Locale.GERMANY, "BCX %.0f %s", index, GuiArt.percent(indexChg));
-        GuiArt.textRight(g, font, indexStr, x0 + panelW - 8, y0 + HEAD_Y + 1, indexChg >= 0 ? -7934036 : -1096636);
+        GuiArt.textRight(g, font, indexStr, x0 + panelW - 8, y0 + HEAD_Y + 1, indexChg >= 0 ? GuiArt.C_PROFIT_LIGHT : GuiArt.C_TREND_DOWN);
     }
 
     private void drawTabs(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1000,7 +1000,7 @@ public class ExchangeScreen extends Screen {
 
             int ty = y0 + (active ? TAB_Y_ACTIVE : TAB_Y_INACTIVE);
             GuiArt.tab(g, tx, ty, TAB_W_VISIBLE, active);
-            int color = active ? -5720 : (hover ? -10496 : -3418684);
+            int color = active ? GuiArt.C_GOLD_LIGHT : (hover ? GuiArt.C_GOLD : GuiArt.C_TEXT_TAB);
             GuiArt.textCenter(g, font, GuiArt.trim(font, TABS[i], TAB_W_VISIBLE - 6), tx + TAB_W_VISIBLE / 2, ty + 4, color);
         }
     }
@@ -1011,7 +1011,7 @@ public class ExchangeScreen extends Screen {
         // The inset depends on the frame: the bold frame needs 8px, the thin one 1px.
         // clickBankColumn and colRailX must use the same numbers.
         int inset = frame.equals(GuiArt.FRAME_BOLD) ? 8 : 1;
-        g.fill(x0 + columnX + inset, y0 + COL_Y + inset, x0 + columnX + COL_W - inset, y0 + COL_Y + COL_H - inset, -16051184);
+        g.fill(x0 + columnX + inset, y0 + COL_Y + inset, x0 + columnX + COL_W - inset, y0 + COL_Y + COL_H - inset, GuiArt.C_SCREEN);
         GuiArt.frame(g, frame, x0 + columnX, y0 + COL_Y, COL_W, COL_H);
         int left = columnX + inset;
         int right = columnX + COL_W - inset;
@@ -1019,10 +1019,10 @@ public class ExchangeScreen extends Screen {
         int textRight = x0 + right - (railed ? 10 : 2);
         GuiArt.icon(g, vault ? GuiArt.ICON_BAG : GuiArt.ICON_COIN, x0 + left + 1, y0 + BANK_HEAD_Y);
         String title = vault ? "TRESOR" : "INVENTAR";
-        GuiArt.text(g, font, title, x0 + left + 20, y0 + BANK_HEAD_Y + 4, -5720);
+        GuiArt.text(g, font, title, x0 + left + 20, y0 + BANK_HEAD_Y + 4, GuiArt.C_GOLD_LIGHT);
         String total = vault ? bankInt("items", 0) + " Stück" : inventoryTotal() + " Stück";
         int totalW = Math.max(20, textRight - (x0 + left + 20 + font.width(title) + 6));
-        GuiArt.textRight(g, font, GuiArt.trim(font, total, totalW), textRight, y0 + BANK_HEAD_Y + 4, vault ? -10496 : -11870592);
+        GuiArt.textRight(g, font, GuiArt.trim(font, total, totalW), textRight, y0 + BANK_HEAD_Y + 4, vault ? GuiArt.C_GOLD : GuiArt.C_PROFIT);
         boolean focused = focus == columnFocus;
         // Rows from the offset up to BANK_ROWS. The result is never negative, even if the offset
         // is past the end.
@@ -1035,19 +1035,19 @@ public class ExchangeScreen extends Screen {
             boolean sel = focused && id(item).equalsIgnoreCase(vault ? selectedVaultId : selectedInvId);
             boolean hover = inRect(mouseX, mouseY, x0 + left, ry, right - left, BANK_ROW_HIT);
             if (sel) {
-                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, -1944706801);
+                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, GuiArt.C_SELECT);
             } else if (hover) {
-                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, 654305704);
+                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, GuiArt.C_HOVER);
             }
             GuiArt.slot(g, x0 + left + 1, ry + 1);
             g.item(stackOf(id(item)), x0 + left + 2, ry + 2);
             String countText = "×" + count(item);
             int nameW = Math.max(24, textRight - font.width(countText) - 4 - (x0 + left + 20));
-            GuiArt.text(g, font, GuiArt.trim(font, name(item), nameW), x0 + left + 20, ry + 6, -919827);
-            GuiArt.textRight(g, font, countText, textRight, ry + 6, vault ? -10496 : -11870592);
+            GuiArt.text(g, font, GuiArt.trim(font, name(item), nameW), x0 + left + 20, ry + 6, GuiArt.C_TEXT);
+            GuiArt.textRight(g, font, countText, textRight, ry + 6, vault ? GuiArt.C_GOLD : GuiArt.C_PROFIT);
         }
         if (list.isEmpty()) {
-            GuiArt.text(g, font, vault ? "Tresor ist leer" : "Kein einlagerbares Material", x0 + left + 2, top + 6, -7429497);
+            GuiArt.text(g, font, vault ? "Tresor ist leer" : "Kein einlagerbares Material", x0 + left + 2, top + 6, GuiArt.C_TEXT_DIM);
         }
         if (list.size() > BANK_ROWS) {
             int railX = x0 + right - 8;
@@ -1067,19 +1067,19 @@ public class ExchangeScreen extends Screen {
         GuiArt.button(g, bankActionState(mouseX, mouseY, x0 + WITHDRAW_X, canWithdraw, 1), x0 + WITHDRAW_X, y0 + BANK_ACT_Y, ACT_W,
                 BUTTON_FACE_V, FOOT_FACE_H);
         if (canWithdraw) {
-            g.fill(x0 + WITHDRAW_X + 2, y0 + BANK_ACT_Y + 2, x0 + WITHDRAW_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, 1087915333);
+            g.fill(x0 + WITHDRAW_X + 2, y0 + BANK_ACT_Y + 2, x0 + WITHDRAW_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, GuiArt.C_SELL_VEIL);
         } else {
             GuiArt.disabled(g, x0 + WITHDRAW_X, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         }
-        GuiArt.textCenter(g, font, "AUSZAHLEN", x0 + WITHDRAW_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canWithdraw ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, "AUSZAHLEN", x0 + WITHDRAW_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canWithdraw ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
         GuiArt.button(g, bankActionState(mouseX, mouseY, x0 + DEPOSIT_X, canDeposit, 2), x0 + DEPOSIT_X, y0 + BANK_ACT_Y, ACT_W,
                 BUTTON_FACE_V, FOOT_FACE_H);
         if (canDeposit) {
-            g.fill(x0 + DEPOSIT_X + 2, y0 + BANK_ACT_Y + 2, x0 + DEPOSIT_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, 1090508544);
+            g.fill(x0 + DEPOSIT_X + 2, y0 + BANK_ACT_Y + 2, x0 + DEPOSIT_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, GuiArt.C_BUY_VEIL);
         } else {
             GuiArt.disabled(g, x0 + DEPOSIT_X, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         }
-        GuiArt.textCenter(g, font, "EINZAHLEN", x0 + DEPOSIT_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canDeposit ? -5720 : -7429497);
+        GuiArt.textCenter(g, font, "EINZAHLEN", x0 + DEPOSIT_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canDeposit ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM);
     }
 
     /** Bank button state: 0 idle, 1 hovered, 2 pressed; bx is absolute. */
@@ -1102,14 +1102,14 @@ public class ExchangeScreen extends Screen {
             boolean hover = inRect(mouseX, mouseY, x, y, BANK_FOOT_W, FOOT_H);
             GuiArt.button(g, pressed == 10 + i ? 2 : (selected ? 2 : (hover ? 1 : 0)), x, y, BANK_FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
             String label = all ? "ALLE" : value + "×";
-            GuiArt.text(g, font, label, x + 8, y + 3, selected ? -5720 : -919827);
+            GuiArt.text(g, font, label, x + 8, y + 3, selected ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT);
             if (item != null && count(item) > 0) {
                 String qty = String.valueOf(all ? count(item) : Math.min(value, count(item)));
                 int room = x + BANK_FOOT_W - 6 - (x + 8 + font.width(label) + 4);
                 // Amount buttons always show min(value, count). ALLE shows its number only if it
                 // fits without trimming.
                 if (!all || font.width(qty) <= room) {
-                    GuiArt.textRight(g, font, GuiArt.trim(font, qty, Math.max(10, room)), x + BANK_FOOT_W - 6, y + 3, -10496);
+                    GuiArt.textRight(g, font, GuiArt.trim(font, qty, Math.max(10, room)), x + BANK_FOOT_W - 6, y + 3, GuiArt.C_GOLD);
                 }
             }
         }
@@ -1126,10 +1126,10 @@ public class ExchangeScreen extends Screen {
 
     private int bankFieldColor() {
         if (!bankMsg.isBlank() && System.currentTimeMillis() - bankMsgAt < 15000L) {
-            if ("err".equals(bankMsgKind)) return -1096636;
-            if ("ok".equals(bankMsgKind)) return -11870592;
+            if ("err".equals(bankMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(bankMsgKind)) return GuiArt.C_PROFIT;
         }
-        return -7429497;
+        return GuiArt.C_TEXT_DIM;
     }
 
     private boolean vaultTruncated() {
@@ -1151,27 +1151,27 @@ public class ExchangeScreen extends Screen {
             boolean hover = inRect(mouseX, mouseY, x0 + ROW_X, ry, ROW_W, ROW_HIT);
             if (row % 2 == 1) g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, 352321535);
             if (sel) {
-                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, -1944706801);
+                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, GuiArt.C_SELECT);
             } else if (hover) {
-                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, 654305704);
+                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, GuiArt.C_HOVER);
             }
             g.item(stackOf(id(item)), x0 + ROW_X + 1, ry + 1);
             boolean blocked = !tradeBlockCode(item).isEmpty();
             GuiArt.text(g, font, GuiArt.trim(font, name(item), Math.max(20, nameR - nameX)), nameX, ry + 5,
-                    blocked ? -7429497 : -919827);
+                    blocked ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
             GuiArt.textRight(g, font, GuiArt.compact(priceOf(item)), x0 + COL_R_KURS, ry + 5,
-                    blocked ? -7429497 : (sellSide ? -11870592 : -5720));
+                    blocked ? GuiArt.C_TEXT_DIM : (sellSide ? GuiArt.C_PROFIT : GuiArt.C_GOLD_LIGHT));
             Double chg = trendValue(item);
             GuiArt.textRight(g, font, chg == null ? "–" : GuiArt.percent(chg), x0 + COL_R_CHG, ry + 5,
-                    chg == null ? -7429497 : (chg >= 0.0 ? -11870592 : -1096636));
+                    chg == null ? GuiArt.C_TEXT_DIM : (chg >= 0.0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN));
             if (hover) hoverRow = item;
         }
         if (rows.isEmpty()) {
-            int color = -7429497;
+            int color = GuiArt.C_TEXT_DIM;
             String text;
             if (listErr) {
                 text = listErrText.isBlank() ? "Liste nicht abrufbar." : "Liste nicht abrufbar: " + listErrText;
-                color = -1096636;
+                color = GuiArt.C_TREND_DOWN;
             } else if (listPending()) {
                 text = "Liste wird geladen …";
             } else if (listApiAvailable()) {
@@ -1224,14 +1224,14 @@ public class ExchangeScreen extends Screen {
         int bx = Math.max(x0 + 4, Math.min(mouseX + 10, x0 + panelW - w - 4));
         int by = Math.max(y0 + 4, Math.min(mouseY + 8, y0 + panelH - h - 4));
         g.fill(bx, by, bx + w, by + h, -267709424);
-        g.fill(bx, by, bx + w, by + 1, -4684277);
-        g.fill(bx, by + h - 1, bx + w, by + h, -4684277);
-        g.fill(bx, by, bx + 1, by + h, -4684277);
-        g.fill(bx + w - 1, by, bx + w, by + h, -4684277);
+        g.fill(bx, by, bx + w, by + 1, GuiArt.C_GOLD_MID);
+        g.fill(bx, by + h - 1, bx + w, by + h, GuiArt.C_GOLD_MID);
+        g.fill(bx, by, bx + 1, by + h, GuiArt.C_GOLD_MID);
+        g.fill(bx + w - 1, by, bx + w, by + h, GuiArt.C_GOLD_MID);
         for (int i = 0; i < lines.length; i++) {
-            GuiArt.text(g, font, GuiArt.trim(font, lines[i], w - 10), bx + 5, by + 3 + i * 10, i == 0 ? -5720 : -3418684);
+            GuiArt.text(g, font, GuiArt.trim(font, lines[i], w - 10), bx + 5, by + 3 + i * 10, i == 0 ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
         }
-        if (!reason.isBlank()) GuiArt.text(g, font, reason, bx + 5, by + 3 + lines.length * 10, -2603707);
+        if (!reason.isBlank()) GuiArt.text(g, font, reason, bx + 5, by + 3 + lines.length * 10, GuiArt.C_RED_LIGHT);
     }
 
     private int listSize() {
@@ -1245,9 +1245,9 @@ public class ExchangeScreen extends Screen {
         int right = x0 + (isListTab() ? panelW - 8 : DETAIL_X - 4);
         int usedR = right - 92;
         int restR = right - 34;
-        GuiArt.text(g, font, "TAGESLIMITS 24 H", left, top, -5720);
-        GuiArt.textRight(g, font, "VERBRAUCHT", usedR, top, -7429497);
-        GuiArt.textRight(g, font, "REST", restR, top, -7429497);
+        GuiArt.text(g, font, "TAGESLIMITS 24 H", left, top, GuiArt.C_GOLD_LIGHT);
+        GuiArt.textRight(g, font, "VERBRAUCHT", usedR, top, GuiArt.C_TEXT_DIM);
+        GuiArt.textRight(g, font, "REST", restR, top, GuiArt.C_TEXT_DIM);
         int line = 1;
         int pitch = 15;
         int limitY = y0 + panelH - 54;
@@ -1262,29 +1262,29 @@ public class ExchangeScreen extends Screen {
             int cap = intField(lim, "l", 0);
             int rest = intField(lim, "r", 0);
             boolean known = lim.has("l") && lim.has("u") && lim.has("r");
-            GuiArt.text(g, font, tierLabel(tier), left, ly, -919827);
-            GuiArt.textRight(g, font, known ? used + " / " + cap : "–", usedR, ly, -7429497);
+            GuiArt.text(g, font, tierLabel(tier), left, ly, GuiArt.C_TEXT);
+            GuiArt.textRight(g, font, known ? used + " / " + cap : "–", usedR, ly, GuiArt.C_TEXT_DIM);
             GuiArt.textRight(g, font, known ? String.valueOf(rest) : "–", restR, ly,
-                    !known ? -7429497 : (rest > 0 ? -11870592 : -1096636));
+                    !known ? GuiArt.C_TEXT_DIM : (rest > 0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN));
             // This works out to a constant: left - x0 + 90 - left = 90 - x0. With a large x0 the
             // result is the 40px floor.
             int barW = Math.max(40, left - x0 + 90 - left);
             // A cap of 0 or less gives an empty bar instead of dividing by zero. The fill never
             // exceeds the bar width.
             int fillW = cap <= 0 ? 0 : Math.min(barW, barW * used / cap);
-            g.fill(left, ly + 9, left + barW, ly + 11, -16184056);
-            g.fill(left, ly + 9, left + fillW, ly + 11, -8992965);
+            g.fill(left, ly + 9, left + barW, ly + 11, GuiArt.C_SLOT);
+            g.fill(left, ly + 9, left + fillW, ly + 11, GuiArt.C_GREEN_LIGHT);
             line++;
         }
         JsonObject credit = limits("credit");
         if (credit != null) {
             int ly = top + pitch * line;
             if (ly + 12 <= limitY) {
-                GuiArt.text(g, font, "BC-GRENZE", left, ly, -919827);
+                GuiArt.text(g, font, "BC-GRENZE", left, ly, GuiArt.C_TEXT);
                 GuiArt.textRight(g, font,
                         GuiArt.compact(dbl(credit, "u", 0.0)) + " / " + GuiArt.compact(dbl(credit, "l", 0.0)) + " BC",
-                        usedR, ly, -7429497);
-                GuiArt.textRight(g, font, GuiArt.compact(dbl(credit, "r", 0.0)), restR, ly, -10496);
+                        usedR, ly, GuiArt.C_TEXT_DIM);
+                GuiArt.textRight(g, font, GuiArt.compact(dbl(credit, "r", 0.0)), restR, ly, GuiArt.C_GOLD);
             }
         }
     }
@@ -1295,7 +1295,7 @@ public class ExchangeScreen extends Screen {
         int right = x0 + panelW - 8;
         int top = y0 + FILTER_Y + FILTER_H + 6;
         GuiArt.icon(g, GuiArt.ICON_CHART, left, top - 2);
-        GuiArt.text(g, font, "MARKT (BCX)", left + 20, top, -7429497);
+        GuiArt.text(g, font, "MARKT (BCX)", left + 20, top, GuiArt.C_TEXT_DIM);
         String status = exchangeStatusLine();
         if (!status.isBlank()) {
             GuiArt.textRight(g, font, GuiArt.trim(font, status, right - left - 70), right, top, exchangeStatusColor());
@@ -1329,17 +1329,17 @@ public class ExchangeScreen extends Screen {
         String[] titles = {"GUTHABEN", "VERDIENT", "AUSGABEN", "BC-LIMIT FREI"};
         String[] values = {ownMoneyText(bal), ownMoneyText(earned), ownMoneyText(spent),
                 credit == null ? "–" : kontoValue(dbl(credit, "r", 0.0)) + " " + currency()};
-        int[] colors = {-5720, -11870592, -919827, -10496};
+        int[] colors = {GuiArt.C_GOLD_LIGHT, GuiArt.C_PROFIT, GuiArt.C_TEXT, GuiArt.C_GOLD};
         for (int i = 0; i < cards; i++) {
             int cx = x0 + 8 + i * (cardW + gap);
-            GuiArt.section(g, cx, y0 + cardY, cardW, cardH, -15855091, -10730747);
-            GuiArt.text(g, font, titles[i], cx + 4, y0 + cardY + 4, -7429497);
+            GuiArt.section(g, cx, y0 + cardY, cardW, cardH, GuiArt.C_PANEL_DARK, GuiArt.C_GOLD_DARK);
+            GuiArt.text(g, font, titles[i], cx + 4, y0 + cardY + 4, GuiArt.C_TEXT_DIM);
             String value = GuiArt.trim(font, values[i], cardW - 8);
             GuiArt.text(g, font, value, cx + 4, y0 + cardY + 16, colors[i]);
             if (i == 0 && bal == null) {
-                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, -7429497);
+                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, GuiArt.C_TEXT_DIM);
             } else if (i == 1 && earned == null) {
-                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, -7429497);
+                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, GuiArt.C_TEXT_DIM);
             }
         }
     }
@@ -1358,13 +1358,13 @@ public class ExchangeScreen extends Screen {
                 DETAIL_W, BUTTON_FACE_V, FOOT_FACE_H);
         if (enabled) {
             g.fill(x0 + SELL_X + 2, y0 + ACT_Y + 2, x0 + SELL_X + DETAIL_W - 2, y0 + ACT_Y + 12,
-                    sellSide ? 1087915333 : 1090508544);
+                    sellSide ? GuiArt.C_SELL_VEIL : GuiArt.C_BUY_VEIL);
         } else {
             GuiArt.disabled(g, x0 + SELL_X, y0 + ACT_Y, DETAIL_W, ACT_H);
         }
         String label = sellSide ? (isSellVault() ? "TRESOR-VERKAUFEN" : "VERKAUFEN") : "KAUFEN";
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, DETAIL_W - 6), x0 + SELL_X + DETAIL_W / 2,
-                y0 + ACT_Y + 4, enabled ? (sellSide ? -919827 : -5720) : -7429497);
+                y0 + ACT_Y + 4, enabled ? (sellSide ? GuiArt.C_TEXT : GuiArt.C_GOLD_LIGHT) : GuiArt.C_TEXT_DIM);
     }
 
     /** Panel-relative y of the sell source chips (below three detail rows). */
@@ -1407,8 +1407,8 @@ public class ExchangeScreen extends Screen {
         GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0))), x0 + bx, y0 + by, bw, SRC_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + by, bw, SRC_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + by + 2,
-                !enabled ? -7429497 : (active ? -5720 : -3418684));
-        if (active) g.fill(x0 + bx + 2, y0 + by + SRC_H - 2, x0 + bx + bw - 2, y0 + by + SRC_H - 1, -10496);
+                !enabled ? GuiArt.C_TEXT_DIM : (active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB));
+        if (active) g.fill(x0 + bx + 2, y0 + by + SRC_H - 2, x0 + bx + bw - 2, y0 + by + SRC_H - 1, GuiArt.C_GOLD);
     }
 
     private void drawToolbarLegacy(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1416,7 +1416,7 @@ public class ExchangeScreen extends Screen {
         // The status text gets the room left after the total label, capped at panelW - 120.
         int statusW = Math.min(panelW - 120, panelW - font.width(total) - 22);
         GuiArt.text(g, font, GuiArt.trim(font, fieldLine(), Math.max(24, statusW)), x0 + 8, y0 + FILTER_Y, fieldColor());
-        GuiArt.textRight(g, font, total, x0 + panelW - 8, y0 + FILTER_Y, -5720);
+        GuiArt.textRight(g, font, total, x0 + panelW - 8, y0 + FILTER_Y, GuiArt.C_GOLD_LIGHT);
     }
 
     private String kpiLine(JsonObject kpi) {
@@ -1452,7 +1452,7 @@ public class ExchangeScreen extends Screen {
 
             if (!available) GuiArt.disabled(g, x, y, FOOT_W, FOOT_H);
             String label = auto ? "ALLE" : value + "×";
-            GuiArt.text(g, font, label, x + 6, y + 3, available ? (selected ? -5720 : -919827) : -7429497);
+            GuiArt.text(g, font, label, x + 6, y + 3, available ? (selected ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT) : GuiArt.C_TEXT_DIM);
             if (auto) {
                 // Shows the server's filtered total, not the current page's row count, whenever a
                 // total is known.
@@ -1460,7 +1460,7 @@ public class ExchangeScreen extends Screen {
                 int lblEnd = x + 6 + font.width(label);
                 int rightBudget = x + FOOT_W - 5 - (lblEnd + 4);
                 if (available && font.width(right) <= rightBudget) {
-                    GuiArt.textRight(g, font, right, x + FOOT_W - 5, y + 3, -10496);
+                    GuiArt.textRight(g, font, right, x + FOOT_W - 5, y + 3, GuiArt.C_GOLD);
                 }
             }
         }
@@ -1497,10 +1497,10 @@ public class ExchangeScreen extends Screen {
 
     private int exchangeStatusColor() {
         if (!exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L) {
-            if ("err".equals(exMsgKind)) return -1096636;
-            if ("ok".equals(exMsgKind)) return -11870592;
+            if ("err".equals(exMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(exMsgKind)) return GuiArt.C_PROFIT;
         }
-        return -7429497;
+        return GuiArt.C_TEXT_DIM;
     }
 
     private String fieldLine() {
@@ -1511,10 +1511,10 @@ public class ExchangeScreen extends Screen {
 
     private int fieldColor() {
         if (!exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L) {
-            if ("err".equals(exMsgKind)) return -1096636;
-            if ("ok".equals(exMsgKind)) return -11870592;
+            if ("err".equals(exMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(exMsgKind)) return GuiArt.C_PROFIT;
         }
-        return filter != 0 ? -5720 : -7429497;
+        return filter != 0 ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM;
     }
 
     // ===== interaction =====
@@ -1995,14 +1995,14 @@ public class ExchangeScreen extends Screen {
 
     private void drawTableHeads(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int headY = y0 + HEAD_Y0;
-        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, HEAD_H, -15855091, -10730747);
+        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, HEAD_H, GuiArt.C_PANEL_DARK, GuiArt.C_GOLD_DARK);
         boolean hovered = inRect(mouseX, mouseY, x0 + ROW_X, headY, ROW_W, HEAD_H);
         String sort = sortField();
         String[] captions = {COLS[0], priceLabel(), COLS[2]};
         String[] sortKeys = {"name", priceSortKey(), "chg"};
         for (int i = 0; i < captions.length; i++) {
             boolean active = sortKeys[i].equals(sort);
-            int color = active ? -5720 : (hovered ? -919827 : -7429497);
+            int color = active ? GuiArt.C_GOLD_LIGHT : (hovered ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
             String caption = captions[i] + (active ? (sortDesc() ? " ▼" : " ▲") : "");
             if (i == 0) GuiArt.text(g, font, caption, x0 + ROW_X + 3, headY + 2, color);
             else GuiArt.textRight(g, font, caption, x0 + (i == 1 ? COL_R_KURS : COL_R_CHG), headY + 2, color);
@@ -2018,19 +2018,19 @@ public class ExchangeScreen extends Screen {
         JsonObject item = selected();
         boolean sellSide = dir == DIR_SELL;
         int ty = y0 + TRADE_Y;
-        GuiArt.hLine(g, dx, ty - 3, dw, -10730747);
-        GuiArt.text(g, font, sellSide ? "BÖRSE KAUFT" : "BÖRSE VERKAUFT", dx + 2, ty - 1, -4684277);
+        GuiArt.hLine(g, dx, ty - 3, dw, GuiArt.C_GOLD_DARK);
+        GuiArt.text(g, font, sellSide ? "BÖRSE KAUFT" : "BÖRSE VERKAUFT", dx + 2, ty - 1, GuiArt.C_GOLD_MID);
         int y = ty + 10;
         if (item == null || selectedId.isBlank()) {
-            GuiArt.text(g, font, "Zeile wählen", dx + 2, y, -7429497);
+            GuiArt.text(g, font, "Zeile wählen", dx + 2, y, GuiArt.C_TEXT_DIM);
         } else {
-            y = detailRow(g, dx, dw, y, "AUSWAHL", name(item), -919827);
+            y = detailRow(g, dx, dw, y, "AUSWAHL", name(item), GuiArt.C_TEXT);
             y = detailRow(g, dx, dw, y, "MITTEL", kontoValue(midPrice(item)) + " " + currency(), trendColor(item));
             y = detailRow(g, dx, dw, y, sellSide ? "ANKAUF" : "KAUF",
-                    kontoValue(priceOf(item)) + " " + currency(), sellSide ? -11870592 : -5720);
+                    kontoValue(priceOf(item)) + " " + currency(), sellSide ? GuiArt.C_PROFIT : GuiArt.C_GOLD_LIGHT);
             String block = tradeBlockShort(item);
             if (!block.isBlank()) {
-                y = detailRow(g, dx, dw, y, "GRUND", block, -1096636);
+                y = detailRow(g, dx, dw, y, "GRUND", block, GuiArt.C_TREND_DOWN);
             } else if (sellSide) {
                 drawSourceRow(g, mouseX, mouseY, DETAIL_X, dw, y - y0, item);
                 y += 13;
@@ -2043,14 +2043,14 @@ public class ExchangeScreen extends Screen {
             int count = fieldCount(item) <= 0 ? 1 : Math.min(fieldCount(item), 64);
             String total = exactTotal(item, count);
             detailRow(g, dx, dw, y, sellSide ? "ERLÖS" : "KOSTEN",
-                    count + "× " + (total == null ? "–" : total) + " " + currency(), -5720);
+                    count + "× " + (total == null ? "–" : total) + " " + currency(), GuiArt.C_GOLD_LIGHT);
         }
         drawActions(g, mouseX, mouseY);
     }
 
     /** Einzeilige Detailzeile: gedimmtes Label links, Wert rechts. */
     private int detailRow(GuiGraphicsExtractor g, int dx, int dw, int y, String label, String value, int color) {
-        GuiArt.text(g, font, label, dx + 2, y, -7429497);
+        GuiArt.text(g, font, label, dx + 2, y, GuiArt.C_TEXT_DIM);
         int valueMaxW = Math.max(16, dw - 8 - font.width(label) - 6);
         GuiArt.textRight(g, font, GuiArt.trim(font, value, valueMaxW), dx + dw - 4, y, color);
         return y + 11;
@@ -2058,7 +2058,7 @@ public class ExchangeScreen extends Screen {
 
     private void drawChartPanel(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int cx = x0 + DETAIL_X, cw = DETAIL_W, cy = y0 + CHART_Y;
-        GuiArt.section(g, cx, cy, cw, CHART_H, -16051184, -10730747);
+        GuiArt.section(g, cx, cy, cw, CHART_H, GuiArt.C_SCREEN, GuiArt.C_GOLD_DARK);
 
         JsonObject item = selected();
         boolean itemMode = chartMode == CHART_ITEM && item != null;
@@ -2072,14 +2072,14 @@ public class ExchangeScreen extends Screen {
         modeChip(g, mouseX, mouseY, MODE_M_X, "MARKT", !itemMode, true, 45);
         modeChip(g, mouseX, mouseY, MODE_G_X, "GUT", itemMode, item != null, 46);
         GuiArt.textRight(g, font, GuiArt.percent(chg), cx + cw - 4, lineY + 1,
-                chg >= 0 ? -11870592 : -1096636);
+                chg >= 0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN);
 
         // Plot area; range and last value are labelled on the right.
         drawPlot(g, cx + 3, lineY + MODE_H + 3, cw - 6, CHART_H - 13 - 15, spark, chg);
         int footY = cy + CHART_H - 10;
-        GuiArt.text(g, font, "24 H", cx + 3, footY, -7429497);
+        GuiArt.text(g, font, "24 H", cx + 3, footY, GuiArt.C_TEXT_DIM);
         String foot = itemMode ? ("LAGER " + GuiArt.compact(stock(item))) : marketFootLine();
-        GuiArt.textRight(g, font, GuiArt.trim(font, foot, cw - 42), cx + cw - 4, footY, -7429497);
+        GuiArt.textRight(g, font, GuiArt.trim(font, foot, cw - 42), cx + cw - 4, footY, GuiArt.C_TEXT_DIM);
     }
 
     private void modeChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int chipX,
@@ -2090,7 +2090,7 @@ public class ExchangeScreen extends Screen {
                 x0 + chipX, y, MODE_W, MODE_H);
         if (!available) GuiArt.disabled(g, x0 + chipX, y, MODE_W, MODE_H);
         GuiArt.textCenter(g, font, label, x0 + chipX + MODE_W / 2, y + 1,
-                available ? (active ? -5720 : -3418684) : -7429497);
+                available ? (active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB) : GuiArt.C_TEXT_DIM);
     }
 
     /** The market-index spark line from the server snapshot (null = no data). */
@@ -2120,7 +2120,7 @@ public class ExchangeScreen extends Screen {
         int plotR = x + w - 34;                       // y-range end labels on the right
         if (plotR - x < 24) return;
         if (spark == null || spark.size() < 2) {
-            GuiArt.text(g, font, "keine Kurspunkte", x + 2, y + h / 2 - 4, -7429497);
+            GuiArt.text(g, font, "keine Kurspunkte", x + 2, y + h / 2 - 4, GuiArt.C_TEXT_DIM);
             return;
         }
         int bot = y + h;
@@ -2148,7 +2148,7 @@ public class ExchangeScreen extends Screen {
             for (int gx = x; gx < plotR; gx += 3) g.fill(gx, gy, gx + 1, gy + 1, 781099655);
         }
 
-        int lineColor = trendPct < 0 ? -1096636 : -11870592;
+        int lineColor = trendPct < 0 ? GuiArt.C_TREND_DOWN : GuiArt.C_PROFIT;
         int areaColor = trendPct < 0 ? 871318596 : 860544640;
         // Each area column is slightly wider than the point spacing, so neighbouring columns
         // overlap with no gaps.
@@ -2179,13 +2179,13 @@ public class ExchangeScreen extends Screen {
         // First-value reference line.
         int baseY = bot - 1 - (int) ((first - min) / (max - min) * (h - 1));
         for (int gx = x; gx < plotR; gx += 2) g.fill(gx, baseY, gx + 1, baseY + 1, 1438156299);
-        g.fill(prevPx - 1, prevPy - 1, prevPx + 2, prevPy + 2, -5720);
+        g.fill(prevPx - 1, prevPy - 1, prevPx + 2, prevPy + 2, GuiArt.C_GOLD_LIGHT);
 
         // Range labels, nudged apart so they never draw on each other.
         int labelY = clampInt(prevPy - 4, y, Math.max(y, bot - 8));
-        if (Math.abs(labelY - y) >= 9) GuiArt.text(g, font, GuiArt.compact(max), plotR + 3, y, -7429497);
-        if (Math.abs(labelY - (bot - 8)) >= 9) GuiArt.text(g, font, GuiArt.compact(min), plotR + 3, bot - 8, -7429497);
-        GuiArt.text(g, font, GuiArt.compact(last), plotR + 3, labelY, -5720);
+        if (Math.abs(labelY - y) >= 9) GuiArt.text(g, font, GuiArt.compact(max), plotR + 3, y, GuiArt.C_TEXT_DIM);
+        if (Math.abs(labelY - (bot - 8)) >= 9) GuiArt.text(g, font, GuiArt.compact(min), plotR + 3, bot - 8, GuiArt.C_TEXT_DIM);
+        GuiArt.text(g, font, GuiArt.compact(last), plotR + 3, labelY, GuiArt.C_GOLD_LIGHT);
     }
 
     /** The selected item's snapshot sparkline, or null when no series exists. */
@@ -2344,40 +2344,40 @@ public class ExchangeScreen extends Screen {
         GuiArt.chip(g, inRect(mouseX, mouseY, x0 + SEARCH_X, fy, SEARCH_W, FILTER_H) && !searchFocused ? 1 : 0,
                 x0 + SEARCH_X, fy, SEARCH_W, FILTER_H);
         String show = GuiArt.trim(font, f.draft, SEARCH_W - 12);
-        GuiArt.text(g, font, show.isEmpty() ? "SUCHE…" : show, x0 + SEARCH_X + 5, fy + 1, f.draft.isEmpty() ? -7429497 : -919827);
+        GuiArt.text(g, font, show.isEmpty() ? "SUCHE…" : show, x0 + SEARCH_X + 5, fy + 1, f.draft.isEmpty() ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
         if (searchFocused) {
-            g.fill(x0 + SEARCH_X + 2, fy + FILTER_H - 2, x0 + SEARCH_X + SEARCH_W - 2, fy + FILTER_H - 1, -10496);
+            g.fill(x0 + SEARCH_X + 2, fy + FILTER_H - 2, x0 + SEARCH_X + SEARCH_W - 2, fy + FILTER_H - 1, GuiArt.C_GOLD);
             // Blinkender Cursor am Zeilenende.
             if ((System.currentTimeMillis() / 500) % 2 == 0) {
                 int cursorX = x0 + SEARCH_X + 6 + font.width(show);
-                g.fill(cursorX, fy + 1, cursorX + 1, fy + FILTER_H - 1, -5720);
+                g.fill(cursorX, fy + 1, cursorX + 1, fy + FILTER_H - 1, GuiArt.C_GOLD_LIGHT);
             }
         }
 
         // Angebotsfilter.
         drawChip(g, mouseX, mouseY, CHIP_F1_X, FILTER_Y, CHIP_F1_W,
                 sellMode ? "ANKAUFBAR" : "KAUFBAR",
-                sellMode ? f.onlyAnkauf : f.onlyKauf, sellMode ? -1096636 : -10496);
-        drawChip(g, mouseX, mouseY, CHIP_F2_X, FILTER_Y, CHIP_F2_W, "NUR MEINE", f.have, -10496);
+                sellMode ? f.onlyAnkauf : f.onlyKauf, sellMode ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD);
+        drawChip(g, mouseX, mouseY, CHIP_F2_X, FILTER_Y, CHIP_F2_W, "NUR MEINE", f.have, GuiArt.C_GOLD);
     }
 
     private void drawToggle(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, String label, boolean on, int pressedCode) {
-        drawToggle(g, mouseX, mouseY, bx, bw, FILTER_Y, label, on, -10496, pressedCode);
+        drawToggle(g, mouseX, mouseY, bx, bw, FILTER_Y, label, on, GuiArt.C_GOLD, pressedCode);
     }
 
     private void drawToggle(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, int byRel,
                             String label, boolean on, int accent, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
         GuiArt.chip(g, pressed == pressedCode ? 2 : (on ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, on ? -5720 : -7429497);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, on ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM);
         if (on) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, accent);
     }
 
     private void drawChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int byRel, int bw, String label, boolean active, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
         GuiArt.chip(g, pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, active ? -5720 : -3418684);
-        if (active) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, -10496);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
+        if (active) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, GuiArt.C_GOLD);
     }
 
     /** Paging band above the step buttons: prev / page label / next.*/
@@ -2394,7 +2394,7 @@ public class ExchangeScreen extends Screen {
         // position of the match ("Güter 1–6 von 46"); red on server errors.
         boolean fresh = !exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L;
         String text = fresh ? exMsg : hitsLabel();
-        int color = fresh ? exchangeStatusColor() : (listErr ? -1096636 : -7429497);
+        int color = fresh ? exchangeStatusColor() : (listErr ? GuiArt.C_TREND_DOWN : GuiArt.C_TEXT_DIM);
         // The page text begins after the paging buttons, if they are drawn. It is left out when
         // less than 90px remain (60px for a message).
         int leftEdge = maxPage > 1 ? (PB_NEXT_X + PB_NEXT_W + 8) : ROW_X;
@@ -2408,7 +2408,7 @@ public class ExchangeScreen extends Screen {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
         GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 4), x0 + bx + bw / 2, y0 + PAGE_BTN_Y + 2, enabled ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 4), x0 + bx + bw / 2, y0 + PAGE_BTN_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
 
     /** Filter-bar click routing: search field, offer filters, chart mode, lane, heads, paging.*/
@@ -2564,7 +2564,7 @@ public class ExchangeScreen extends Screen {
         // visible chips are drawn.
         laneWalk((c, cx, cy, cw) -> {
             if (c.sep) {
-                g.fill(cx + cw / 2, cy + 2, cx + cw / 2 + 1, cy + LANE_H - 2, -10730747);
+                g.fill(cx + cw / 2, cy + 2, cx + cw / 2 + 1, cy + LANE_H - 2, GuiArt.C_GOLD_DARK);
                 return true;
             }
             // Sub chips are active when they match f.sub. This is why the "all" sub chip is never
@@ -2572,8 +2572,8 @@ public class ExchangeScreen extends Screen {
             boolean active = c.sub ? c.slug().equals(f.sub) : c.slug().equals(f.cat);
             boolean hover = inRect(mouseX, mouseY, cx, cy, cw, LANE_H);
             GuiArt.chip(g, active ? 2 : (hover ? 1 : 0), cx, cy, cw, LANE_H);
-            GuiArt.text(g, font, c.label, cx + 4, cy + 2, active ? -5720 : -3418684);
-            if (!c.count.isBlank()) GuiArt.textRight(g, font, c.count, cx + cw - 4, cy + 2, active ? -10496 : -7429497);
+            GuiArt.text(g, font, c.label, cx + 4, cy + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
+            if (!c.count.isBlank()) GuiArt.textRight(g, font, c.count, cx + cw - 4, cy + 2, active ? GuiArt.C_GOLD : GuiArt.C_TEXT_DIM);
             return true;
         });
 
@@ -2587,7 +2587,7 @@ public class ExchangeScreen extends Screen {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
         GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
-        GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
 
     /** Lane click routing: arrows, then the visible category chips.*/
@@ -2695,7 +2695,7 @@ public class ExchangeScreen extends Screen {
      */
     private static boolean trendFlat(JsonObject item) { return Math.abs(trendChg(item)) < 0.05; }
 
-    private static int trendColor(JsonObject item) { return trendFlat(item) ? -7429497 : (trendChg(item) > 0 ? -7934036 : -1096636); }
+    private static int trendColor(JsonObject item) { return trendFlat(item) ? GuiArt.C_TEXT_DIM : (trendChg(item) > 0 ? GuiArt.C_PROFIT_LIGHT : GuiArt.C_TREND_DOWN); }
 
     private static String trendText(JsonObject item) {
         double c = trendChg(item);
