@@ -1086,9 +1086,9 @@ public class ExchangeScreen extends Screen {
     private int bankActionState(int mouseX, int mouseY, int bx, boolean enabled, int pressedCode) {
         boolean hot = enabled && inRect(mouseX, mouseY, bx, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         // A button shows as pressed only while enabled.
-        if (enabled && pressed == pressedCode) return 2;
-        if (hot) return 1;
-        return 0;
+        if (enabled && pressed == pressedCode) return GuiArt.STATE_PRESSED;
+        if (hot) return GuiArt.STATE_HOVER;
+        return GuiArt.STATE_NORMAL;
     }
 
     private void drawBankFooter(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1100,7 +1100,7 @@ public class ExchangeScreen extends Screen {
             int value = all ? 0 : AMOUNTS[i];
             boolean selected = all ? bankAll : (!bankAll && value == bankAmount);
             boolean hover = inRect(mouseX, mouseY, x, y, BANK_FOOT_W, FOOT_H);
-            GuiArt.button(g, pressed == 10 + i ? 2 : (selected ? 2 : (hover ? 1 : 0)), x, y, BANK_FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
+            GuiArt.button(g, pressed == 10 + i ? GuiArt.STATE_PRESSED : (selected ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x, y, BANK_FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
             String label = all ? "ALLE" : value + "×";
             GuiArt.text(g, font, label, x + 8, y + 3, selected ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT);
             if (item != null && count(item) > 0) {
@@ -1404,7 +1404,7 @@ public class ExchangeScreen extends Screen {
     private void sourceChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int by, int bw, String label,
                             boolean active, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + by, bw, SRC_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0))), x0 + bx, y0 + by, bw, SRC_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL))), x0 + bx, y0 + by, bw, SRC_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + by, bw, SRC_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + by + 2,
                 !enabled ? GuiArt.C_TEXT_DIM : (active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB));
@@ -1446,9 +1446,7 @@ public class ExchangeScreen extends Screen {
             int x = x0 + FOOT_X + i * FOOT_STEP;
             int y = y0 + FOOT_Y;
             boolean hover = available && inRect(mouseX, mouseY, x, y, FOOT_W, FOOT_H);
-            // The face values come from BUTTON_FACE_V: BUTTON_FACE_V is pressed or selected, one
-            // less is hover, 0 is idle.
-            GuiArt.button(g, pressed == 10 + i ? BUTTON_FACE_V : (selected ? BUTTON_FACE_V : (hover ? BUTTON_FACE_V - 1 : 0)), x, y, FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
+            GuiArt.button(g, pressed == 10 + i ? GuiArt.STATE_PRESSED : (selected ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x, y, FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
 
             if (!available) GuiArt.disabled(g, x, y, FOOT_W, FOOT_H);
             String label = auto ? "ALLE" : value + "×";
@@ -2086,7 +2084,7 @@ public class ExchangeScreen extends Screen {
                           String label, boolean active, boolean available, int pressedCode) {
         int y = y0 + CHART_Y + 2;
         boolean hover = available && inRect(mouseX, mouseY, x0 + chipX, y, MODE_W, MODE_H);
-        GuiArt.chip(g, !available ? 0 : (pressed == pressedCode || active ? 2 : (hover ? 1 : 0)),
+        GuiArt.chip(g, !available ? GuiArt.STATE_NORMAL : (pressed == pressedCode || active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)),
                 x0 + chipX, y, MODE_W, MODE_H);
         if (!available) GuiArt.disabled(g, x0 + chipX, y, MODE_W, MODE_H);
         GuiArt.textCenter(g, font, label, x0 + chipX + MODE_W / 2, y + 1,
@@ -2253,9 +2251,9 @@ public class ExchangeScreen extends Screen {
     /** Action button state: 0 idle, 1 hovered, 2 pressed; bx is panel-relative. */
     private int actionState(int mouseX, int mouseY, int bx, int bw, int pressedCode, boolean enabled) {
         int hot = (enabled && inRect(mouseX, mouseY, x0 + bx, y0 + ACT_Y, bw, ACT_H)) ? 1 : 0;
-        if (enabled && pressed == pressedCode) return 2;
-        if (hot != 0) return 1;
-        return 0;
+        if (enabled && pressed == pressedCode) return GuiArt.STATE_PRESSED;
+        if (hot != 0) return GuiArt.STATE_HOVER;
+        return GuiArt.STATE_NORMAL;
     }
 
     // ===== value columns =====
@@ -2341,7 +2339,7 @@ public class ExchangeScreen extends Screen {
         int fy = y0 + FILTER_Y;
 
         // Suchfeld (live), Fokusstrich wenn aktiv.
-        GuiArt.chip(g, inRect(mouseX, mouseY, x0 + SEARCH_X, fy, SEARCH_W, FILTER_H) && !searchFocused ? 1 : 0,
+        GuiArt.chip(g, inRect(mouseX, mouseY, x0 + SEARCH_X, fy, SEARCH_W, FILTER_H) && !searchFocused ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL,
                 x0 + SEARCH_X, fy, SEARCH_W, FILTER_H);
         String show = GuiArt.trim(font, f.draft, SEARCH_W - 12);
         GuiArt.text(g, font, show.isEmpty() ? "SUCHE…" : show, x0 + SEARCH_X + 5, fy + 1, f.draft.isEmpty() ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
@@ -2368,14 +2366,14 @@ public class ExchangeScreen extends Screen {
     private void drawToggle(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, int byRel,
                             String label, boolean on, int accent, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.chip(g, pressed == pressedCode ? 2 : (on ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
+        GuiArt.chip(g, pressed == pressedCode ? GuiArt.STATE_PRESSED : (on ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + byRel, bw, FILTER_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, on ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM);
         if (on) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, accent);
     }
 
     private void drawChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int byRel, int bw, String label, boolean active, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.chip(g, pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
+        GuiArt.chip(g, pressed == pressedCode ? GuiArt.STATE_PRESSED : (active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + byRel, bw, FILTER_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
         if (active) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, GuiArt.C_GOLD);
     }
@@ -2406,7 +2404,7 @@ public class ExchangeScreen extends Screen {
 
     private void drawBandButton(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, String label, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 4), x0 + bx + bw / 2, y0 + PAGE_BTN_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
@@ -2571,7 +2569,7 @@ public class ExchangeScreen extends Screen {
             // highlighted: f.sub is "" when no sub is chosen.
             boolean active = c.sub ? c.slug().equals(f.sub) : c.slug().equals(f.cat);
             boolean hover = inRect(mouseX, mouseY, cx, cy, cw, LANE_H);
-            GuiArt.chip(g, active ? 2 : (hover ? 1 : 0), cx, cy, cw, LANE_H);
+            GuiArt.chip(g, active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL), cx, cy, cw, LANE_H);
             GuiArt.text(g, font, c.label, cx + 4, cy + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
             if (!c.count.isBlank()) GuiArt.textRight(g, font, c.count, cx + cw - 4, cy + 2, active ? GuiArt.C_GOLD : GuiArt.C_TEXT_DIM);
             return true;
@@ -2585,7 +2583,7 @@ public class ExchangeScreen extends Screen {
 
     private void laneArrow(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, String label, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
         GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
