@@ -47,14 +47,14 @@ public class ExchangeScreen extends Screen {
 
     // Panel size -- recomputed from the screen size in layout(): the window
     // grows with the screen up to a maximum, but keeps a minimum size.
-    private int panelW = 340;
-    private int panelH = 220;
+    private int panelW = GuiArt.PANEL_W;
+    private int panelH = GuiArt.PANEL_H;
 
     // Header row
     private static final int HEAD_Y = 7;
 
     // Tab bar: four tabs under the header
-    private static final int TAB_X0 = 6, TAB_STEP = 65, TAB_W_VISIBLE = 65,
+    private static final int TAB_X0 = 6, TAB_STEP = 65, TAB_W_VISIBLE = GuiArt.TAB_W,
             TAB_Y_ACTIVE = 20, TAB_Y_INACTIVE = 21;
 
     // Filter bar (list tabs): search field + two offer filter chips.
@@ -105,7 +105,7 @@ public class ExchangeScreen extends Screen {
     private int WITHDRAW_X, DEPOSIT_X;
     private int BANK_FOOT_X, BANK_FOOT_STEP, BANK_FOOT_W, ACT_Y, BANK_ACT_Y;
     private static final int ACT_H = 15;
-    private int BUY_X, BUY_W, SELL_X, SELL_W, ACT_W = 72;
+    private int BUY_X, BUY_W, SELL_X, SELL_W, ACT_W = GuiArt.BUTTON_W;
 
     private static final int BUTTON_FACE_V = 2, FOOT_FACE_H = 13;
     private static final int LIST_SIZE = 40, SEARCH_MAX = 24;
@@ -127,11 +127,11 @@ public class ExchangeScreen extends Screen {
     /** Recompute layout from the current screen size and panel size. */
     private void layout() {
         // Adaptive panel size: the screen minus a 8px margin, capped at a maximum
-        panelW = clampInt(width - 16, 340, 528);
+        panelW = clampInt(width - 16, GuiArt.PANEL_W, 528);
         // Worked example: a 400x300 screen gives panelW = clamp(384, 340, 528) = 384 and panelH =
         // clamp(284, 220, 336) = 284. Below 356x236 the panel keeps its minimum size and can reach
         // past the screen edge.
-        panelH = clampInt(height - 16, 220, 336);
+        panelH = clampInt(height - 16, GuiArt.PANEL_H, 336);
         // Centring uses integer division, so an odd leftover pixel always lands on the right or
         // bottom side.
         x0 = (width - panelW) / 2;
