@@ -1055,7 +1055,7 @@ public class ExchangeScreen extends Screen {
             GuiArt.scrollRail(g, railX, top, railH);
             // The thumb is 24px tall, so its travel is railH - 24. Max(1, …) keeps the division
             // safe; the rail is drawn only when the list overflows.
-            GuiArt.scrollThumb(g, railX, Math.max(top, top + (railH - 24) * offset / Math.max(1, list.size() - BANK_ROWS)));
+            GuiArt.scrollThumb(g, railX, Math.max(top, top + (railH - GuiArt.SCROLL_THUMB_H) * offset / Math.max(1, list.size() - BANK_ROWS)));
         }
     }
 
@@ -1195,7 +1195,7 @@ public class ExchangeScreen extends Screen {
             int maxScroll = Math.max(1, rows.size() - listRailRows());
             // Example: railH 170, 20 rows and 10 visible give a max scroll of 10. At scroll 5 the
             // thumb sits (170 - 24) * 5 / 10 = 73px down the rail.
-            int thumbY = railY + (railH - 24) * lf().scroll / maxScroll;
+            int thumbY = railY + (railH - GuiArt.SCROLL_THUMB_H) * lf().scroll / maxScroll;
             GuiArt.scrollThumb(g, x0 + ROW_X + ROW_W - 9, thumbY);
         }
         // drawList already draws the tooltip. extractRenderState draws it again afterwards, on top
@@ -1703,7 +1703,7 @@ public class ExchangeScreen extends Screen {
     /**
      * Outside the list tabs the rail height falls back to a fixed 120px.
      */
-    private int listRailH() { return isListTab() ? LIST_ROWS * ROW_PITCH : 120; }
+    private int listRailH() { return isListTab() ? LIST_ROWS * ROW_PITCH : GuiArt.SCROLL_RAIL_H; }
 
     private int listRailRows() { return LIST_ROWS; }
 
@@ -1721,15 +1721,15 @@ public class ExchangeScreen extends Screen {
         if (isListTab()) {
             // The extra slop of 3px on every side makes the 8px rail easier to hit.
             if (listSize() > listRailRows()
-                    && inRect(mx, my, x0 + ROW_X + ROW_W - 9 - slop, listRailY() - slop, 8 + 2 * slop, listRailH() + 2 * slop)) {
+                    && inRect(mx, my, x0 + ROW_X + ROW_W - 9 - slop, listRailY() - slop, GuiArt.SCROLL_W + 2 * slop, listRailH() + 2 * slop)) {
                 return RAIL_LIST;
             }
             return -1;
         }
         if (tab == TAB_TRESOR) {
             int top = y0 + BANK_ROW_Y0, h = colRailH();
-            if (vaultRows.size() > BANK_ROWS && inRect(mx, my, colRailX(true) - slop, top - slop, 8 + 2 * slop, h + 2 * slop)) return RAIL_VAULT;
-            if (invRows.size() > BANK_ROWS && inRect(mx, my, colRailX(false) - slop, top - slop, 8 + 2 * slop, h + 2 * slop)) return RAIL_INV;
+            if (vaultRows.size() > BANK_ROWS && inRect(mx, my, colRailX(true) - slop, top - slop, GuiArt.SCROLL_W + 2 * slop, h + 2 * slop)) return RAIL_VAULT;
+            if (invRows.size() > BANK_ROWS && inRect(mx, my, colRailX(false) - slop, top - slop, GuiArt.SCROLL_W + 2 * slop, h + 2 * slop)) return RAIL_INV;
         }
         return -1;
     }
@@ -1739,7 +1739,7 @@ public class ExchangeScreen extends Screen {
         // The pointer is treated as the centre of the 24px thumb (-12), and the travel is railH -
         // 24. Example: railH 170, maxScroll 10, 85px below the rail top gives round(73 * 10 / 146)
         // = 5.
-        return Math.max(0, Math.min(maxScroll, (int) Math.round((my - railY - 12.0) * maxScroll / Math.max(1, railH - 24))));
+        return Math.max(0, Math.min(maxScroll, (int) Math.round((my - railY - 12.0) * maxScroll / Math.max(1, railH - GuiArt.SCROLL_THUMB_H))));
     }
 
     private void dragRail(int rail, double my) {
