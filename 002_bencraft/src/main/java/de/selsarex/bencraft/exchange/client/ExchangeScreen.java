@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.selsarex.bencraft.bank.net.BankUiState;
 import de.selsarex.bencraft.client.GuiArt;
 import de.selsarex.bencraft.exchange.net.ListQuery;
 import de.selsarex.bencraft.exchange.net.WalletView;
@@ -971,10 +972,10 @@ public class ExchangeScreen extends Screen {
             GuiArt.text(g, font, "BENCRAFT BANK", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
             GuiArt.icon(g, GuiArt.ICON_COIN, x0 + 117, y0 + HEAD_Y - 4);
             GuiArt.text(g, font, GuiArt.trim(font, bankFieldLine(), 94), x0 + 136, y0 + HEAD_Y + 1, bankFieldColor());
-            String vaultInfo = "Fächer " + bankInt("slots", 0) + " / " + bankInt("total", 54);
+            String vaultInfo = "Fächer " + bankInt("slots", 0) + " / " + bankInt("total", BankUiState.VAULT_SLOTS);
             // The count turns red when the used slots exceed the total. The total defaults to 54
             // when the vault block lacks it.
-            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", 54) ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD_LIGHT);
+            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", BankUiState.VAULT_SLOTS) ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD_LIGHT);
             return;
         }
         GuiArt.text(g, font, "BENCRAFT BÖRSE", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
