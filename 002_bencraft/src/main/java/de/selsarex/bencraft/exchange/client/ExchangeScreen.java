@@ -5,9 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.selsarex.bencraft.bank.net.BankUiState;
 import de.selsarex.bencraft.client.GuiArt;
 import de.selsarex.bencraft.exchange.net.ListQuery;
 import de.selsarex.bencraft.exchange.net.WalletView;
+import de.selsarex.bencraft.shared.UniversalTerminal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -46,14 +48,14 @@ public class ExchangeScreen extends Screen {
 
     // Panel size -- recomputed from the screen size in layout(): the window
     // grows with the screen up to a maximum, but keeps a minimum size.
-    private int panelW = 340;
-    private int panelH = 220;
+    private int panelW = GuiArt.PANEL_W;
+    private int panelH = GuiArt.PANEL_H;
 
     // Header row
     private static final int HEAD_Y = 7;
 
     // Tab bar: four tabs under the header
-    private static final int TAB_X0 = 6, TAB_STEP = 65, TAB_W_VISIBLE = 65,
+    private static final int TAB_X0 = 6, TAB_STEP = 65, TAB_W_VISIBLE = GuiArt.TAB_W,
             TAB_Y_ACTIVE = 20, TAB_Y_INACTIVE = 21;
 
     // Filter bar (list tabs): search field + two offer filter chips.
@@ -104,7 +106,7 @@ public class ExchangeScreen extends Screen {
     private int WITHDRAW_X, DEPOSIT_X;
     private int BANK_FOOT_X, BANK_FOOT_STEP, BANK_FOOT_W, ACT_Y, BANK_ACT_Y;
     private static final int ACT_H = 15;
-    private int BUY_X, BUY_W, SELL_X, SELL_W, ACT_W = 72;
+    private int BUY_X, BUY_W, SELL_X, SELL_W, ACT_W = GuiArt.BUTTON_W;
 
     private static final int BUTTON_FACE_V = 2, FOOT_FACE_H = 13;
     private static final int LIST_SIZE = 40, SEARCH_MAX = 24;
@@ -126,11 +128,11 @@ public class ExchangeScreen extends Screen {
     /** Recompute layout from the current screen size and panel size. */
     private void layout() {
         // Adaptive panel size: the screen minus a 8px margin, capped at a maximum
-        panelW = clampInt(width - 16, 340, 528);
+        panelW = clampInt(width - 16, GuiArt.PANEL_W, 528);
         // Worked example: a 400x300 screen gives panelW = clamp(384, 340, 528) = 384 and panelH =
         // clamp(284, 220, 336) = 284. Below 356x236 the panel keeps its minimum size and can reach
         // past the screen edge.
-        panelH = clampInt(height - 16, 220, 336);
+        panelH = clampInt(height - 16, GuiArt.PANEL_H, 336);
         // Centring uses integer division, so an odd leftover pixel always lands on the right or
         // bottom side.
         x0 = (width - panelW) / 2;
@@ -164,8 +166,8 @@ public class ExchangeScreen extends Screen {
         LANE_ARROW_X = ROW_X + ROW_W - 2 * LANE_ARROW_W - 2;
         LANE_W = Math.max(24, (LANE_ARROW_X - 4) - LANE_X);
         HEAD_Y0 = LANE_Y + LANE_H + 1;
-        // The 11 is the header height (HEAD_H). The rows start 2px below the header.
-        ROW_Y0 = HEAD_Y0 + 11 + 2;
+        // The rows start 2px below the header.
+        ROW_Y0 = HEAD_Y0 + HEAD_H + 2;
 
         // Amount stepper along the bottom of the panel
         FOOT_H = 13; FOOT_Y = panelH - FOOT_H - 4;
@@ -364,8 +366,8 @@ public class ExchangeScreen extends Screen {
         // never open the screen straight onto the sell list. Anything unknown falls back to
         // KAUFEN.
         return switch (t) {
-            case 0 -> TAB_TRESOR;
-            case 2 -> TAB_KONTO;
+            case UniversalTerminal.TAB_TRESOR -> TAB_TRESOR;
+            case UniversalTerminal.TAB_KONTO -> TAB_KONTO;
             case 3 -> TAB_KONTO;
             default -> TAB_KAUFEN;
         };
@@ -378,7 +380,7 @@ public class ExchangeScreen extends Screen {
         Minecraft mc = Minecraft.getInstance();
         if (CURRENT != null) {
             CURRENT.applyExchangeState(ex);
-        } else if (tab >= 0 && tab <= 3) {
+        } else if (tab >= 0 && tab <= TAB_MAX_VIEW) {
             CURRENT = new ExchangeScreen(ex, null, tab);
             mc.setScreenAndShow(CURRENT);
         }
@@ -521,8 +523,8 @@ public class ExchangeScreen extends Screen {
             // When the server reports an error, the old page count and total are kept. The rows
             // are still replaced by whatever the error page carries.
             if (!listErr) {
-                listPages = Math.max(1, pageInt(page, "pages", 1));
-                listTotal = Math.max(0, pageInt(page, "total", 0));
+                listPages = Math.max(1, intField(page, "pages", 1));
+                listTotal = Math.max(0, intField(page, "total", 0));
             }
 
             List<JsonObject> kept = new ArrayList<>();
@@ -534,7 +536,7 @@ public class ExchangeScreen extends Screen {
 
             // Takes the page number the server returned, clamped to 1..listPages. This way an
             // out-of-range request settles on a valid page.
-            if (!listErr) lf().page = Math.max(1, Math.min(listPages, pageInt(page, "page", lf().page)));
+            if (!listErr) lf().page = Math.max(1, Math.min(listPages, intField(page, "page", lf().page)));
             if (fresh) lf().scroll = 0;
         } else if (!listApiAvailable()) {
             // Offline/test fallback only (no API metadata from the server):
@@ -627,7 +629,7 @@ public class ExchangeScreen extends Screen {
         all.addProperty("slug", "");
         all.addProperty("label", "ALLE");
         // The ALLE chip shows the server's total count for the whole catalogue.
-        all.addProperty("count", pageInt(ex, "total", 0));
+        all.addProperty("count", intField(ex, "total", 0));
         out.add(all);
         for (JsonElement c : categories()) if (c.isJsonObject()) out.add(c.getAsJsonObject());
         return out;
@@ -642,9 +644,9 @@ public class ExchangeScreen extends Screen {
 
     /** Summed count for the active top-level category. */
     private int catCount(String slug) {
-        if (slug == null || slug.isBlank()) return pageInt(ex, "total", 0);
+        if (slug == null || slug.isBlank()) return intField(ex, "total", 0);
         for (JsonObject c : categoryOptions())
-            if (str(c, "slug").equals(slug)) return pageInt(c, "count", 0);
+            if (str(c, "slug").equals(slug)) return intField(c, "count", 0);
         return 0;
     }
 
@@ -819,10 +821,10 @@ public class ExchangeScreen extends Screen {
         // return null only when the snapshot has no items.
         if (!rows.isEmpty()) return rows.get(0);
         // Fallback: the item with the highest stock value in the snapshot.
-        return allItems();
+        return topValueItem();
     }
 
-    private JsonObject allItems() {
+    private JsonObject topValueItem() {
         JsonObject best = null;
         // Ties keep the first item found.
         for (JsonObject item : exchangeItems()) if (best == null || buyPrice(item) * stock(item) > buyPrice(best) * stock(best)) best = item;
@@ -927,7 +929,7 @@ public class ExchangeScreen extends Screen {
         // Recompute the dynamic layout each frame (window resize -> redraw)
         layout();
 
-        g.fill(0, 0, width, height, 0x90000000);
+        g.fill(0, 0, width, height, GuiArt.C_BACKDROP);
         GuiArt.panel(g, x0, y0, panelW, panelH);
         drawHeader(g);
         drawTabs(g, mouseX, mouseY);
@@ -967,28 +969,28 @@ public class ExchangeScreen extends Screen {
 
     private void drawHeader(GuiGraphicsExtractor g) {
         if (tab == TAB_TRESOR) {
-            GuiArt.text(g, font, "BENCRAFT BANK", x0 + 10, y0 + HEAD_Y + 1, -5720);
+            GuiArt.text(g, font, "BENCRAFT BANK", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
             GuiArt.icon(g, GuiArt.ICON_COIN, x0 + 117, y0 + HEAD_Y - 4);
             GuiArt.text(g, font, GuiArt.trim(font, bankFieldLine(), 94), x0 + 136, y0 + HEAD_Y + 1, bankFieldColor());
-            String vaultInfo = "Fächer " + bankInt("slots", 0) + " / " + bankInt("total", 54);
+            String vaultInfo = "Fächer " + bankInt("slots", 0) + " / " + bankInt("total", BankUiState.VAULT_SLOTS);
             // The count turns red when the used slots exceed the total. The total defaults to 54
             // when the vault block lacks it.
-            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", 54) ? -1096636 : -5720);
+            GuiArt.textRight(g, font, vaultInfo, x0 + panelW - 8, y0 + HEAD_Y + 1, bankInt("slots", 0) > bankInt("total", BankUiState.VAULT_SLOTS) ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD_LIGHT);
             return;
         }
-        GuiArt.text(g, font, "BENCRAFT BÖRSE", x0 + 10, y0 + HEAD_Y + 1, -5720);
+        GuiArt.text(g, font, "BENCRAFT BÖRSE", x0 + 10, y0 + HEAD_Y + 1, GuiArt.C_GOLD_LIGHT);
         GuiArt.icon(g, GuiArt.ICON_COIN, x0 + 117, y0 + HEAD_Y - 4);
         // Own balance, with a loading hint until the wallet has arrived.
         Double bal = ownBalance();
-        GuiArt.text(g, font, ownMoneyText(bal), x0 + 136, y0 + HEAD_Y + 1, bal == null ? -7429497 : -919827);
+        GuiArt.text(g, font, ownMoneyText(bal), x0 + 136, y0 + HEAD_Y + 1, bal == null ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
         // The hint is placed after the width of the placeholder text, because bal is null in this
         // branch.
-        if (bal == null) GuiArt.text(g, font, "(lädt)", x0 + 136 + font.width(ownMoneyText(null)) + 4, y0 + HEAD_Y + 1, -7429497);
+        if (bal == null) GuiArt.text(g, font, "(lädt)", x0 + 136 + font.width(ownMoneyText(null)) + 4, y0 + HEAD_Y + 1, GuiArt.C_TEXT_DIM);
         double index = num(ex, "index", "v", 1000.0);
         double indexChg = num(ex, "index", "chg", 0.0);
         // Market index with its 24 h change, right-aligned.
         String indexStr = String.format(Locale.GERMANY, "BCX %.0f %s", index, GuiArt.percent(indexChg));
-        GuiArt.textRight(g, font, indexStr, x0 + panelW - 8, y0 + HEAD_Y + 1, indexChg >= 0 ? -7934036 : -1096636);
+        GuiArt.textRight(g, font, indexStr, x0 + panelW - 8, y0 + HEAD_Y + 1, indexChg >= 0 ? GuiArt.C_PROFIT_LIGHT : GuiArt.C_TREND_DOWN);
     }
 
     private void drawTabs(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -999,7 +1001,7 @@ public class ExchangeScreen extends Screen {
 
             int ty = y0 + (active ? TAB_Y_ACTIVE : TAB_Y_INACTIVE);
             GuiArt.tab(g, tx, ty, TAB_W_VISIBLE, active);
-            int color = active ? -5720 : (hover ? -10496 : -3418684);
+            int color = active ? GuiArt.C_GOLD_LIGHT : (hover ? GuiArt.C_GOLD : GuiArt.C_TEXT_TAB);
             GuiArt.textCenter(g, font, GuiArt.trim(font, TABS[i], TAB_W_VISIBLE - 6), tx + TAB_W_VISIBLE / 2, ty + 4, color);
         }
     }
@@ -1010,7 +1012,7 @@ public class ExchangeScreen extends Screen {
         // The inset depends on the frame: the bold frame needs 8px, the thin one 1px.
         // clickBankColumn and colRailX must use the same numbers.
         int inset = frame.equals(GuiArt.FRAME_BOLD) ? 8 : 1;
-        g.fill(x0 + columnX + inset, y0 + COL_Y + inset, x0 + columnX + COL_W - inset, y0 + COL_Y + COL_H - inset, -16051184);
+        g.fill(x0 + columnX + inset, y0 + COL_Y + inset, x0 + columnX + COL_W - inset, y0 + COL_Y + COL_H - inset, GuiArt.C_SCREEN);
         GuiArt.frame(g, frame, x0 + columnX, y0 + COL_Y, COL_W, COL_H);
         int left = columnX + inset;
         int right = columnX + COL_W - inset;
@@ -1018,10 +1020,10 @@ public class ExchangeScreen extends Screen {
         int textRight = x0 + right - (railed ? 10 : 2);
         GuiArt.icon(g, vault ? GuiArt.ICON_BAG : GuiArt.ICON_COIN, x0 + left + 1, y0 + BANK_HEAD_Y);
         String title = vault ? "TRESOR" : "INVENTAR";
-        GuiArt.text(g, font, title, x0 + left + 20, y0 + BANK_HEAD_Y + 4, -5720);
+        GuiArt.text(g, font, title, x0 + left + 20, y0 + BANK_HEAD_Y + 4, GuiArt.C_GOLD_LIGHT);
         String total = vault ? bankInt("items", 0) + " Stück" : inventoryTotal() + " Stück";
         int totalW = Math.max(20, textRight - (x0 + left + 20 + font.width(title) + 6));
-        GuiArt.textRight(g, font, GuiArt.trim(font, total, totalW), textRight, y0 + BANK_HEAD_Y + 4, vault ? -10496 : -11870592);
+        GuiArt.textRight(g, font, GuiArt.trim(font, total, totalW), textRight, y0 + BANK_HEAD_Y + 4, vault ? GuiArt.C_GOLD : GuiArt.C_PROFIT);
         boolean focused = focus == columnFocus;
         // Rows from the offset up to BANK_ROWS. The result is never negative, even if the offset
         // is past the end.
@@ -1034,19 +1036,19 @@ public class ExchangeScreen extends Screen {
             boolean sel = focused && id(item).equalsIgnoreCase(vault ? selectedVaultId : selectedInvId);
             boolean hover = inRect(mouseX, mouseY, x0 + left, ry, right - left, BANK_ROW_HIT);
             if (sel) {
-                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, -1944706801);
+                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, GuiArt.C_SELECT);
             } else if (hover) {
-                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, 654305704);
+                g.fill(x0 + left + 1, ry + 1, x0 + right - 1, ry + BANK_ROW_HIT - 1, GuiArt.C_HOVER);
             }
             GuiArt.slot(g, x0 + left + 1, ry + 1);
             g.item(stackOf(id(item)), x0 + left + 2, ry + 2);
             String countText = "×" + count(item);
             int nameW = Math.max(24, textRight - font.width(countText) - 4 - (x0 + left + 20));
-            GuiArt.text(g, font, GuiArt.trim(font, name(item), nameW), x0 + left + 20, ry + 6, -919827);
-            GuiArt.textRight(g, font, countText, textRight, ry + 6, vault ? -10496 : -11870592);
+            GuiArt.text(g, font, GuiArt.trim(font, name(item), nameW), x0 + left + 20, ry + 6, GuiArt.C_TEXT);
+            GuiArt.textRight(g, font, countText, textRight, ry + 6, vault ? GuiArt.C_GOLD : GuiArt.C_PROFIT);
         }
         if (list.isEmpty()) {
-            GuiArt.text(g, font, vault ? "Tresor ist leer" : "Kein einlagerbares Material", x0 + left + 2, top + 6, -7429497);
+            GuiArt.text(g, font, vault ? "Tresor ist leer" : "Kein einlagerbares Material", x0 + left + 2, top + 6, GuiArt.C_TEXT_DIM);
         }
         if (list.size() > BANK_ROWS) {
             int railX = x0 + right - 8;
@@ -1054,7 +1056,7 @@ public class ExchangeScreen extends Screen {
             GuiArt.scrollRail(g, railX, top, railH);
             // The thumb is 24px tall, so its travel is railH - 24. Max(1, …) keeps the division
             // safe; the rail is drawn only when the list overflows.
-            GuiArt.scrollThumb(g, railX, Math.max(top, top + (railH - 24) * offset / Math.max(1, list.size() - BANK_ROWS)));
+            GuiArt.scrollThumb(g, railX, Math.max(top, top + (railH - GuiArt.SCROLL_THUMB_H) * offset / Math.max(1, list.size() - BANK_ROWS)));
         }
     }
 
@@ -1066,28 +1068,28 @@ public class ExchangeScreen extends Screen {
         GuiArt.button(g, bankActionState(mouseX, mouseY, x0 + WITHDRAW_X, canWithdraw, 1), x0 + WITHDRAW_X, y0 + BANK_ACT_Y, ACT_W,
                 BUTTON_FACE_V, FOOT_FACE_H);
         if (canWithdraw) {
-            g.fill(x0 + WITHDRAW_X + 2, y0 + BANK_ACT_Y + 2, x0 + WITHDRAW_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, 1087915333);
+            g.fill(x0 + WITHDRAW_X + 2, y0 + BANK_ACT_Y + 2, x0 + WITHDRAW_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, GuiArt.C_SELL_VEIL);
         } else {
             GuiArt.disabled(g, x0 + WITHDRAW_X, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         }
-        GuiArt.textCenter(g, font, "AUSZAHLEN", x0 + WITHDRAW_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canWithdraw ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, "AUSZAHLEN", x0 + WITHDRAW_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canWithdraw ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
         GuiArt.button(g, bankActionState(mouseX, mouseY, x0 + DEPOSIT_X, canDeposit, 2), x0 + DEPOSIT_X, y0 + BANK_ACT_Y, ACT_W,
                 BUTTON_FACE_V, FOOT_FACE_H);
         if (canDeposit) {
-            g.fill(x0 + DEPOSIT_X + 2, y0 + BANK_ACT_Y + 2, x0 + DEPOSIT_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, 1090508544);
+            g.fill(x0 + DEPOSIT_X + 2, y0 + BANK_ACT_Y + 2, x0 + DEPOSIT_X + ACT_W - 2, y0 + BANK_ACT_Y + 12, GuiArt.C_BUY_VEIL);
         } else {
             GuiArt.disabled(g, x0 + DEPOSIT_X, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         }
-        GuiArt.textCenter(g, font, "EINZAHLEN", x0 + DEPOSIT_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canDeposit ? -5720 : -7429497);
+        GuiArt.textCenter(g, font, "EINZAHLEN", x0 + DEPOSIT_X + ACT_W / 2, y0 + BANK_ACT_Y + 4, canDeposit ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM);
     }
 
     /** Bank button state: 0 idle, 1 hovered, 2 pressed; bx is absolute. */
     private int bankActionState(int mouseX, int mouseY, int bx, boolean enabled, int pressedCode) {
         boolean hot = enabled && inRect(mouseX, mouseY, bx, y0 + BANK_ACT_Y, ACT_W, ACT_H);
         // A button shows as pressed only while enabled.
-        if (enabled && pressed == pressedCode) return 2;
-        if (hot) return 1;
-        return 0;
+        if (enabled && pressed == pressedCode) return GuiArt.STATE_PRESSED;
+        if (hot) return GuiArt.STATE_HOVER;
+        return GuiArt.STATE_NORMAL;
     }
 
     private void drawBankFooter(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1099,16 +1101,16 @@ public class ExchangeScreen extends Screen {
             int value = all ? 0 : AMOUNTS[i];
             boolean selected = all ? bankAll : (!bankAll && value == bankAmount);
             boolean hover = inRect(mouseX, mouseY, x, y, BANK_FOOT_W, FOOT_H);
-            GuiArt.button(g, pressed == 10 + i ? 2 : (selected ? 2 : (hover ? 1 : 0)), x, y, BANK_FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
+            GuiArt.button(g, pressed == 10 + i ? GuiArt.STATE_PRESSED : (selected ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x, y, BANK_FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
             String label = all ? "ALLE" : value + "×";
-            GuiArt.text(g, font, label, x + 8, y + 3, selected ? -5720 : -919827);
+            GuiArt.text(g, font, label, x + 8, y + 3, selected ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT);
             if (item != null && count(item) > 0) {
                 String qty = String.valueOf(all ? count(item) : Math.min(value, count(item)));
                 int room = x + BANK_FOOT_W - 6 - (x + 8 + font.width(label) + 4);
                 // Amount buttons always show min(value, count). ALLE shows its number only if it
                 // fits without trimming.
                 if (!all || font.width(qty) <= room) {
-                    GuiArt.textRight(g, font, GuiArt.trim(font, qty, Math.max(10, room)), x + BANK_FOOT_W - 6, y + 3, -10496);
+                    GuiArt.textRight(g, font, GuiArt.trim(font, qty, Math.max(10, room)), x + BANK_FOOT_W - 6, y + 3, GuiArt.C_GOLD);
                 }
             }
         }
@@ -1125,10 +1127,10 @@ public class ExchangeScreen extends Screen {
 
     private int bankFieldColor() {
         if (!bankMsg.isBlank() && System.currentTimeMillis() - bankMsgAt < 15000L) {
-            if ("err".equals(bankMsgKind)) return -1096636;
-            if ("ok".equals(bankMsgKind)) return -11870592;
+            if ("err".equals(bankMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(bankMsgKind)) return GuiArt.C_PROFIT;
         }
-        return -7429497;
+        return GuiArt.C_TEXT_DIM;
     }
 
     private boolean vaultTruncated() {
@@ -1150,27 +1152,27 @@ public class ExchangeScreen extends Screen {
             boolean hover = inRect(mouseX, mouseY, x0 + ROW_X, ry, ROW_W, ROW_HIT);
             if (row % 2 == 1) g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, 352321535);
             if (sel) {
-                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, -1944706801);
+                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, GuiArt.C_SELECT);
             } else if (hover) {
-                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, 654305704);
+                g.fill(x0 + ROW_X, ry, x0 + ROW_X + ROW_W, ry + ROW_HIT, GuiArt.C_HOVER);
             }
             g.item(stackOf(id(item)), x0 + ROW_X + 1, ry + 1);
             boolean blocked = !tradeBlockCode(item).isEmpty();
             GuiArt.text(g, font, GuiArt.trim(font, name(item), Math.max(20, nameR - nameX)), nameX, ry + 5,
-                    blocked ? -7429497 : -919827);
+                    blocked ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
             GuiArt.textRight(g, font, GuiArt.compact(priceOf(item)), x0 + COL_R_KURS, ry + 5,
-                    blocked ? -7429497 : (sellSide ? -11870592 : -5720));
+                    blocked ? GuiArt.C_TEXT_DIM : (sellSide ? GuiArt.C_PROFIT : GuiArt.C_GOLD_LIGHT));
             Double chg = trendValue(item);
             GuiArt.textRight(g, font, chg == null ? "–" : GuiArt.percent(chg), x0 + COL_R_CHG, ry + 5,
-                    chg == null ? -7429497 : (chg >= 0.0 ? -11870592 : -1096636));
+                    chg == null ? GuiArt.C_TEXT_DIM : (chg >= 0.0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN));
             if (hover) hoverRow = item;
         }
         if (rows.isEmpty()) {
-            int color = -7429497;
+            int color = GuiArt.C_TEXT_DIM;
             String text;
             if (listErr) {
                 text = listErrText.isBlank() ? "Liste nicht abrufbar." : "Liste nicht abrufbar: " + listErrText;
-                color = -1096636;
+                color = GuiArt.C_TREND_DOWN;
             } else if (listPending()) {
                 text = "Liste wird geladen …";
             } else if (listApiAvailable()) {
@@ -1194,7 +1196,7 @@ public class ExchangeScreen extends Screen {
             int maxScroll = Math.max(1, rows.size() - listRailRows());
             // Example: railH 170, 20 rows and 10 visible give a max scroll of 10. At scroll 5 the
             // thumb sits (170 - 24) * 5 / 10 = 73px down the rail.
-            int thumbY = railY + (railH - 24) * lf().scroll / maxScroll;
+            int thumbY = railY + (railH - GuiArt.SCROLL_THUMB_H) * lf().scroll / maxScroll;
             GuiArt.scrollThumb(g, x0 + ROW_X + ROW_W - 9, thumbY);
         }
         // drawList already draws the tooltip. extractRenderState draws it again afterwards, on top
@@ -1223,14 +1225,14 @@ public class ExchangeScreen extends Screen {
         int bx = Math.max(x0 + 4, Math.min(mouseX + 10, x0 + panelW - w - 4));
         int by = Math.max(y0 + 4, Math.min(mouseY + 8, y0 + panelH - h - 4));
         g.fill(bx, by, bx + w, by + h, -267709424);
-        g.fill(bx, by, bx + w, by + 1, -4684277);
-        g.fill(bx, by + h - 1, bx + w, by + h, -4684277);
-        g.fill(bx, by, bx + 1, by + h, -4684277);
-        g.fill(bx + w - 1, by, bx + w, by + h, -4684277);
+        g.fill(bx, by, bx + w, by + 1, GuiArt.C_GOLD_MID);
+        g.fill(bx, by + h - 1, bx + w, by + h, GuiArt.C_GOLD_MID);
+        g.fill(bx, by, bx + 1, by + h, GuiArt.C_GOLD_MID);
+        g.fill(bx + w - 1, by, bx + w, by + h, GuiArt.C_GOLD_MID);
         for (int i = 0; i < lines.length; i++) {
-            GuiArt.text(g, font, GuiArt.trim(font, lines[i], w - 10), bx + 5, by + 3 + i * 10, i == 0 ? -5720 : -3418684);
+            GuiArt.text(g, font, GuiArt.trim(font, lines[i], w - 10), bx + 5, by + 3 + i * 10, i == 0 ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
         }
-        if (!reason.isBlank()) GuiArt.text(g, font, reason, bx + 5, by + 3 + lines.length * 10, -2603707);
+        if (!reason.isBlank()) GuiArt.text(g, font, reason, bx + 5, by + 3 + lines.length * 10, GuiArt.C_RED_LIGHT);
     }
 
     private int listSize() {
@@ -1244,9 +1246,9 @@ public class ExchangeScreen extends Screen {
         int right = x0 + (isListTab() ? panelW - 8 : DETAIL_X - 4);
         int usedR = right - 92;
         int restR = right - 34;
-        GuiArt.text(g, font, "TAGESLIMITS 24 H", left, top, -5720);
-        GuiArt.textRight(g, font, "VERBRAUCHT", usedR, top, -7429497);
-        GuiArt.textRight(g, font, "REST", restR, top, -7429497);
+        GuiArt.text(g, font, "TAGESLIMITS 24 H", left, top, GuiArt.C_GOLD_LIGHT);
+        GuiArt.textRight(g, font, "VERBRAUCHT", usedR, top, GuiArt.C_TEXT_DIM);
+        GuiArt.textRight(g, font, "REST", restR, top, GuiArt.C_TEXT_DIM);
         int line = 1;
         int pitch = 15;
         int limitY = y0 + panelH - 54;
@@ -1257,33 +1259,33 @@ public class ExchangeScreen extends Screen {
             // Tiers that would run into the bottom 54px stop the list. Tiers without a limit block
             // are skipped and use no line.
             if (ly + 12 > limitY) break;
-            int used = pageInt(lim, "u", 0);
-            int cap = pageInt(lim, "l", 0);
-            int rest = pageInt(lim, "r", 0);
+            int used = intField(lim, "u", 0);
+            int cap = intField(lim, "l", 0);
+            int rest = intField(lim, "r", 0);
             boolean known = lim.has("l") && lim.has("u") && lim.has("r");
-            GuiArt.text(g, font, tierLabel(tier), left, ly, -919827);
-            GuiArt.textRight(g, font, known ? used + " / " + cap : "–", usedR, ly, -7429497);
+            GuiArt.text(g, font, tierLabel(tier), left, ly, GuiArt.C_TEXT);
+            GuiArt.textRight(g, font, known ? used + " / " + cap : "–", usedR, ly, GuiArt.C_TEXT_DIM);
             GuiArt.textRight(g, font, known ? String.valueOf(rest) : "–", restR, ly,
-                    !known ? -7429497 : (rest > 0 ? -11870592 : -1096636));
+                    !known ? GuiArt.C_TEXT_DIM : (rest > 0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN));
             // This works out to a constant: left - x0 + 90 - left = 90 - x0. With a large x0 the
             // result is the 40px floor.
             int barW = Math.max(40, left - x0 + 90 - left);
             // A cap of 0 or less gives an empty bar instead of dividing by zero. The fill never
             // exceeds the bar width.
             int fillW = cap <= 0 ? 0 : Math.min(barW, barW * used / cap);
-            g.fill(left, ly + 9, left + barW, ly + 11, -16184056);
-            g.fill(left, ly + 9, left + fillW, ly + 11, -8992965);
+            g.fill(left, ly + 9, left + barW, ly + 11, GuiArt.C_SLOT);
+            g.fill(left, ly + 9, left + fillW, ly + 11, GuiArt.C_GREEN_LIGHT);
             line++;
         }
         JsonObject credit = limits("credit");
         if (credit != null) {
             int ly = top + pitch * line;
             if (ly + 12 <= limitY) {
-                GuiArt.text(g, font, "BC-GRENZE", left, ly, -919827);
+                GuiArt.text(g, font, "BC-GRENZE", left, ly, GuiArt.C_TEXT);
                 GuiArt.textRight(g, font,
                         GuiArt.compact(dbl(credit, "u", 0.0)) + " / " + GuiArt.compact(dbl(credit, "l", 0.0)) + " BC",
-                        usedR, ly, -7429497);
-                GuiArt.textRight(g, font, GuiArt.compact(dbl(credit, "r", 0.0)), restR, ly, -10496);
+                        usedR, ly, GuiArt.C_TEXT_DIM);
+                GuiArt.textRight(g, font, GuiArt.compact(dbl(credit, "r", 0.0)), restR, ly, GuiArt.C_GOLD);
             }
         }
     }
@@ -1294,7 +1296,7 @@ public class ExchangeScreen extends Screen {
         int right = x0 + panelW - 8;
         int top = y0 + FILTER_Y + FILTER_H + 6;
         GuiArt.icon(g, GuiArt.ICON_CHART, left, top - 2);
-        GuiArt.text(g, font, "MARKT (BCX)", left + 20, top, -7429497);
+        GuiArt.text(g, font, "MARKT (BCX)", left + 20, top, GuiArt.C_TEXT_DIM);
         String status = exchangeStatusLine();
         if (!status.isBlank()) {
             GuiArt.textRight(g, font, GuiArt.trim(font, status, right - left - 70), right, top, exchangeStatusColor());
@@ -1328,17 +1330,17 @@ public class ExchangeScreen extends Screen {
         String[] titles = {"GUTHABEN", "VERDIENT", "AUSGABEN", "BC-LIMIT FREI"};
         String[] values = {ownMoneyText(bal), ownMoneyText(earned), ownMoneyText(spent),
                 credit == null ? "–" : kontoValue(dbl(credit, "r", 0.0)) + " " + currency()};
-        int[] colors = {-5720, -11870592, -919827, -10496};
+        int[] colors = {GuiArt.C_GOLD_LIGHT, GuiArt.C_PROFIT, GuiArt.C_TEXT, GuiArt.C_GOLD};
         for (int i = 0; i < cards; i++) {
             int cx = x0 + 8 + i * (cardW + gap);
-            GuiArt.section(g, cx, y0 + cardY, cardW, cardH, -15855091, -10730747);
-            GuiArt.text(g, font, titles[i], cx + 4, y0 + cardY + 4, -7429497);
+            GuiArt.section(g, cx, y0 + cardY, cardW, cardH, GuiArt.C_PANEL_DARK, GuiArt.C_GOLD_DARK);
+            GuiArt.text(g, font, titles[i], cx + 4, y0 + cardY + 4, GuiArt.C_TEXT_DIM);
             String value = GuiArt.trim(font, values[i], cardW - 8);
             GuiArt.text(g, font, value, cx + 4, y0 + cardY + 16, colors[i]);
             if (i == 0 && bal == null) {
-                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, -7429497);
+                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, GuiArt.C_TEXT_DIM);
             } else if (i == 1 && earned == null) {
-                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, -7429497);
+                GuiArt.text(g, font, "lädt …", cx + 4, y0 + cardY + 28, GuiArt.C_TEXT_DIM);
             }
         }
     }
@@ -1357,13 +1359,13 @@ public class ExchangeScreen extends Screen {
                 DETAIL_W, BUTTON_FACE_V, FOOT_FACE_H);
         if (enabled) {
             g.fill(x0 + SELL_X + 2, y0 + ACT_Y + 2, x0 + SELL_X + DETAIL_W - 2, y0 + ACT_Y + 12,
-                    sellSide ? 1087915333 : 1090508544);
+                    sellSide ? GuiArt.C_SELL_VEIL : GuiArt.C_BUY_VEIL);
         } else {
             GuiArt.disabled(g, x0 + SELL_X, y0 + ACT_Y, DETAIL_W, ACT_H);
         }
         String label = sellSide ? (isSellVault() ? "TRESOR-VERKAUFEN" : "VERKAUFEN") : "KAUFEN";
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, DETAIL_W - 6), x0 + SELL_X + DETAIL_W / 2,
-                y0 + ACT_Y + 4, enabled ? (sellSide ? -919827 : -5720) : -7429497);
+                y0 + ACT_Y + 4, enabled ? (sellSide ? GuiArt.C_TEXT : GuiArt.C_GOLD_LIGHT) : GuiArt.C_TEXT_DIM);
     }
 
     /** Panel-relative y of the sell source chips (below three detail rows). */
@@ -1403,11 +1405,11 @@ public class ExchangeScreen extends Screen {
     private void sourceChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int by, int bw, String label,
                             boolean active, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + by, bw, SRC_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0))), x0 + bx, y0 + by, bw, SRC_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL))), x0 + bx, y0 + by, bw, SRC_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + by, bw, SRC_H);
         GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + by + 2,
-                !enabled ? -7429497 : (active ? -5720 : -3418684));
-        if (active) g.fill(x0 + bx + 2, y0 + by + SRC_H - 2, x0 + bx + bw - 2, y0 + by + SRC_H - 1, -10496);
+                !enabled ? GuiArt.C_TEXT_DIM : (active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB));
+        if (active) g.fill(x0 + bx + 2, y0 + by + SRC_H - 2, x0 + bx + bw - 2, y0 + by + SRC_H - 1, GuiArt.C_GOLD);
     }
 
     private void drawToolbarLegacy(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1415,7 +1417,7 @@ public class ExchangeScreen extends Screen {
         // The status text gets the room left after the total label, capped at panelW - 120.
         int statusW = Math.min(panelW - 120, panelW - font.width(total) - 22);
         GuiArt.text(g, font, GuiArt.trim(font, fieldLine(), Math.max(24, statusW)), x0 + 8, y0 + FILTER_Y, fieldColor());
-        GuiArt.textRight(g, font, total, x0 + panelW - 8, y0 + FILTER_Y, -5720);
+        GuiArt.textRight(g, font, total, x0 + panelW - 8, y0 + FILTER_Y, GuiArt.C_GOLD_LIGHT);
     }
 
     private String kpiLine(JsonObject kpi) {
@@ -1430,7 +1432,7 @@ public class ExchangeScreen extends Screen {
     }
 
     private String catalogTotalLabel() {
-        int total = pageInt(ex, "total", 0);
+        int total = intField(ex, "total", 0);
         if (total <= 0) total = exchangeItems().size();
         return total + " GÜTER";
     }
@@ -1445,13 +1447,11 @@ public class ExchangeScreen extends Screen {
             int x = x0 + FOOT_X + i * FOOT_STEP;
             int y = y0 + FOOT_Y;
             boolean hover = available && inRect(mouseX, mouseY, x, y, FOOT_W, FOOT_H);
-            // The face values come from BUTTON_FACE_V: BUTTON_FACE_V is pressed or selected, one
-            // less is hover, 0 is idle.
-            GuiArt.button(g, pressed == 10 + i ? BUTTON_FACE_V : (selected ? BUTTON_FACE_V : (hover ? BUTTON_FACE_V - 1 : 0)), x, y, FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
+            GuiArt.button(g, pressed == 10 + i ? GuiArt.STATE_PRESSED : (selected ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x, y, FOOT_W, BUTTON_FACE_V, FOOT_FACE_H);
 
             if (!available) GuiArt.disabled(g, x, y, FOOT_W, FOOT_H);
             String label = auto ? "ALLE" : value + "×";
-            GuiArt.text(g, font, label, x + 6, y + 3, available ? (selected ? -5720 : -919827) : -7429497);
+            GuiArt.text(g, font, label, x + 6, y + 3, available ? (selected ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT) : GuiArt.C_TEXT_DIM);
             if (auto) {
                 // Shows the server's filtered total, not the current page's row count, whenever a
                 // total is known.
@@ -1459,7 +1459,7 @@ public class ExchangeScreen extends Screen {
                 int lblEnd = x + 6 + font.width(label);
                 int rightBudget = x + FOOT_W - 5 - (lblEnd + 4);
                 if (available && font.width(right) <= rightBudget) {
-                    GuiArt.textRight(g, font, right, x + FOOT_W - 5, y + 3, -10496);
+                    GuiArt.textRight(g, font, right, x + FOOT_W - 5, y + 3, GuiArt.C_GOLD);
                 }
             }
         }
@@ -1496,10 +1496,10 @@ public class ExchangeScreen extends Screen {
 
     private int exchangeStatusColor() {
         if (!exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L) {
-            if ("err".equals(exMsgKind)) return -1096636;
-            if ("ok".equals(exMsgKind)) return -11870592;
+            if ("err".equals(exMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(exMsgKind)) return GuiArt.C_PROFIT;
         }
-        return -7429497;
+        return GuiArt.C_TEXT_DIM;
     }
 
     private String fieldLine() {
@@ -1510,10 +1510,10 @@ public class ExchangeScreen extends Screen {
 
     private int fieldColor() {
         if (!exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L) {
-            if ("err".equals(exMsgKind)) return -1096636;
-            if ("ok".equals(exMsgKind)) return -11870592;
+            if ("err".equals(exMsgKind)) return GuiArt.C_TREND_DOWN;
+            if ("ok".equals(exMsgKind)) return GuiArt.C_PROFIT;
         }
-        return filter != 0 ? -5720 : -7429497;
+        return filter != 0 ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM;
     }
 
     // ===== interaction =====
@@ -1704,7 +1704,7 @@ public class ExchangeScreen extends Screen {
     /**
      * Outside the list tabs the rail height falls back to a fixed 120px.
      */
-    private int listRailH() { return isListTab() ? LIST_ROWS * ROW_PITCH : 120; }
+    private int listRailH() { return isListTab() ? LIST_ROWS * ROW_PITCH : GuiArt.SCROLL_RAIL_H; }
 
     private int listRailRows() { return LIST_ROWS; }
 
@@ -1722,15 +1722,15 @@ public class ExchangeScreen extends Screen {
         if (isListTab()) {
             // The extra slop of 3px on every side makes the 8px rail easier to hit.
             if (listSize() > listRailRows()
-                    && inRect(mx, my, x0 + ROW_X + ROW_W - 9 - slop, listRailY() - slop, 8 + 2 * slop, listRailH() + 2 * slop)) {
+                    && inRect(mx, my, x0 + ROW_X + ROW_W - 9 - slop, listRailY() - slop, GuiArt.SCROLL_W + 2 * slop, listRailH() + 2 * slop)) {
                 return RAIL_LIST;
             }
             return -1;
         }
         if (tab == TAB_TRESOR) {
             int top = y0 + BANK_ROW_Y0, h = colRailH();
-            if (vaultRows.size() > BANK_ROWS && inRect(mx, my, colRailX(true) - slop, top - slop, 8 + 2 * slop, h + 2 * slop)) return RAIL_VAULT;
-            if (invRows.size() > BANK_ROWS && inRect(mx, my, colRailX(false) - slop, top - slop, 8 + 2 * slop, h + 2 * slop)) return RAIL_INV;
+            if (vaultRows.size() > BANK_ROWS && inRect(mx, my, colRailX(true) - slop, top - slop, GuiArt.SCROLL_W + 2 * slop, h + 2 * slop)) return RAIL_VAULT;
+            if (invRows.size() > BANK_ROWS && inRect(mx, my, colRailX(false) - slop, top - slop, GuiArt.SCROLL_W + 2 * slop, h + 2 * slop)) return RAIL_INV;
         }
         return -1;
     }
@@ -1740,7 +1740,7 @@ public class ExchangeScreen extends Screen {
         // The pointer is treated as the centre of the 24px thumb (-12), and the travel is railH -
         // 24. Example: railH 170, maxScroll 10, 85px below the rail top gives round(73 * 10 / 146)
         // = 5.
-        return Math.max(0, Math.min(maxScroll, (int) Math.round((my - railY - 12.0) * maxScroll / Math.max(1, railH - 24))));
+        return Math.max(0, Math.min(maxScroll, (int) Math.round((my - railY - 12.0) * maxScroll / Math.max(1, railH - GuiArt.SCROLL_THUMB_H))));
     }
 
     private void dragRail(int rail, double my) {
@@ -1994,14 +1994,14 @@ public class ExchangeScreen extends Screen {
 
     private void drawTableHeads(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int headY = y0 + HEAD_Y0;
-        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, 11, -15855091, -10730747);
-        boolean hovered = inRect(mouseX, mouseY, x0 + ROW_X, headY, ROW_W, 11);
+        GuiArt.section(g, x0 + ROW_X, headY, ROW_W, HEAD_H, GuiArt.C_PANEL_DARK, GuiArt.C_GOLD_DARK);
+        boolean hovered = inRect(mouseX, mouseY, x0 + ROW_X, headY, ROW_W, HEAD_H);
         String sort = sortField();
         String[] captions = {COLS[0], priceLabel(), COLS[2]};
         String[] sortKeys = {"name", priceSortKey(), "chg"};
         for (int i = 0; i < captions.length; i++) {
             boolean active = sortKeys[i].equals(sort);
-            int color = active ? -5720 : (hovered ? -919827 : -7429497);
+            int color = active ? GuiArt.C_GOLD_LIGHT : (hovered ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
             String caption = captions[i] + (active ? (sortDesc() ? " ▼" : " ▲") : "");
             if (i == 0) GuiArt.text(g, font, caption, x0 + ROW_X + 3, headY + 2, color);
             else GuiArt.textRight(g, font, caption, x0 + (i == 1 ? COL_R_KURS : COL_R_CHG), headY + 2, color);
@@ -2017,19 +2017,19 @@ public class ExchangeScreen extends Screen {
         JsonObject item = selected();
         boolean sellSide = dir == DIR_SELL;
         int ty = y0 + TRADE_Y;
-        GuiArt.hLine(g, dx, ty - 3, dw, -10730747);
-        GuiArt.text(g, font, sellSide ? "BÖRSE KAUFT" : "BÖRSE VERKAUFT", dx + 2, ty - 1, -4684277);
+        GuiArt.hLine(g, dx, ty - 3, dw, GuiArt.C_GOLD_DARK);
+        GuiArt.text(g, font, sellSide ? "BÖRSE KAUFT" : "BÖRSE VERKAUFT", dx + 2, ty - 1, GuiArt.C_GOLD_MID);
         int y = ty + 10;
         if (item == null || selectedId.isBlank()) {
-            GuiArt.text(g, font, "Zeile wählen", dx + 2, y, -7429497);
+            GuiArt.text(g, font, "Zeile wählen", dx + 2, y, GuiArt.C_TEXT_DIM);
         } else {
-            y = detailRow(g, dx, dw, y, "AUSWAHL", name(item), -919827);
+            y = detailRow(g, dx, dw, y, "AUSWAHL", name(item), GuiArt.C_TEXT);
             y = detailRow(g, dx, dw, y, "MITTEL", kontoValue(midPrice(item)) + " " + currency(), trendColor(item));
             y = detailRow(g, dx, dw, y, sellSide ? "ANKAUF" : "KAUF",
-                    kontoValue(priceOf(item)) + " " + currency(), sellSide ? -11870592 : -5720);
+                    kontoValue(priceOf(item)) + " " + currency(), sellSide ? GuiArt.C_PROFIT : GuiArt.C_GOLD_LIGHT);
             String block = tradeBlockShort(item);
             if (!block.isBlank()) {
-                y = detailRow(g, dx, dw, y, "GRUND", block, -1096636);
+                y = detailRow(g, dx, dw, y, "GRUND", block, GuiArt.C_TREND_DOWN);
             } else if (sellSide) {
                 drawSourceRow(g, mouseX, mouseY, DETAIL_X, dw, y - y0, item);
                 y += 13;
@@ -2042,14 +2042,14 @@ public class ExchangeScreen extends Screen {
             int count = fieldCount(item) <= 0 ? 1 : Math.min(fieldCount(item), 64);
             String total = exactTotal(item, count);
             detailRow(g, dx, dw, y, sellSide ? "ERLÖS" : "KOSTEN",
-                    count + "× " + (total == null ? "–" : total) + " " + currency(), -5720);
+                    count + "× " + (total == null ? "–" : total) + " " + currency(), GuiArt.C_GOLD_LIGHT);
         }
         drawActions(g, mouseX, mouseY);
     }
 
     /** Einzeilige Detailzeile: gedimmtes Label links, Wert rechts. */
     private int detailRow(GuiGraphicsExtractor g, int dx, int dw, int y, String label, String value, int color) {
-        GuiArt.text(g, font, label, dx + 2, y, -7429497);
+        GuiArt.text(g, font, label, dx + 2, y, GuiArt.C_TEXT_DIM);
         int valueMaxW = Math.max(16, dw - 8 - font.width(label) - 6);
         GuiArt.textRight(g, font, GuiArt.trim(font, value, valueMaxW), dx + dw - 4, y, color);
         return y + 11;
@@ -2057,7 +2057,7 @@ public class ExchangeScreen extends Screen {
 
     private void drawChartPanel(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int cx = x0 + DETAIL_X, cw = DETAIL_W, cy = y0 + CHART_Y;
-        GuiArt.section(g, cx, cy, cw, CHART_H, -16051184, -10730747);
+        GuiArt.section(g, cx, cy, cw, CHART_H, GuiArt.C_SCREEN, GuiArt.C_GOLD_DARK);
 
         JsonObject item = selected();
         boolean itemMode = chartMode == CHART_ITEM && item != null;
@@ -2071,25 +2071,25 @@ public class ExchangeScreen extends Screen {
         modeChip(g, mouseX, mouseY, MODE_M_X, "MARKT", !itemMode, true, 45);
         modeChip(g, mouseX, mouseY, MODE_G_X, "GUT", itemMode, item != null, 46);
         GuiArt.textRight(g, font, GuiArt.percent(chg), cx + cw - 4, lineY + 1,
-                chg >= 0 ? -11870592 : -1096636);
+                chg >= 0 ? GuiArt.C_PROFIT : GuiArt.C_TREND_DOWN);
 
         // Plot area; range and last value are labelled on the right.
         drawPlot(g, cx + 3, lineY + MODE_H + 3, cw - 6, CHART_H - 13 - 15, spark, chg);
         int footY = cy + CHART_H - 10;
-        GuiArt.text(g, font, "24 H", cx + 3, footY, -7429497);
+        GuiArt.text(g, font, "24 H", cx + 3, footY, GuiArt.C_TEXT_DIM);
         String foot = itemMode ? ("LAGER " + GuiArt.compact(stock(item))) : marketFootLine();
-        GuiArt.textRight(g, font, GuiArt.trim(font, foot, cw - 42), cx + cw - 4, footY, -7429497);
+        GuiArt.textRight(g, font, GuiArt.trim(font, foot, cw - 42), cx + cw - 4, footY, GuiArt.C_TEXT_DIM);
     }
 
     private void modeChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int chipX,
                           String label, boolean active, boolean available, int pressedCode) {
         int y = y0 + CHART_Y + 2;
         boolean hover = available && inRect(mouseX, mouseY, x0 + chipX, y, MODE_W, MODE_H);
-        GuiArt.chip(g, !available ? 0 : (pressed == pressedCode || active ? 2 : (hover ? 1 : 0)),
+        GuiArt.chip(g, !available ? GuiArt.STATE_NORMAL : (pressed == pressedCode || active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)),
                 x0 + chipX, y, MODE_W, MODE_H);
         if (!available) GuiArt.disabled(g, x0 + chipX, y, MODE_W, MODE_H);
         GuiArt.textCenter(g, font, label, x0 + chipX + MODE_W / 2, y + 1,
-                available ? (active ? -5720 : -3418684) : -7429497);
+                available ? (active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB) : GuiArt.C_TEXT_DIM);
     }
 
     /** The market-index spark line from the server snapshot (null = no data). */
@@ -2119,7 +2119,7 @@ public class ExchangeScreen extends Screen {
         int plotR = x + w - 34;                       // y-range end labels on the right
         if (plotR - x < 24) return;
         if (spark == null || spark.size() < 2) {
-            GuiArt.text(g, font, "keine Kurspunkte", x + 2, y + h / 2 - 4, -7429497);
+            GuiArt.text(g, font, "keine Kurspunkte", x + 2, y + h / 2 - 4, GuiArt.C_TEXT_DIM);
             return;
         }
         int bot = y + h;
@@ -2147,7 +2147,7 @@ public class ExchangeScreen extends Screen {
             for (int gx = x; gx < plotR; gx += 3) g.fill(gx, gy, gx + 1, gy + 1, 781099655);
         }
 
-        int good = trendPct < 0 ? -1096636 : -11870592;
+        int lineColor = trendPct < 0 ? GuiArt.C_TREND_DOWN : GuiArt.C_PROFIT;
         int areaColor = trendPct < 0 ? 871318596 : 860544640;
         // Each area column is slightly wider than the point spacing, so neighbouring columns
         // overlap with no gaps.
@@ -2169,7 +2169,7 @@ public class ExchangeScreen extends Screen {
                 for (int d = 0; d <= dist; d++) {
                     int ix = prevPx + (px - prevPx) * d / dist;
                     int iy = prevPy + (py - prevPy) * d / dist;
-                    g.fill(ix, iy, ix + 1, iy + 1, good);
+                    g.fill(ix, iy, ix + 1, iy + 1, lineColor);
                 }
             }
             prevPx = px;
@@ -2178,13 +2178,13 @@ public class ExchangeScreen extends Screen {
         // First-value reference line.
         int baseY = bot - 1 - (int) ((first - min) / (max - min) * (h - 1));
         for (int gx = x; gx < plotR; gx += 2) g.fill(gx, baseY, gx + 1, baseY + 1, 1438156299);
-        g.fill(prevPx - 1, prevPy - 1, prevPx + 2, prevPy + 2, -5720);
+        g.fill(prevPx - 1, prevPy - 1, prevPx + 2, prevPy + 2, GuiArt.C_GOLD_LIGHT);
 
         // Range labels, nudged apart so they never draw on each other.
         int labelY = clampInt(prevPy - 4, y, Math.max(y, bot - 8));
-        if (Math.abs(labelY - y) >= 9) GuiArt.text(g, font, GuiArt.compact(max), plotR + 3, y, -7429497);
-        if (Math.abs(labelY - (bot - 8)) >= 9) GuiArt.text(g, font, GuiArt.compact(min), plotR + 3, bot - 8, -7429497);
-        GuiArt.text(g, font, GuiArt.compact(last), plotR + 3, labelY, -5720);
+        if (Math.abs(labelY - y) >= 9) GuiArt.text(g, font, GuiArt.compact(max), plotR + 3, y, GuiArt.C_TEXT_DIM);
+        if (Math.abs(labelY - (bot - 8)) >= 9) GuiArt.text(g, font, GuiArt.compact(min), plotR + 3, bot - 8, GuiArt.C_TEXT_DIM);
+        GuiArt.text(g, font, GuiArt.compact(last), plotR + 3, labelY, GuiArt.C_GOLD_LIGHT);
     }
 
     /** The selected item's snapshot sparkline, or null when no series exists. */
@@ -2252,9 +2252,9 @@ public class ExchangeScreen extends Screen {
     /** Action button state: 0 idle, 1 hovered, 2 pressed; bx is panel-relative. */
     private int actionState(int mouseX, int mouseY, int bx, int bw, int pressedCode, boolean enabled) {
         int hot = (enabled && inRect(mouseX, mouseY, x0 + bx, y0 + ACT_Y, bw, ACT_H)) ? 1 : 0;
-        if (enabled && pressed == pressedCode) return 2;
-        if (hot != 0) return 1;
-        return 0;
+        if (enabled && pressed == pressedCode) return GuiArt.STATE_PRESSED;
+        if (hot != 0) return GuiArt.STATE_HOVER;
+        return GuiArt.STATE_NORMAL;
     }
 
     // ===== value columns =====
@@ -2340,43 +2340,43 @@ public class ExchangeScreen extends Screen {
         int fy = y0 + FILTER_Y;
 
         // Suchfeld (live), Fokusstrich wenn aktiv.
-        GuiArt.chip(g, inRect(mouseX, mouseY, x0 + SEARCH_X, fy, SEARCH_W, FILTER_H) && !searchFocused ? 1 : 0,
+        GuiArt.chip(g, inRect(mouseX, mouseY, x0 + SEARCH_X, fy, SEARCH_W, FILTER_H) && !searchFocused ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL,
                 x0 + SEARCH_X, fy, SEARCH_W, FILTER_H);
         String show = GuiArt.trim(font, f.draft, SEARCH_W - 12);
-        GuiArt.text(g, font, show.isEmpty() ? "SUCHE…" : show, x0 + SEARCH_X + 5, fy + 1, f.draft.isEmpty() ? -7429497 : -919827);
+        GuiArt.text(g, font, show.isEmpty() ? "SUCHE…" : show, x0 + SEARCH_X + 5, fy + 1, f.draft.isEmpty() ? GuiArt.C_TEXT_DIM : GuiArt.C_TEXT);
         if (searchFocused) {
-            g.fill(x0 + SEARCH_X + 2, fy + FILTER_H - 2, x0 + SEARCH_X + SEARCH_W - 2, fy + FILTER_H - 1, -10496);
+            g.fill(x0 + SEARCH_X + 2, fy + FILTER_H - 2, x0 + SEARCH_X + SEARCH_W - 2, fy + FILTER_H - 1, GuiArt.C_GOLD);
             // Blinkender Cursor am Zeilenende.
             if ((System.currentTimeMillis() / 500) % 2 == 0) {
                 int cursorX = x0 + SEARCH_X + 6 + font.width(show);
-                g.fill(cursorX, fy + 1, cursorX + 1, fy + FILTER_H - 1, -5720);
+                g.fill(cursorX, fy + 1, cursorX + 1, fy + FILTER_H - 1, GuiArt.C_GOLD_LIGHT);
             }
         }
 
         // Angebotsfilter.
         drawChip(g, mouseX, mouseY, CHIP_F1_X, FILTER_Y, CHIP_F1_W,
                 sellMode ? "ANKAUFBAR" : "KAUFBAR",
-                sellMode ? f.onlyAnkauf : f.onlyKauf, sellMode ? -1096636 : -10496);
-        drawChip(g, mouseX, mouseY, CHIP_F2_X, FILTER_Y, CHIP_F2_W, "NUR MEINE", f.have, -10496);
+                sellMode ? f.onlyAnkauf : f.onlyKauf, sellMode ? GuiArt.C_TREND_DOWN : GuiArt.C_GOLD);
+        drawChip(g, mouseX, mouseY, CHIP_F2_X, FILTER_Y, CHIP_F2_W, "NUR MEINE", f.have, GuiArt.C_GOLD);
     }
 
     private void drawToggle(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, String label, boolean on, int pressedCode) {
-        drawToggle(g, mouseX, mouseY, bx, bw, FILTER_Y, label, on, -10496, pressedCode);
+        drawToggle(g, mouseX, mouseY, bx, bw, FILTER_Y, label, on, GuiArt.C_GOLD, pressedCode);
     }
 
     private void drawToggle(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, int byRel,
                             String label, boolean on, int accent, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.chip(g, pressed == pressedCode ? 2 : (on ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, on ? -5720 : -7429497);
+        GuiArt.chip(g, pressed == pressedCode ? GuiArt.STATE_PRESSED : (on ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + byRel, bw, FILTER_H);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, on ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_DIM);
         if (on) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, accent);
     }
 
     private void drawChip(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int byRel, int bw, String label, boolean active, int pressedCode) {
         boolean hover = inRect(mouseX, mouseY, x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.chip(g, pressed == pressedCode ? 2 : (active ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + byRel, bw, FILTER_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, active ? -5720 : -3418684);
-        if (active) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, -10496);
+        GuiArt.chip(g, pressed == pressedCode ? GuiArt.STATE_PRESSED : (active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + byRel, bw, FILTER_H);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 6), x0 + bx + bw / 2, y0 + byRel + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
+        if (active) g.fill(x0 + bx + 2, y0 + byRel + FILTER_H - 2, x0 + bx + bw - 2, y0 + byRel + FILTER_H - 1, GuiArt.C_GOLD);
     }
 
     /** Paging band above the step buttons: prev / page label / next.*/
@@ -2393,7 +2393,7 @@ public class ExchangeScreen extends Screen {
         // position of the match ("Güter 1–6 von 46"); red on server errors.
         boolean fresh = !exMsg.isBlank() && System.currentTimeMillis() - exMsgAt < 15000L;
         String text = fresh ? exMsg : hitsLabel();
-        int color = fresh ? exchangeStatusColor() : (listErr ? -1096636 : -7429497);
+        int color = fresh ? exchangeStatusColor() : (listErr ? GuiArt.C_TREND_DOWN : GuiArt.C_TEXT_DIM);
         // The page text begins after the paging buttons, if they are drawn. It is left out when
         // less than 90px remain (60px for a message).
         int leftEdge = maxPage > 1 ? (PB_NEXT_X + PB_NEXT_W + 8) : ROW_X;
@@ -2405,9 +2405,9 @@ public class ExchangeScreen extends Screen {
 
     private void drawBandButton(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, int bw, String label, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + PAGE_BTN_Y, bw, PAGE_BTN_H);
-        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 4), x0 + bx + bw / 2, y0 + PAGE_BTN_Y + 2, enabled ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, GuiArt.trim(font, label, bw - 4), x0 + bx + bw / 2, y0 + PAGE_BTN_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
 
     /** Filter-bar click routing: search field, offer filters, chart mode, lane, heads, paging.*/
@@ -2476,7 +2476,7 @@ public class ExchangeScreen extends Screen {
         catch (Exception ignored) { return def; }
     }
 
-    private static int pageInt(JsonObject root, String field, int def) {
+    private static int intField(JsonObject root, String field, int def) {
         try { return root == null || !root.has(field) || root.get(field).isJsonNull() ? def : root.get(field).getAsInt(); }
         catch (Exception ignored) { return def; }
     }
@@ -2550,7 +2550,7 @@ public class ExchangeScreen extends Screen {
         }
     }
 
-    private String chipLabel(JsonObject opt, boolean first) { String slug = str(opt, "slug"); return first ? "ALLE" : shortLabel(str(opt, "label"), slug); }
+    private String chipLabel(JsonObject opt, boolean first) { return first ? "ALLE" : shortLabel(str(opt, "label"), str(opt, "slug")); }
 
     private static String chipCount(JsonObject opt) {
         return opt != null && opt.has("count") && !opt.get("count").isJsonNull() ? String.valueOf(opt.get("count").getAsInt()) : "";
@@ -2563,16 +2563,16 @@ public class ExchangeScreen extends Screen {
         // visible chips are drawn.
         laneWalk((c, cx, cy, cw) -> {
             if (c.sep) {
-                g.fill(cx + cw / 2, cy + 2, cx + cw / 2 + 1, cy + LANE_H - 2, -10730747);
+                g.fill(cx + cw / 2, cy + 2, cx + cw / 2 + 1, cy + LANE_H - 2, GuiArt.C_GOLD_DARK);
                 return true;
             }
             // Sub chips are active when they match f.sub. This is why the "all" sub chip is never
             // highlighted: f.sub is "" when no sub is chosen.
             boolean active = c.sub ? c.slug().equals(f.sub) : c.slug().equals(f.cat);
             boolean hover = inRect(mouseX, mouseY, cx, cy, cw, LANE_H);
-            GuiArt.chip(g, active ? 2 : (hover ? 1 : 0), cx, cy, cw, LANE_H);
-            GuiArt.text(g, font, c.label, cx + 4, cy + 2, active ? -5720 : -3418684);
-            if (!c.count.isBlank()) GuiArt.textRight(g, font, c.count, cx + cw - 4, cy + 2, active ? -10496 : -7429497);
+            GuiArt.chip(g, active ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL), cx, cy, cw, LANE_H);
+            GuiArt.text(g, font, c.label, cx + 4, cy + 2, active ? GuiArt.C_GOLD_LIGHT : GuiArt.C_TEXT_TAB);
+            if (!c.count.isBlank()) GuiArt.textRight(g, font, c.count, cx + cw - 4, cy + 2, active ? GuiArt.C_GOLD : GuiArt.C_TEXT_DIM);
             return true;
         });
 
@@ -2584,9 +2584,9 @@ public class ExchangeScreen extends Screen {
 
     private void laneArrow(GuiGraphicsExtractor g, int mouseX, int mouseY, int bx, String label, boolean enabled, int pressedCode) {
         boolean hover = enabled && inRect(mouseX, mouseY, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
-        GuiArt.chip(g, !enabled ? 0 : (pressed == pressedCode ? 2 : (hover ? 1 : 0)), x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
+        GuiArt.chip(g, !enabled ? GuiArt.STATE_NORMAL : (pressed == pressedCode ? GuiArt.STATE_PRESSED : (hover ? GuiArt.STATE_HOVER : GuiArt.STATE_NORMAL)), x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
         if (!enabled) GuiArt.disabled(g, x0 + bx, y0 + LANE_Y, LANE_ARROW_W, LANE_H);
-        GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? -919827 : -7429497);
+        GuiArt.textCenter(g, font, label, x0 + bx + LANE_ARROW_W / 2, y0 + LANE_Y + 2, enabled ? GuiArt.C_TEXT : GuiArt.C_TEXT_DIM);
     }
 
     /** Lane click routing: arrows, then the visible category chips.*/
@@ -2694,7 +2694,7 @@ public class ExchangeScreen extends Screen {
      */
     private static boolean trendFlat(JsonObject item) { return Math.abs(trendChg(item)) < 0.05; }
 
-    private static int trendColor(JsonObject item) { return trendFlat(item) ? -7429497 : (trendChg(item) > 0 ? -7934036 : -1096636); }
+    private static int trendColor(JsonObject item) { return trendFlat(item) ? GuiArt.C_TEXT_DIM : (trendChg(item) > 0 ? GuiArt.C_PROFIT_LIGHT : GuiArt.C_TREND_DOWN); }
 
     private static String trendText(JsonObject item) {
         double c = trendChg(item);
